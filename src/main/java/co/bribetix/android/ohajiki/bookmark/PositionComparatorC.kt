@@ -1,0 +1,7 @@
+package co.bribetix.android.ohajiki.bookmark
+
+class PositionComparatorC : Comparator<Bookmark> {
+
+    override fun compare(first: Bookmark, second: Bookmark): Int = compareValues(first.order, second.order)
+
+}

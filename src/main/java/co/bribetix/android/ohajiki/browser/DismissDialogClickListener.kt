@@ -1,0 +1,12 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.content.DialogInterface
+
+object DismissDialogClickListener : DialogInterface.OnClickListener {
+
+    /**
+     * Ignores the click and the button index.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
+}

@@ -1,0 +1,23 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.view.View
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.noneSentinel
+
+internal class HeightOffsetAnimation(
+    private val offset: Int,
+    private val range: Int,
+    private val listener: TabSwipeListener,
+    private val calculateLeftMargin: Int
+) : (View, Float) -> Unit {
+
+    override fun invoke(view: View, floatValue: Float) {
+        // The first argument is the width: offset+range*value. For example, offset 100, range 200,
+        // value 0.5 gives 200, with top kept below the status bar.
+        view.layoutParams =
+                RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), noneSentinel())
+                    .apply {
+                        topMargin = listener.fragment.statusBarHeight
+                    }
+    }
+}

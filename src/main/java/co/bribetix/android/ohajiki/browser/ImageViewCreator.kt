@@ -1,0 +1,21 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.graphics.Color
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.R
+
+internal class ImageViewCreator(private val listener: TabSwipeListener) : () -> ImageView {
+
+    override fun invoke(): ImageView = createImageView()
+
+    /**
+     * The background is black in night mode, otherwise white. The view is already attached to
+     * wrapper when returned.
+     */
+    fun createImageView() = ImageView(listener.fragment.requireContext()).apply {
+        setBackgroundColor(if (listener.fragment.nightMode) Color.BLACK else Color.WHITE)
+        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+            .addView(this)
+    }
+}

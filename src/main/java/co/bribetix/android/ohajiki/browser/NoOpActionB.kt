@@ -1,0 +1,8 @@
+package co.bribetix.android.ohajiki.browser
+
+/**
+ * Does nothing when invoked; usable wherever a () -> Unit is expected.
+ */
+object NoOpActionB : () -> Unit {
+    override fun invoke() {}
+}

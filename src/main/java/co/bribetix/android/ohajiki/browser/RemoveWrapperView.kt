@@ -1,0 +1,18 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.R
+
+internal class RemoveWrapperView(
+    private val listener: TabSwipeListener,
+    private val currentIndex: Int
+) : () -> Unit {
+
+    /**
+     * Detaches thumbnailView from wrapper; requireView throws if the fragment's view is gone.
+     */
+    override fun invoke() {
+        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+            .removeView(listener.fragment.thumbnailView)
+    }
+}

@@ -1,0 +1,26 @@
+package co.bribetix.android.ohajiki.browser
+
+import java.util.UUID
+
+import co.bribetix.android.ohajiki.history.HistoryContract
+import co.bribetix.android.ohajiki.history.HistoryDatabase
+import co.bribetix.android.ohajiki.history.HistoryItem
+
+internal class SaveHistoryRunnable(private val action: PostHistoryAction) : Runnable {
+    override fun run() {
+        // When no tab matches the tag, nothing is updated or saved.
+        action.bridge.fragment.findTabByTag(action.tag)?.let {
+            it.setLastURL(action.url)
+            action.bridge.fragment.updatePreview(it)
+            val database = HistoryDatabase.instance
+            val item = HistoryItem(UUID.randomUUID().toString(), it.title, action.url)
+            // Drop the same page recorded within the last ten minutes before inserting it again
+            database.db.delete(
+                    HistoryContract.tableName,
+                    "${HistoryContract.dateColumn} > ${item.date.time - 600000L} AND ${HistoryContract.titleColumn} = ? AND ${HistoryContract.urlColumn} = ?",
+                    arrayOf(item.title, item.url))
+            // The insert comes after the delete so the new row is never removed by it.
+            database.db.insert(HistoryContract.tableName, null, HistoryDatabase.toContentValues(item))
+        }
+    }
+}

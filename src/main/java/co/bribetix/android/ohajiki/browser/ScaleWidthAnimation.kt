@@ -1,0 +1,19 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.view.View
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.noneSentinel
+
+internal class ScaleWidthAnimation(
+    private val range: Int,
+    private val listener: TabSwipeListener,
+    private val calculateLeftMargin: Int
+) : (View, Float) -> Unit {
+
+    override fun invoke(view: View, floatValue: Float) {
+        // Width scales linearly from 0 to range. For example, range 400 at value 0.25 gives 100.
+        view.layoutParams = RelativeLayout.LayoutParams((floatValue * range).toInt(), noneSentinel()).apply {
+            topMargin = listener.fragment.statusBarHeight
+        }
+    }
+}

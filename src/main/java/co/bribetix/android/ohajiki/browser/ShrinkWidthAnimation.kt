@@ -1,0 +1,22 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.view.View
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.noneSentinel
+
+internal class ShrinkWidthAnimation(
+    private val width: Int,
+    private val listener: TabSwipeListener,
+    private val margin: Int
+) : (View, Float) -> Unit {
+
+    override fun invoke(view: View, floatValue: Float) {
+        view.layoutParams = RelativeLayout.LayoutParams((width * floatValue).toInt(), noneSentinel())
+            .apply {
+                // leftMargin plus width always equals margin, so the right edge stays put. For
+                // example, width 400, margin 500 at 0.5 gives 200 and 300.
+                leftMargin = margin - (floatValue * this@ShrinkWidthAnimation.width).toInt()
+                topMargin = listener.fragment.statusBarHeight
+            }
+    }
+}

@@ -1,0 +1,30 @@
+package co.bribetix.android.ohajiki.browser
+
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.noneSentinel
+
+internal class SlideMarginAnimation(
+    private val layout: RelativeLayout,
+    private val margin: Int,
+    private val listener: TabSwipeListener,
+    private val isRight: Boolean,
+    private val isOpen: Boolean,
+    private val fullWidth: Int
+) : (Any, Any) -> Unit {
+
+    override fun invoke(o1: Any, o2: Any) {
+        // o2 must be a Number, otherwise the cast throws ClassCastException.
+        val floatValue = (o2 as Number).toFloat()
+        layout.layoutParams = RelativeLayout.LayoutParams(
+            fullWidth,
+            noneSentinel()
+        ).apply {
+            // Opening moves leftMargin from margin to fullWidth, closing from margin to
+            // -fullWidth. For example, margin 100, fullWidth 1000, value 0.5 gives 550 or -450.
+            leftMargin = if (isOpen) (floatValue * (fullWidth - margin)).toInt() + margin else {
+                margin - (floatValue * (fullWidth - -margin)).toInt()
+            }
+            rightMargin = -leftMargin
+        }
+    }
+}

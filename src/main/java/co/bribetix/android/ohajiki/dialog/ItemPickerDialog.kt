@@ -1,0 +1,160 @@
+package co.bribetix.android.ohajiki.dialog
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Point
+import android.support.v4.b.i
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.Window
+import android.view.WindowManager
+import android.widget.RelativeLayout
+import android.widget.TextView
+import co.bribetix.android.ohajiki.R
+import co.bribetix.android.ohajiki.circle.ActionLists
+import co.bribetix.android.ohajiki.circle.ActionType
+import co.bribetix.android.ohajiki.generateUuid
+import co.bribetix.android.ohajiki.navigation.applyBackground
+import co.bribetix.android.ohajiki.navigation.applyTextColor
+import co.bribetix.android.ohajiki.vibrateOnTap
+
+class ItemPickerDialog : i() {
+    companion object {
+        val resultKey = String.generateUuid()
+        private val argsKey = String.generateUuid()
+
+        private var selectedIndex = -1
+        private var scrollOffset = 0
+
+        fun getSelectedIndex(): Int {
+            return selectedIndex
+        }
+
+        fun setSelectedIndex(newOffset: Int) {
+            selectedIndex = newOffset
+        }
+
+        fun getScrollOffset(): Int {
+            return scrollOffset
+        }
+
+        fun returnItem(itemPickerDialog: ItemPickerDialog, item: ActionType) {
+            itemPickerDialog.apply {
+                val intent = Intent()
+                intent.putExtra(resultKey, item.code)
+                h().a(i(), Activity.RESULT_OK, intent)
+            }
+        }
+    }
+
+    private var cache: HashMap<Any, Any>? = null
+
+    private lateinit var adapter: ItemAdapter
+    private lateinit var wrapper: RelativeLayout
+    private lateinit var rv: RecyclerView
+    private var items = ActionLists.compactActions
+
+    override fun c(): Dialog {
+        val dialog = Dialog(k(), R.style.dialog85)
+        dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+        val view = View.inflate(dialog.context, R.layout.dialog_simple_recycler_view, null)
+        dialog.setContentView(view)
+
+        val wm = dialog.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val display = wm.defaultDisplay
+        val size = Point()
+        display.getSize(size)
+
+        wrapper = view as RelativeLayout
+        rv = view.findViewById(R.id.rv) as RecyclerView
+
+        rv.apply {
+            setHasFixedSize(true)
+            layoutParams.height = (size.y.toFloat() * 0.8).toInt()
+            layoutManager = LinearLayoutManager(this@ItemPickerDialog.k(), LinearLayoutManager.VERTICAL, false)
+
+            this@ItemPickerDialog.adapter = this@ItemPickerDialog.ItemAdapter()
+            adapter = this@ItemPickerDialog.adapter
+        }
+
+        wrapper.viewTreeObserver.addOnGlobalLayoutListener(ScrollOnLayoutListener(wrapper, this, dialog))
+
+        return dialog
+    }
+
+    // Restores the saved scroll position once the list has been laid out.
+    class ScrollOnLayoutListener(private val layout: RelativeLayout,
+                                 private val fragment: ItemPickerDialog,
+                                 private val dialog: Dialog)
+        : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val width = layout.measuredWidth
+            val height = layout.measuredHeight
+            fragment.rv.post({
+                fragment.rv.scrollBy(0, scrollOffset)
+            })
+
+            layout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
+    }
+
+    override fun e() {
+        super.e()
+        // Kept across instances so the next dialog opens at the same position.
+        scrollOffset = rv.computeVerticalScrollOffset()
+    }
+
+    override fun f() {
+        super.f()
+        cache?.clear()
+    }
+
+    private inner class ItemAdapter : RecyclerView.a_2<RecyclerView.w>() {
+        override fun a(parent: ViewGroup?, viewType: Int): RecyclerView.w {
+            val inflater = LayoutInflater.from(this@ItemPickerDialog.k())
+
+            val view = inflater.inflate(R.layout.item_edit_circle_button, parent, false)
+            return ItemViewHolder(view)
+        }
+
+        override fun a(holder: RecyclerView.w?, position: Int) {
+            (holder as ItemViewHolder?)?.apply {
+                item = items[position]
+                iconView.text = this@ItemPickerDialog.a(item.iconRes)
+                iconView.textSize = item.iconSize
+                iconView.typeface = item.loadTypeface(this@ItemPickerDialog.k())
+                titleView.text = this@ItemPickerDialog.a(item.titleRes)
+                titleView.applyTextColor()
+                iconView.applyTextColor()
+                a.applyBackground(d() % 2 == 0)
+            }
+        }
+
+        override fun a(): Int = items.size
+
+        private inner class ItemViewHolder(itemView: View) : RecyclerView.w(itemView), View.OnClickListener {
+            val iconView = itemView.findViewById(R.id.iconView) as TextView
+            val titleView = itemView.findViewById(R.id.titleTextView) as TextView
+
+            lateinit var item: ActionType
+
+            init {
+                itemView.setOnClickListener(this)
+            }
+
+            override fun onClick(view: View?) {
+                view?.let { it.vibrateOnTap() }
+                returnItem(this@ItemPickerDialog, item)
+                this@ItemPickerDialog.a()
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package co.bribetix.android.ohajiki.navigation
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.URLUtil
+import co.bribetix.android.ohajiki.browser.WebViewHelper
+import co.bribetix.android.ohajiki.toValidUrl
+
+fun android.support.v4.b.k.openWithChooser(url: String): Boolean {
+  val validUrl = url.toValidUrl() ?: return false
+
+  val uri = Uri.parse(validUrl)
+  val intent = Intent(Intent.ACTION_VIEW, uri)
+  try {
+    startActivity(Intent.createChooser(intent, validUrl))
+    return true
+  } catch (e: ActivityNotFoundException) {
+    // ignore
+  }
+  return false
+}
+
+fun Context.sendOpenUrlIntent(url: String, openMode: OpenMode?) {
+  if (URLUtil.isValidUrl(url)) {
+    val intent = Intent(WebViewHelper.cachedKey)
+    intent.putExtra("url", url)
+    intent.putExtra("type", openMode?.code ?: OpenMode.OPEN_IN_NEW_TAB.code)
+    android.support.v4.content.d.a(this).a(intent)
+  }
+}
+// end of ExternalLinks.kt

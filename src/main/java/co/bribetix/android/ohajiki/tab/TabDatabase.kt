@@ -1,0 +1,35 @@
+package co.bribetix.android.ohajiki.tab
+
+import android.content.Context
+import android.database.Cursor
+import android.database.CursorWrapper
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import co.bribetix.android.ohajiki.decodeBase64Utf8
+
+class TabDatabase {
+
+    companion object {
+        val tableName = decodeBase64Utf8("")
+        val tagColumn = decodeBase64Utf8("")
+        val titleColumn = decodeBase64Utf8("")
+        val urlColumn = decodeBase64Utf8("")
+        val dateColumn = decodeBase64Utf8("")
+        val orderColumn = decodeBase64Utf8("")
+        val version = 1
+        val databaseName = decodeBase64Utf8("")
+    }
+
+    class TabCursor(cursor: Cursor) : CursorWrapper(cursor)
+
+    class TabOpenHelper(context: Context) : SQLiteOpenHelper(context, databaseName, null, version) {
+
+        override fun onCreate(database: SQLiteDatabase?) {
+            database?.execSQL("create table $tableName (_id integer primary key autoincrement, " +
+                    "$tagColumn, $urlColumn, $dateColumn, $titleColumn, $orderColumn)")
+        }
+
+        override fun onUpgrade(database: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+        }
+    }
+}
