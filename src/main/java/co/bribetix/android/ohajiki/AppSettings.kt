@@ -3,6 +3,7 @@ package co.bribetix.android.ohajiki
 import android.content.Context
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.support.v4.content.LocalBroadcastManager
 import co.bribetix.android.ohajiki.circle.ActionLists
 import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.navigation.BlockMode
@@ -14,8 +15,8 @@ import co.bribetix.android.ohajiki.navigation.SearchEngine
  */
 object AppSettings {
 
-    private const val tokenA = "iLkQUnBaMotrjRhTFHxmZq7j"
-    private const val tokenB = "iWGXpGf9DzpxJjewYmddrzMc"
+    const val KEY_USER_AGENT_ENABLED = "iLkQUnBaMotrjRhTFHxmZq7j"
+    const val flagKey = "iWGXpGf9DzpxJjewYmddrzMc"
     private const val tokenC = "cPkXPNi3dGDMvnTWEUVWHzRH"
     private const val tokenD = "KPkVpFayfHunWp9oWECmtYkx"
     private const val tokenE = "PPJtnPoFbXyhMRtm9XrdDUJM"
@@ -32,22 +33,22 @@ object AppSettings {
      * These strings are preference keys. Changing one orphans whatever was stored under the old
      * key.
      */
-    internal var prefA = "FVhQh3rhHCeUYAtNwTxarDWL"
-    internal var prefB = "BJaNMzHfJAxWwavHzn3vjUxZ"
-    var prefC = "FyEnNoLprmBth6CoTqNquwqC"
-    var prefD = "WhNTKxtCaLPmLDsXEMeB8neV"
-    internal var prefE = "cLco6krQEhgoJhGyVxBxGxPf"
+    var firstLaunchKey = "FVhQh3rhHCeUYAtNwTxarDWL"
+    var searchEnginesInitKey = "BJaNMzHfJAxWwavHzn3vjUxZ"
+    var uuidKey = "FyEnNoLprmBth6CoTqNquwqC"
+    var scriptEnabledKey = "WhNTKxtCaLPmLDsXEMeB8neV"
+    var firstRunKey = "cLco6krQEhgoJhGyVxBxGxPf"
     var enableKey = "FPTRBHZWAExkuRZrWrEjueb4"
-    var prefG = "PnmLDudKkkVdKMZuxnhdkCu6"
+    var FIRST_USAGE = "PnmLDudKkkVdKMZuxnhdkCu6"
     var blockModeKey = "ydMfAh8bejeeRHZfyTaiVoAy"
     var blockPolicyKey = "mQwzzxQqRkQ9vKUbcxpbfhpK"
     var alignmentKey = "KMKDoQifkTnzV6WGarZqhQoT"
-    var prefK = "fGDivy8vLFHDPaByVCFftCug"
+    var KEY_LOCATION_PERMISSION = "fGDivy8vLFHDPaByVCFftCug"
     var userAgentKey = "JKznUhtacF7LzqCPNEWdQQWs"
     var searchEngineKey = "RgeGuYYo3wEnLcMADLeiuUVh"
-    var prefN = "pnAXnGkBhCkBhsPsXaPujBL8"
-    var prefO = "GMQNEUdXjzQQkRJL2ebqDdYN"
-    var prefP = "wjBtJUiMwLUApkcUu9WWpBfG"
+    var KEY_OPEN_URL_IN_CLIPBOARD = "pnAXnGkBhCkBhsPsXaPujBL8"
+    var KEY_LONGPRESS_LINK_MENU = "GMQNEUdXjzQQkRJL2ebqDdYN"
+    var KEY_FIX_TAB_AND_BUTTON = "wjBtJUiMwLUApkcUu9WWpBfG"
     private var actionOrderKey = "YHgQGLe7zUdMETvfDojLYfWz"
 
     private const val secretT = "oWOiYaVKbvVbL7IlPzrEvdCf"
@@ -140,8 +141,8 @@ object AppSettings {
         // The flag is saved before the broadcast. Because apply() updates memory immediately,
         // receivers that read enableKey see the new value.
         setBoolean(enableKey, value)
-        val intent = Intent(getBroadcastAction())
-        android.support.v4.content.d.a(appContext).a(intent)
+        val intent = Intent(darknessChangedAction)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
     /**
@@ -156,7 +157,7 @@ object AppSettings {
     }
 
     fun getAlignment(): Int {
-        return getInt(alignmentKey, Alignment.CENTER.alignmentValue)
+        return getInt(alignmentKey, Alignment.CENTER.i)
     }
 
     fun getUserAgent(): String {

@@ -1,9 +1,9 @@
 package co.bribetix.android.ohajiki
 
-import android.support.v4.b.j
-import android.support.v4.b.k
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 
-fun k.replaceFragment(fragment: j, layout: Int) {
+fun FragmentActivity.replaceFragment(fragment: Fragment, layout: Int) {
     // Every step is null-safe, so if any step returns null, nothing further runs.
-    c()?.a()?.a(layout, fragment)?.a()
+    supportFragmentManager?.beginTransaction()?.replace(layout, fragment)?.commit()
 }

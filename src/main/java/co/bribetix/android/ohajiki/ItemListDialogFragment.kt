@@ -6,7 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import android.support.v4.b.i
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -17,7 +18,7 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-class ItemListDialogFragment : i() {
+class ItemListDialogFragment : DialogFragment() {
 
     private var rootLayout: RelativeLayout? = null
     private lateinit var adapter: ItemAdapter
@@ -38,12 +39,12 @@ class ItemListDialogFragment : i() {
         fun sendResult(fragment: ItemListDialogFragment, position: Int) {
             val intent = Intent()
             intent.putExtra(resultKey, position)
-            fragment.h().a(fragment.i(), Activity.RESULT_OK, intent)
+            fragment.targetFragment.onActivityResult(fragment.targetRequestCode, Activity.RESULT_OK, intent)
         }
     }
 
-    override fun c(): Dialog {
-        val context = k() as Context
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val context = activity as Context
         val dialog: Dialog = Dialog(context, R.style.dialog85)
         // requestFeature must come before setContentView, or the window throws.
         dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
@@ -54,29 +55,29 @@ class ItemListDialogFragment : i() {
         dialog.setContentView(v)
         // The root of the inflated layout must be a RelativeLayout, or this cast throws.
         rootLayout = v as RelativeLayout
-        val recyclerView = v.findViewById(R.id.rv) as RecyclerView
+        val recyclerView = v.findViewById<RecyclerView>(R.id.rv)
         recyclerView.setHasFixedSize(true)
-        recyclerView.setLayoutManager(LinearLayoutManager(k() as Context?, LinearLayoutManager.VERTICAL, false))
+        recyclerView.setLayoutManager(LinearLayoutManager(activity as Context?, LinearLayoutManager.VERTICAL, false))
         this.adapter = ItemAdapter()
         recyclerView.setAdapter(adapter)
-        recyclerView.a(DividerItemDecoration(dialog.context))
-        (v.findViewById(R.id.textView) as TextView).setText(title)
+        recyclerView.addItemDecoration(DividerItemDecoration(dialog.context))
+        v.findViewById<TextView>(R.id.textView).setText(title)
         return dialog
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    private inner class ItemViewHolder(itemView: View) : RecyclerView.w(itemView), View.OnClickListener {
+    private inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-        val textView = itemView.findViewById(R.id.textView) as TextView
+        val textView = itemView.findViewById<TextView>(R.id.textView)
         var itemText: String? = null
 
         override fun onClick(v: View?) {
-            v?.let { vibrateOnTap(it) }
-            sendResult(this@ItemListDialogFragment, d())
-            this@ItemListDialogFragment.a()
+            v?.let { it.vibrateOnTap() }
+            sendResult(this@ItemListDialogFragment, adapterPosition)
+            this@ItemListDialogFragment.dismiss()
         }
 
         init {
@@ -85,15 +86,15 @@ class ItemListDialogFragment : i() {
 
     }
 
-    private inner class ItemAdapter : RecyclerView.a_2<ItemViewHolder>() {
+    private inner class ItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
-        override fun a(group: ViewGroup?, viewType: Int): ItemViewHolder {
-            val mInflater: LayoutInflater = LayoutInflater.from(k() as Context)
+        override fun onCreateViewHolder(group: ViewGroup, viewType: Int): ItemViewHolder {
+            val mInflater: LayoutInflater = LayoutInflater.from(activity as Context)
             val itemView = mInflater.inflate(R.layout.item_simple_text, group, false)
             return ItemViewHolder(itemView)
         }
 
-        override fun a(holder: ItemViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             // Reads the shared list directly. Replacing items with a shorter list while the dialog
             // is shown can index past its end.
             val item = items[position]
@@ -101,22 +102,22 @@ class ItemListDialogFragment : i() {
             holder?.textView?.setText(item)
         }
 
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             return items.size
         }
 
     }
 
-    private inner class DividerItemDecoration(context: Context) : RecyclerView.g() {
+    private inner class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
 
         private val divider: Drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.line_divider)
 
-        override fun b(c: Canvas?, parent: RecyclerView?) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             parent?.let { parentNotNull ->
                 c?.let { canvasNotNull ->
 
-                    val left = dipToPx(0)
-                    val right = parentNotNull.width - dipToPx(0)
+                    val left = 0.dipToPx()
+                    val right = parentNotNull.width - 0.dipToPx()
 
                     // childCount covers only the attached child views, not every adapter item.
                     val childCount = parentNotNull.childCount

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.activity.SettingsActivity
 import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.browser.BrowserWebView
+import co.bribetix.android.ohajiki.browser.DefaultAnimatorListener
 import co.bribetix.android.ohajiki.browser.WebViewHelper
 import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.circle.CircleButtonView
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
             // Only add the fragments that were not restored
             if (fragment == null) {
                 fragment = BrowserFragment()
-                ft.add(R.id.fragmentContainer, fragment, BrowserFragment.getApiToken())
+                ft.add(R.id.fragmentContainer, fragment, BrowserFragment.tag)
             }
             if (cbFragment == null) {
                 cbFragment = CircleButtonsFragment()
@@ -69,7 +70,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
             }
             if (tabFragment == null) {
                 tabFragment = TabFragment()
-                ft.add(R.id.fragmentTabBarContainer, tabFragment, TabFragment.tabKey)
+                ft.add(R.id.fragmentTabBarContainer, tabFragment, TabFragment.tag)
             }
             ft.commit()
             // The callbacks are assigned whether the fragment was just created or restored.
@@ -78,21 +79,21 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                     ActionType.GO_FORWARD to { browserFragment?.let { bf -> bf.currentWebView?.let { WebViewHelper.goForward(it) } ?: false } },
                     ActionType.RELOAD to { browserFragment?.reload() },
                     ActionType.CLOSE to { browserFragment?.let { bf ->
-                        val tag = bf.currentWebView?.currentTag
+                        val tag = bf.currentWebView?.tag
                         if (tag != null) {
                             bf.removeTab(tag)
-                            val tabLinearLayout = bf.getTabsFragment()
+                            val tabLinearLayout = bf.tabsFragment
                             val previousTabTag = tabLinearLayout?.previousTabTag(tag)
                             tabLinearLayout?.let { tll ->
                                 val adapter = tll.adapter
-                                // The index is located before deleting so adapter.dismissItem gets
-                                // the position the item held. Breaking right after the deletion
-                                // stops iteration over the changed list.
-                                for ((i, tabItem) in TabStore.instance.items.withIndex()) {
+                                // The index is located before deleting so adapter.dismissItem, which
+                                // deletes the tab from the store, gets the position the item held.
+                                // Breaking right after the deletion stops iteration over the
+                                // changed list.
+                                for ((i, tabItem) in TabStore.getInstance().items.withIndex()) {
                                     if (tabItem.tag == tag) {
-                                        TabStore.instance.deleteByTag(tag)
                                         adapter.dismissItem(i)
-                                        val repo = tll.getRepository()
+                                        val repo = tll.getTabRepository()
                                         repo?.removeTab(tabItem.tag)
                                         break
                                     }
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                             }
                             // The current tab is cleared first. The last remaining wrapper's first
                             // child then becomes current. When no wrappers remain (lastIndex is
-                            // -1), the previous tab tag is removed from the tab bar instead.
+                            // -1), the previous tab is selected from the tab bar instead.
                             bf.setCurrentTab(null)
                             val ll = bf.view!!.findViewById<View>(R.id.webListWrapper) as RelativeLayout
                             val lastIndex = ll.childCount - 1
@@ -112,15 +113,15 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                                     bf.setCurrentTab(newTabWebView)
                                 }
                             } else if (previousTabTag != null) {
-                                tabLinearLayout?.removeTab(previousTabTag)
+                                tabLinearLayout?.selectTab(previousTabTag)
                             }
                         }
                     } },
                     ActionType.SEARCH to { browserFragment?.let { bf ->
                         val af = bf.activity
                         val trFm = af?.supportFragmentManager
-                        if (trFm != null && trFm.findFragmentById(R.layout.fragment_search) == null) {
-                            bf.activity.addFragment(SearchFragment(), R.id.fragmentSearchContainer)
+                        if (trFm != null && trFm.findFragmentById(R.id.fragmentSearchContainer) == null) {
+                            bf.activity.replaceFragment(SearchFragment(), R.id.fragmentSearchContainer)
                         }
                     } },
                     ActionType.BOOKMARK to { browserFragment?.openBookmarks() },
@@ -145,16 +146,16 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                     ActionType.HISTORY to { browserFragment?.let { bf ->
                         val af = bf.activity
                         val hisFm = af?.supportFragmentManager
-                        if (hisFm != null && hisFm.findFragmentById(R.layout.fragment_history) == null) {
-                            bf.activity.addFragment(HistoryFragment(), R.id.fragmentHistoryContainer)
+                        if (hisFm != null && hisFm.findFragmentById(R.id.fragmentHistoryContainer) == null) {
+                            bf.activity.replaceFragment(HistoryFragment(), R.id.fragmentHistoryContainer)
                         }
                     } },
                     ActionType.TAB to { browserFragment?.showTabList() },
                     ActionType.SETTINGS to { browserFragment?.let { bf ->
                         val intent = Intent(bf.activity, SettingsActivity::class.java)
                         // The same value is matched in onActivityResult to refresh the circle
-                        // button actions when Settings returns.
-                        bf.startActivityForResult(intent, getFixedLayoutWidth())
+                        // button actions when Settings returns, so the activity starts it.
+                        bf.activity.startActivityForResult(intent, fixedLayoutWidth)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         bf.activity.overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom)
                     } },
@@ -167,10 +168,10 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                         }
                     } },
                     ActionType.TOGGLE_DARKNESS_MODE to { browserFragment?.let { bf ->
-                        val darknessMode = AppSettings.darknessMode
+                        val darknessMode = AppSettings.getBoolean(AppSettings.enableKey, true)
                         // The message is chosen from the old value: false before the toggle means
                         // darkness is now on.
-                        AppSettings.darknessMode = !darknessMode
+                        AppSettings.setBoolean(AppSettings.enableKey, !darknessMode)
                         val message = if (!darknessMode) {
                             bf.getFragmentString(R.string.darkness_on)
                         } else {
@@ -198,10 +199,10 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                                     val data = ByteArray(stream.available())
                                     while (stream.read(data) != -1);
                                     val script = String(data)
-                                    // The mode word is appended right after getBodyTag(), followed
+                                    // The mode word is appended right after bodyTag, followed
                                     // by the stylesheet script and the closing "})();".
-                                    val mode = if (AppSettings.darknessMode) "dark" else "light"
-                                    wv.evaluateJavascript(ImagePathScripts.getBodyTag() + "$mode';$script; })();", ValueCallback<String> { })
+                                    val mode = if (AppSettings.getBoolean(AppSettings.enableKey, true)) "dark" else "light"
+                                    wv.evaluateJavascript(ImagePathScripts.bodyTag + "$mode';$script; })();", ValueCallback<String> { })
                                 }
                             } catch (e: Exception) {
                                 // nop
@@ -214,7 +215,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                         if (wv != null) {
                             // The result callback is empty, so the script's return value is
                             // discarded.
-                            wv.evaluateJavascript(ImagePathScripts.getImagePathsScript(), ValueCallback<String> { })
+                            wv.evaluateJavascript(ImagePathScripts.imagePathsScript, ValueCallback<String> { })
                         }
                     } },
                     ActionType.RELOAD to { browserFragment?.reload() },
@@ -271,7 +272,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
         // A second back press within the timeout closes the activity
         if (!exitPending) {
             browserFragment?.animateChromeVisibility()
-            showToastFromResource(R.string.close_with_one_more_back)
+            showToast(R.string.close_with_one_more_back)
             exitPending = true
             exitCallback = postDelayedCancellable(8000) { exitPending = false }
         } else {
@@ -293,7 +294,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
             toScale: Float,
             fromTransparency: Float,
             toTransparency: Float,
-            diameter: Int = dipToPx(60),
+            diameter: Int = 60.dipToPx(),
             icon: Int = -1,
             rotation: Float = 0f
     ) {
@@ -361,7 +362,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
             // Without a data URI, a search query is turned into a URL with the default search
             // engine.
             intent?.getStringExtra(SearchManager.QUERY)?.let {
-                url = SearchEngine.findByOffset(AppSettings.defaultSearchEngineOffset).buildSearchUrl(it)
+                url = SearchEngine.findByOffset(AppSettings.getSearchEngine()).buildSearchUrl(it)
             }
         }
         if (url != null && URLUtil.isValidUrl(url)) {
@@ -389,7 +390,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // This matches the request code passed when Settings is started.
-            getFixedLayoutWidth() -> {
+            fixedLayoutWidth -> {
                 val cbFragment = CircleButtonsFragment.findFragment(this)
                 cbFragment?.refreshActions()
             }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.AsyncTask
 import co.bribetix.android.ohajiki.bookmark.BookmarkManager
 import co.bribetix.android.ohajiki.browser.KeyStoreCipher
+import co.bribetix.android.ohajiki.database.LinkItem
 import co.bribetix.android.ohajiki.database.LinkItemDatabase
 import co.bribetix.android.ohajiki.history.HistoryDatabase
 import co.bribetix.android.ohajiki.history2.SearchHistoryStore
@@ -81,13 +82,13 @@ class MainApplication : Application() {
             // The flag is cleared before the items are added, so the defaults are added once per
             // install, even if adding fails partway.
             if (AppSettings.getBoolean(AppSettings.searchEnginesInitKey, true)) {
-                AppSettings.putBoolean(AppSettings.searchEnginesInitKey, false)
+                AppSettings.setBoolean(AppSettings.searchEnginesInitKey, false)
 
                 val db = LinkItemDatabase.getInstance()
 
                 // The radius is half the icon size: at 2.0 density, 50 dp gives 100 px and a 50 px
                 // radius.
-                val size = dipToPx(50)
+                val size = 50.dipToPx()
                 val transformation = RoundedCornersTransformation(size / 2)
                 // The loader and batch action get these holders, not copies, so any changes they
                 // make are shared.
@@ -102,36 +103,36 @@ class MainApplication : Application() {
                 batchCount.element = 0
                 val action = LinkItemDatabase.BatchInsertAction(db, batchCount, itemCount)
 
-                val addResults = ArrayList<LinkItemDatabase.AddItemResult>()
+                val addResults = ArrayList<LinkItem>()
                 val loadItem = LinkItemDatabase.AddItemLoader(db, duration, action, size, transformation, addResults)
 
                 if (isJapaneseLocale()) {
-                    loadItem.accept("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
-                    loadItem.accept("リアルタイム", "http://realtime.search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo)
-                    loadItem.accept("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
-                    loadItem.accept("Yahoo jp", "http://search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo_search)
-                    loadItem.accept("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
-                    loadItem.accept("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
-                    loadItem.accept("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
-                    loadItem.accept("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
-                    loadItem.accept("英辞郎", "http://eow.alc.co.jp/search?q=_Q_", R.drawable.ts_eijiro)
-                    loadItem.accept("Weblio", "http://ejje.weblio.jp/content/_Q_", R.drawable.ts_weblio)
-                    loadItem.accept("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
-                    loadItem.accept("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
-                    loadItem.accept("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
-                    loadItem.accept("Amazon jp", "https://www.amazon.co.jp/s/?field-keywords=_Q_", R.drawable.ts_amazon)
+                    loadItem("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
+                    loadItem("リアルタイム", "http://realtime.search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo)
+                    loadItem("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
+                    loadItem("Yahoo jp", "http://search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo_search)
+                    loadItem("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
+                    loadItem("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
+                    loadItem("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
+                    loadItem("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
+                    loadItem("英辞郎", "http://eow.alc.co.jp/search?q=_Q_", R.drawable.ts_eijiro)
+                    loadItem("Weblio", "http://ejje.weblio.jp/content/_Q_", R.drawable.ts_weblio)
+                    loadItem("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
+                    loadItem("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
+                    loadItem("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
+                    loadItem("Amazon jp", "https://www.amazon.co.jp/s/?field-keywords=_Q_", R.drawable.ts_amazon)
                 } else {
-                    loadItem.accept("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
-                    loadItem.accept("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
-                    loadItem.accept("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
-                    loadItem.accept("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
-                    loadItem.accept("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
-                    loadItem.accept("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
-                    loadItem.accept("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
-                    loadItem.accept("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
-                    loadItem.accept("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
-                    loadItem.accept("Yahoo", "https://search.yahoo.com/search?p=_Q_", R.drawable.ts_yahoo_search)
-                    loadItem.accept("Amazon com", "https://www.amazon.com/s/?field-keywords=_Q_", R.drawable.ts_amazon)
+                    loadItem("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
+                    loadItem("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
+                    loadItem("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
+                    loadItem("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
+                    loadItem("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
+                    loadItem("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
+                    loadItem("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
+                    loadItem("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
+                    loadItem("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
+                    loadItem("Yahoo", "https://search.yahoo.com/search?p=_Q_", R.drawable.ts_yahoo_search)
+                    loadItem("Amazon com", "https://www.amazon.com/s/?field-keywords=_Q_", R.drawable.ts_amazon)
                 }
 
                 // This only checks when JVM assertions are enabled.
@@ -143,19 +144,19 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        initAnalytics(FirebaseAnalytics.getInstance(this))
+        AnalyticsManager.setAnalytics(FirebaseAnalytics.getInstance(this))
 
         Fabric.with(this, Crashlytics())
 
         registerActivityLifecycleCallbacks(ActivityTracker())
 
         // This must run before any AppSettings read below.
-        AppSettings.init(this)
+        AppSettings.initialize(this)
         // On first launch analytics stays off. onTrimMemory turns it back on once the UI is first
         // hidden.
         if (AppSettings.getBoolean(AppSettings.firstLaunchKey, true)) {
-            AppSettings.putBoolean(AppSettings.firstLaunchKey, false)
-            AnalyticsManager.setEnabled(false)
+            AppSettings.setBoolean(AppSettings.firstLaunchKey, false)
+            AnalyticsManager.enabled = false
         }
 
         Date().time
@@ -174,13 +175,13 @@ class MainApplication : Application() {
             while (uuid.length < 64) uuid += UUID.randomUUID().toString().replace("[^0-9a-fA-F]".toRegex(), "")
             // Keeps the last 64 characters, upper-cased.
             uuid = uuid.substring(uuid.length - 64).toUpperCase()
-            setCurrentTag(uuid)
+            currentTag = uuid
             // Only the encrypted form is written to settings. Later launches decrypt it back into
             // the current tag.
-            uuid = KeyStoreCipher.instance.encrypt(getCurrentTag())
-            AppSettings.putString(AppSettings.uuidKey, uuid)
+            uuid = KeyStoreCipher.instance.encrypt(currentTag)
+            AppSettings.setString(AppSettings.uuidKey, uuid)
         } else {
-            setCurrentTag(KeyStoreCipher.instance.decrypt(uuidStr))
+            currentTag = KeyStoreCipher.instance.decrypt(uuidStr)
         }
 
         // Every store needs appContext before its getInstance or obtain call below.
@@ -214,7 +215,7 @@ class MainApplication : Application() {
         super.onTrimMemory(level)
 
         when (level) {
-            ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> AnalyticsManager.setEnabled(true)
+            ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> AnalyticsManager.enabled = true
         }
     }
 }

@@ -24,6 +24,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.provider.Settings
+import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
@@ -39,8 +40,6 @@ import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-
-import b.d.b.q
 
 import java.io.File
 import java.io.FileInputStream
@@ -61,7 +60,7 @@ val noneSentinel = -1
 val errorSentinel = -2
 var currentTag: String = ""
 val fixedLayoutWidth = 683
-val base64EmptyValue: String = decodeBase64Utf8("")
+val base64EmptyValue: String = decodeBase64Utf8("Y28uYnJpYmV0aXguYW5kcm9pZC5vaGFqaWtpLmZpbGVz")
 val keyName = "name"
 val keyValue = "value"
 val circleButtonPref = "oh_circle_button"
@@ -83,6 +82,9 @@ val pullDownWebPageGesture = "pull_down_web_page"
 val swipeDownTabGesture = "swipe_down_tab"
 val longPressTabGesture = "longpress_tab"
 val tapTopUrlBarGesture = "tap_top_url_bar"
+val darknessChangedAction = "co.bribetix.android.ohajiki.DARKNESS_CHANGED"
+val actionSettingsChanged = "co.bribetix.android.ohajiki.SETTINGS_CHANGED"
+val actionClearAllWebData = "co.bribetix.android.ohajiki.CLEAR_ALL_WEB_DATA"
 private const val openValue = "open"
 private const val onValue = "on"
 private const val offValue = "off"
@@ -156,9 +158,9 @@ fun TextView.measureWidthForScreen(): Int {
 }
 
 /**
- * Looks up an optional Integer for this fragment through its host activity, or null.
+ * Removes this fragment through its host activity; the commit's id, or null without an activity.
  */
-fun android.support.v4.b.j.getFragmentTintColor(): Int? = this.k()?.c()?.a()?.a(this)?.a()
+fun Fragment.getFragmentTintColor(): Int? = this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
 
 val Context.hasWriteStoragePermission: Boolean
     get() = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -278,7 +280,7 @@ fun View.getViewCenter(): Point {
     return Point(left+(width/2), top+(height/2))
 }
 
-fun q.generateUuid(): String = UUID.randomUUID().toString()
+fun String.Companion.generateUuid(): String = UUID.randomUUID().toString()
 
 fun String.copyTextToClipboard(context: Context) {
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -353,9 +355,9 @@ fun decodeBase64Utf8(str: String): String = String(android.util.Base64.decode(st
 
 fun Context.getColorFromResource(resId: Int) = ContextCompat.getColor(this, resId)
 
-fun android.support.v4.b.j.getFragmentColorRes(resId: Int) = ContextCompat.getColor(this.j(), resId)
+fun Fragment.getFragmentColorRes(resId: Int) = ContextCompat.getColor(this.context, resId)
 
-fun android.support.v4.b.j.getFragmentString(resId: Int) = this.j().getString(resId)
+fun Fragment.getFragmentString(resId: Int) = this.context.getString(resId)
 
 fun Context.hasFineLocationPermission(): Boolean =
         ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -439,9 +441,9 @@ fun Activity.downloadFile(
 fun Activity.showNoInternetDialog() {
     val alertDialogBuilder = AlertDialog.Builder(this)
     with(alertDialogBuilder) {
-        a(R.string.no_internet_connection)
-        a(R.string.c_ok, EmptyClickListener.emptyClickInstance)
-        c().show()
+        setMessage(R.string.no_internet_connection)
+        setPositiveButton(R.string.c_ok, EmptyClickListener.emptyClickInstance)
+        create().show()
     }
 }
 

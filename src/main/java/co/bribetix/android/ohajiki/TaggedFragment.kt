@@ -1,17 +1,15 @@
 package co.bribetix.android.ohajiki
 
-import android.support.v4.b.j
-import android.support.v4.b.k
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
 
-internal interface TaggedFragment<out T : j> {
+interface TaggedFragment<out T : Fragment> {
     val tag: String
 
-    object FragmentLookup {
-        fun <T : j> findFragment(taggedFragment: TaggedFragment<T>, activity: k?): T? {
-            // Returns null when activity is null or nothing matches the tag. T is erased, so the
-            // cast checks only j, not T itself.
-            @Suppress("UNCHECKED_CAST")
-            return activity?.c()?.a(taggedFragment.tag) as? T
-        }
+    fun findFragment(activity: FragmentActivity?): T? {
+        // Returns null when activity is null or nothing matches the tag. T is erased, so the
+        // cast checks only Fragment, not T itself.
+        @Suppress("UNCHECKED_CAST")
+        return activity?.supportFragmentManager?.findFragmentByTag(tag) as? T
     }
 }

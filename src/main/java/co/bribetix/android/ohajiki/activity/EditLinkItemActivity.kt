@@ -3,16 +3,16 @@ package co.bribetix.android.ohajiki.activity
 import android.support.v4.app.Fragment
 
 import co.bribetix.android.ohajiki.R
-import co.bribetix.android.ohajiki.getLogTag
+import co.bribetix.android.ohajiki.generateUuid
 import co.bribetix.android.ohajiki.editlink.EditLinkFragment
 
 class EditLinkItemActivity : SingleFragmentActivity() {
     companion object {
-        private val LOG_TAG = String.getLogTag()
+        private val LOG_TAG = String.generateUuid()
     }
 
     override fun createFragment(): Fragment {
-        return EditLinkFragment.newInstance()
+        return EditLinkFragment()
     }
 
     /**

@@ -6,13 +6,13 @@ import android.widget.RelativeLayout
 
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.gallery.GalleryFragment
-import co.bribetix.android.ohajiki.getLogTag
+import co.bribetix.android.ohajiki.generateUuid
 import co.bribetix.android.ohajiki.hide
 import co.bribetix.android.ohajiki.isVisible
 
 class GalleryActivity : SingleFragmentActivity() {
     companion object {
-        private val LOG_TAG = String.getLogTag()
+        private val LOG_TAG = String.generateUuid()
         var EXTRA_ITEMS_KEY = "cVRkCErKYrrjBiwExNiMq2mW"
     }
 
@@ -53,7 +53,7 @@ class GalleryActivity : SingleFragmentActivity() {
         supportFragmentManager.findFragmentById(R.id.fragmentContainer).let { fragment ->
             (fragment as? GalleryFragment)?.let { galleryFragment ->
                 galleryFragment.view!!.findViewById<RelativeLayout>(R.id.previewWrapper).let { view ->
-                    if (view.isVisible) {
+                    if (view.isVisible()) {
                         view.hide()
                         galleryFragment.previewVisible = false
                         // False here skips super.onBackPressed(). A visible preview is hidden and

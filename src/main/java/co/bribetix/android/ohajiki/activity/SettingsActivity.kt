@@ -16,7 +16,7 @@ class SettingsActivity : SingleFragmentActivity() {
             systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         }
     }
-    override fun createFragment(): Fragment = SettingsFragment.newInstance()
+    override fun createFragment(): Fragment = SettingsFragment()
 
     override fun onResume() {
         super.onResume()

@@ -2,14 +2,13 @@ package co.bribetix.android.ohajiki.bookmark
 
 import android.content.ContentValues
 import android.content.Context
-import b.d.b.q
 import co.bribetix.android.ohajiki.generateUuid
 import java.util.Date
 
 class BookmarkManager(context: Context) {
 
     companion object {
-        private val TAG = generateUuid(q.a)
+        private val TAG = String.generateUuid()
 
         var instance: BookmarkManager? = null
 

@@ -11,17 +11,17 @@ class BookmarkDB {
 
     companion object {
         val databaseVersion = 1
-        val databaseName = "".decodeBase64Utf8()
+        val databaseName = decodeBase64Utf8("Ym9va21hcmtzLmRi")
 
-        val tableName = "".decodeBase64Utf8()
-        val columnTag = "".decodeBase64Utf8()
-        val columnKind = "".decodeBase64Utf8()
-        val columnParent = "".decodeBase64Utf8()
-        val columnDateCreated = "".decodeBase64Utf8()
-        val columnDateModified = "".decodeBase64Utf8()
-        val columnTitle = "".decodeBase64Utf8()
-        val columnUrl = "".decodeBase64Utf8()
-        val columnOrder = "".decodeBase64Utf8()
+        val tableName = decodeBase64Utf8("Ym9va21hcmtz")
+        val columnTag = decodeBase64Utf8("dGFn")
+        val columnKind = decodeBase64Utf8("a2luZA==")
+        val columnParent = decodeBase64Utf8("cGFyZW50")
+        val columnDateCreated = decodeBase64Utf8("Y3JlYXRlZA==")
+        val columnDateModified = decodeBase64Utf8("bW9kaWZpZWQ=")
+        val columnTitle = decodeBase64Utf8("dGl0bGU=")
+        val columnUrl = decodeBase64Utf8("dXJs")
+        val columnOrder = decodeBase64Utf8("cG9zaXRpb24=")
     }
 
     class BookmarkCursor(cursor: Cursor) : CursorWrapper(cursor) {

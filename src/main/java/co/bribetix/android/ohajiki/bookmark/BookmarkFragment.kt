@@ -8,8 +8,8 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.Typeface
 import android.os.Bundle
-import android.support.v4.b.j
-import android.support.v4.h.o
+import android.support.v4.app.Fragment
+import android.support.v4.view.MotionEventCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -45,28 +45,28 @@ import co.bribetix.android.ohajiki.touch.DragStarter
 import co.bribetix.android.ohajiki.touch.ItemStateListener
 import co.bribetix.android.ohajiki.touch.ItemTouchAdapter
 import co.bribetix.android.ohajiki.navigation.OpenMode
-import co.bribetix.android.ohajiki.util.sendOpenUrlIntent
-import co.bribetix.android.ohajiki.web.WebFragment
+import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
+import co.bribetix.android.ohajiki.browser.BrowserFragment
 
 import kotlinx.android.synthetic.main.fragment_bookmark.*
 
 import java.util.Date
 import java.util.UUID
 
-class BookmarkFragment : j(), DragStarter {
+class BookmarkFragment : Fragment(), DragStarter {
 
     private var editing = false
     private var isFolder = false
     private var selectedPosition = 0
 
     private lateinit var adapter: BookmarkAdapter
-    private lateinit var itemTouchHelper: android.support.v7.widget.a.a_2
+    private lateinit var itemTouchHelper: android.support.v7.widget.helper.ItemTouchHelper
 
     private var dragPending = false
 
     /**
-     * Request codes that tell an edit result from an add result in a(requestCode, resultCode,
-     * data).
+     * Request codes that tell an edit result from an add result in onActivityResult(requestCode,
+     * resultCode, data).
      */
     private val requestEdit = 1734
     private val requestAdd = 1733
@@ -76,15 +76,15 @@ class BookmarkFragment : j(), DragStarter {
     private val folderKey = "ubWnEvDiECHtRBxdowF8cPWv"
     private val positionKey = "bszsPqcPf4YCgmXcQkbxbVpK"
 
-    private val bookmarkViewModel: WebFragment?
-        get() = WebFragment.find(k())
+    private val bookmarkViewModel: BrowserFragment?
+        get() = BrowserFragment.findFragment(activity)
 
-    override fun a(bundle: Bundle?) {
-        super.a(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
 
         // Seeding runs only once: the flag is cleared before the inserts.
         if (AppSettings.getBoolean(AppSettings.firstRunKey, true)) {
-            AppSettings.putBoolean(AppSettings.firstRunKey, false)
+            AppSettings.setBoolean(AppSettings.firstRunKey, false)
 
             // Each insert takes the next order, from 10000 up by 1, so rows keep the listed order
             // within their folder. Folders (kind 8) start open; an empty parent means top level.
@@ -178,34 +178,34 @@ class BookmarkFragment : j(), DragStarter {
                 insertBookmark(title = "SoraNews24", url = "http://en.rocketnews24.com", parent = ent)
             }
         }
-        k().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
-    override fun a(inflater: LayoutInflater?, group: ViewGroup?, bundle: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_bookmark, group, false)
     }
 
-    override fun d(bundle: Bundle?) {
-        // Written to the bundle and read back in a(view, bundle), so a result handled by a new
+    override fun onSaveInstanceState(bundle: Bundle) {
+        // Written to the bundle and read back in onViewCreated(view, bundle), so a result handled by a new
         // instance still finds its row.
         bundle?.apply {
             putBoolean(folderKey, isFolder)
             putInt(positionKey, selectedPosition)
         }
-        super.d(bundle)
+        super.onSaveInstanceState(bundle)
     }
 
-    override fun a(view: View?, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         bundle?.apply {
             isFolder = getBoolean(folderKey, false)
             selectedPosition = getInt(positionKey, 0)
         }
 
-        wrapper.background = android.support.v4.content.a_2.a(k(), android.R.color.transparent)
+        wrapper.background = android.support.v4.content.ContextCompat.getDrawable(activity, android.R.color.transparent)
         wrapper.isClickable = true
         wrapper.setOnClickListener {
             wrapper.animateAlpha(200L, 0f) {
-                getFragmentTintColor(this)
+                getFragmentTintColor()
             }
         }
 
@@ -213,8 +213,8 @@ class BookmarkFragment : j(), DragStarter {
         // wrapper's click handler.
         rv.isClickable = true
         toolbar.isClickable = true
-        rv.setBackgroundColor(android.support.v4.content.a_2.c(k(), R.color.white))
-        rv.layoutManager = LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false)
+        rv.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white))
+        rv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         // The adapter reads BookmarkManager.obtain().bookmarks directly for count and binding, so
         // the tree is built into it before the adapter is attached.
@@ -224,23 +224,23 @@ class BookmarkFragment : j(), DragStarter {
         adapter = BookmarkAdapter(this)
         rv.adapter = adapter
         val callback = BookmarkTouchCallback(adapter)
-        itemTouchHelper = android.support.v7.widget.a.a_2(callback)
-        itemTouchHelper.a(rv)
+        itemTouchHelper = android.support.v7.widget.helper.ItemTouchHelper(callback)
+        itemTouchHelper.attachToRecyclerView(rv)
 
         // Bookmarks the current page. With no web view or no url a toast is shown; a url that
-        // toValidUrl rejects does nothing, and so does a missing WebFragment.
+        // toValidUrl rejects does nothing, and so does a missing BrowserFragment.
         buttonAdd.setOnClickListener {
             it.vibrateOnTap()
             bookmarkViewModel?.let {
-                val w = it.webView
+                val w = it.currentWebView
                 if (w != null && w.url != null) {
-                    val url = toValidUrl(w.url)
+                    val url = w.url.toValidUrl()
                     if (url != null) {
                         val title: String = w.title
                         showBookmarkDialog(title, url)
                     }
                 } else {
-                    Toast.makeText(k().applicationContext, "no web found", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity.applicationContext, "no web found", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -253,12 +253,12 @@ class BookmarkFragment : j(), DragStarter {
             it.vibrateOnTap()
             // Only rows near the screen are refreshed so their handles show or hide: the start
             // moves 4 rows back, clamped at 0, and the second value is capped at the item count.
-            // E.g. k() 10, l() 20 and 100 items give 6 and 18.
+            // E.g. first visible 10, last visible 20 and 100 items give 6 and 18.
             editing = !editing
             val layoutManager = rv.layoutManager as LinearLayoutManager
-            val first = Math.max(layoutManager.k() - 4, 0)
-            val last = Math.min(layoutManager.l() - first + 4, adapter.a())
-            adapter.a(first, last)
+            val first = Math.max(layoutManager.findFirstVisibleItemPosition() - 4, 0)
+            val last = Math.min(layoutManager.findLastVisibleItemPosition() - first + 4, adapter.itemCount)
+            adapter.notifyItemRangeChanged(first, last)
         }
 
         val backgroundColor = Color.argb(0, 50, 50, 50)
@@ -279,7 +279,7 @@ class BookmarkFragment : j(), DragStarter {
                 // The panel takes 87% of the width, e.g. 939 px of 1080, anchored right, with the
                 // 50 dp toolbar at the bottom and the list filling the space above it.
                 val fragmentWidth = (width * 0.87f).toInt()
-                val toolbarHeight = dipToPx(50)
+                val toolbarHeight = 50.dipToPx()
 
                 toolbar.layoutParams = RelativeLayout.LayoutParams(fragmentWidth, toolbarHeight).apply {
                     addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -305,7 +305,7 @@ class BookmarkFragment : j(), DragStarter {
                 if (editMode) {
                     editMode = false
                     bookmarkViewModel?.let {
-                        val w = it.webView
+                        val w = it.currentWebView
                         if (w != null) {
                             val url = w.url
                             if (url != null && url.isNotEmpty()) {
@@ -313,7 +313,7 @@ class BookmarkFragment : j(), DragStarter {
                                 if (title == null || title.isEmpty()) {
                                     title = "no title"
                                 }
-                                toValidUrl(url)?.let {
+                                url.toValidUrl()?.let {
                                     showBookmarkDialog(title, it)
                                 }
                             }
@@ -324,42 +324,42 @@ class BookmarkFragment : j(), DragStarter {
                 root.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
-        super.a(view, bundle)
+        super.onViewCreated(view, bundle)
     }
 
-    override fun e() {
+    override fun onPause() {
         // Stored in the companion so the next BookmarkFragment instance can scroll back to the
         // same place.
         scrollOffset = rv.computeVerticalScrollOffset()
-        super.e()
+        super.onPause()
     }
 
-    override fun x() {
-        k().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
+    override fun onDestroy() {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN
         val manager = BookmarkManager.obtain()
         // The shared manager's list is emptied here; the next view setup rebuilds it from
         // loadBookmarks.
         manager.bookmarks = ArrayList()
-        super.x()
+        super.onDestroy()
     }
 
-    override fun startDrag(viewHolder: RecyclerView.w) {
-        itemTouchHelper.b(viewHolder)
+    override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
+        itemTouchHelper.startDrag(viewHolder)
     }
 
     private fun showBookmarkDialog(name: String = "", url: String = "", isFolder: Boolean = false) {
-        BookmarkDialog.setName(name)
-        BookmarkDialog.setUrl(url)
+        BookmarkDialog.name = name
+        BookmarkDialog.url = url
         val dialog = BookmarkDialog()
         this.isFolder = isFolder
-        BookmarkDialog.setFolder(isFolder)
-        BookmarkDialog.setTitle(a(if (isFolder) R.string.add_folder else R.string.add_bookmark))
-        BookmarkDialog.setPositiveText(a(R.string.c_add))
-        dialog.a(this, requestAdd)
-        dialog.a(m()!!, "bookmarkDialogAdd")
+        BookmarkDialog.isFolder = isFolder
+        BookmarkDialog.title = getString(if (isFolder) R.string.add_folder else R.string.add_bookmark)
+        BookmarkDialog.positiveText = getString(R.string.c_add)
+        dialog.setTargetFragment(this, requestAdd)
+        dialog.show(fragmentManager!!, "bookmarkDialogAdd")
     }
 
-    override fun a(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             val name = data.getStringExtra(BookmarkDialog.extraName)
             val url = data.getStringExtra(BookmarkDialog.extraUrl)
@@ -383,7 +383,7 @@ class BookmarkFragment : j(), DragStarter {
                     }
                 }
                 manager.updateBookmark(bookmark)
-                adapter.b(selectedPosition)
+                adapter.notifyItemChanged(selectedPosition)
 
                 // BookmarkDialog holds these values on the class, not on the dialog, so they are
                 // reset after each result; otherwise the next dialog would start as a folder with
@@ -417,7 +417,7 @@ class BookmarkFragment : j(), DragStarter {
                 // Read after addItem, so pos is the index of the row just appended.
                 val pos = BookmarkManager.obtain().bookmarks.size - 1
                 postDelayedCancellable(300L) {
-                    rv.c(pos)
+                    rv.smoothScrollToPosition(pos)
                 }
                 BookmarkDialog.setFolder(false)
                 BookmarkDialog.setTitle("")
@@ -427,31 +427,31 @@ class BookmarkFragment : j(), DragStarter {
     }
 
     inner class BookmarkAdapter(private val dragStartListener: DragStarter) :
-            RecyclerView.a_2<BookmarkFragment.BookmarkAdapter.BookmarkViewHolder>(),
+            RecyclerView.Adapter<BookmarkFragment.BookmarkAdapter.BookmarkViewHolder>(),
             ItemTouchAdapter {
 
         var dragFrom: Int? = null
         var dragTo: Int? = null
         var lastTouchEvent: MotionEvent? = null
-        val iconFont = Typeface.createFromAsset(this@BookmarkFragment.j().assets,
-                                                this@BookmarkFragment.a(IconFont.FONTAWESOME.fontNameRes))
-        val colorBookmark: Int = android.support.v4.content.a.c.a(this@BookmarkFragment.l(), R.color.bookmark_background_bookmark)
-        val colorBookmarklet = android.support.v4.content.a.c.a(this@BookmarkFragment.l(), R.color.bookmark_background_bookmarklet)
-        val colorFolderOpen = android.support.v4.content.a.c.a(this@BookmarkFragment.l(), R.color.bookmark_background_folder_open)
-        val colorFolderClosed = android.support.v4.content.a.c.a(this@BookmarkFragment.l(), R.color.bookmark_background_folder_close)
+        val iconFont = Typeface.createFromAsset(this@BookmarkFragment.context.assets,
+                                                this@BookmarkFragment.getString(IconFont.FONTAWESOME.fontNameRes))
+        val colorBookmark: Int = android.support.v4.content.res.ResourcesCompat.getColor(this@BookmarkFragment.resources, R.color.bookmark_background_bookmark, null)
+        val colorBookmarklet = android.support.v4.content.res.ResourcesCompat.getColor(this@BookmarkFragment.resources, R.color.bookmark_background_bookmarklet, null)
+        val colorFolderOpen = android.support.v4.content.res.ResourcesCompat.getColor(this@BookmarkFragment.resources, R.color.bookmark_background_folder_open, null)
+        val colorFolderClosed = android.support.v4.content.res.ResourcesCompat.getColor(this@BookmarkFragment.resources, R.color.bookmark_background_folder_close, null)
 
-        val iconFile = this@BookmarkFragment.a(R.string.fa_file)
-        val iconCode = this@BookmarkFragment.a(R.string.fa_code)
-        val iconFolderOpen = this@BookmarkFragment.a(R.string.fa_folder_open)
-        val iconFolder = this@BookmarkFragment.a(R.string.fa_folder)
-        val iconWarning = this@BookmarkFragment.a(R.string.fa_exclamation)
+        val iconFile = this@BookmarkFragment.getString(R.string.fa_file)
+        val iconCode = this@BookmarkFragment.getString(R.string.fa_code)
+        val iconFolderOpen = this@BookmarkFragment.getString(R.string.fa_folder_open)
+        val iconFolder = this@BookmarkFragment.getString(R.string.fa_folder)
+        val iconWarning = this@BookmarkFragment.getString(R.string.fa_exclamation)
 
-        override fun a(group: ViewGroup?, viewType: Int): BookmarkFragment.BookmarkAdapter.BookmarkViewHolder {
-            val view = LayoutInflater.from(this@BookmarkFragment.k()).inflate(R.layout.item_bookmark, group, false)
+        override fun onCreateViewHolder(group: ViewGroup, viewType: Int): BookmarkFragment.BookmarkAdapter.BookmarkViewHolder {
+            val view = LayoutInflater.from(this@BookmarkFragment.activity).inflate(R.layout.item_bookmark, group, false)
             return BookmarkViewHolder(view)
         }
 
-        override fun a(viewHolder: BookmarkFragment.BookmarkAdapter.BookmarkViewHolder?, position: Int) {
+        override fun onBindViewHolder(viewHolder: BookmarkFragment.BookmarkAdapter.BookmarkViewHolder, position: Int) {
             val item = BookmarkManager.obtain().bookmarks[position]
             viewHolder?.let {
                 viewHolder.item = item
@@ -488,13 +488,13 @@ class BookmarkFragment : j(), DragStarter {
                     else -> iconWarning
                 }
                 // Unknown kinds fall back to the bookmark color but keep the warning icon.
-                viewHolder.background.setColor(when (item.kind) {
+                viewHolder.background.color = when (item.kind) {
                                                    0 -> colorBookmark
                                                    1 -> colorBookmarklet
                                                    8 -> colorFolderOpen
                                                    9 -> colorFolderClosed
                                                    else -> colorBookmark
-                                               })
+                                               }
 
                 // Drag handles show only in edit mode.
                 if (!editing) {
@@ -502,15 +502,15 @@ class BookmarkFragment : j(), DragStarter {
                 } else {
                     viewHolder.handleView.show()
                 }
-                viewHolder.handleView.setOnTouchListener(co.bribetix.android.ohajiki.bookmark.DragTouchListener())
+                viewHolder.handleView.setOnTouchListener(viewHolder.DragTouchListener())
             }
         }
 
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             return BookmarkManager.obtain().bookmarks.size
         }
 
-        override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
+        override fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
             // The same position is no move and returns false.
             if (fromPosition == toPosition) {
                 return false
@@ -521,20 +521,20 @@ class BookmarkFragment : j(), DragStarter {
                     dragFrom = fromPosition
                 }
                 dragTo = toPosition
-                b(fromPosition, toPosition)
+                notifyItemMoved(fromPosition, toPosition)
                 return true
             }
         }
 
-        override fun onItemDismiss(position: Int) {
+        override fun dismissItem(position: Int) {
             val sorted = BookmarkManager.obtain().bookmarks
             val item = sorted[position]
-            val confirmDialog = android.support.v7.app.b_2.a_2(this@BookmarkFragment.k())
-            confirmDialog.a("Delete?\n\n" + item.title)
-            confirmDialog.a("OK", DeleteClickListener(item, sorted, position))
-            confirmDialog.b("Cancel", CancelClickListener(item, sorted, position))
-            confirmDialog.a(DismissListener(item, sorted, position))
-            confirmDialog.c().show()
+            val confirmDialog = android.support.v7.app.AlertDialog.Builder(this@BookmarkFragment.activity)
+            confirmDialog.setMessage("Delete?\n\n" + item.title)
+            confirmDialog.setPositiveButton("OK", DeleteClickListener(item, sorted, position))
+            confirmDialog.setNegativeButton("Cancel", CancelClickListener(item, sorted, position))
+            confirmDialog.setOnCancelListener(DismissListener(item, sorted, position))
+            confirmDialog.create().show()
         }
 
         inner class DeleteClickListener(private val item: Bookmark,
@@ -567,9 +567,9 @@ class BookmarkFragment : j(), DragStarter {
                 // sizeBefore - sizeAfter, e.g. 20 to 16 removes 4 rows from position. A closed
                 // folder shows no children and counts as one row.
                 if (item.kind == 8) {
-                    d(position, sizeBefore - sizeAfter)
+                    notifyItemRangeRemoved(position, sizeBefore - sizeAfter)
                 } else {
-                    d(position)
+                    notifyItemRemoved(position)
                 }
             }
 
@@ -584,7 +584,7 @@ class BookmarkFragment : j(), DragStarter {
                                         private val position: Int) :
                 DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
-                b(position)
+                notifyItemChanged(position)
             }
         }
 
@@ -593,7 +593,7 @@ class BookmarkFragment : j(), DragStarter {
                                     private val position: Int) :
                 DialogInterface.OnCancelListener {
             override fun onCancel(dialog: DialogInterface?) {
-                b(position)
+                notifyItemChanged(position)
             }
         }
 
@@ -601,11 +601,11 @@ class BookmarkFragment : j(), DragStarter {
             // Read before addBookmark, so it is the index at the end of the list.
             val insertPosition = BookmarkManager.obtain().bookmarks.size
             BookmarkManager.obtain().addBookmark(item)
-            c(insertPosition)
+            notifyItemInserted(insertPosition)
         }
 
         inner class BookmarkViewHolder(itemView: View) :
-                RecyclerView.w(itemView),
+                RecyclerView.ViewHolder(itemView),
                 View.OnLongClickListener,
                 View.OnTouchListener,
                 ItemStateListener {
@@ -620,9 +620,9 @@ class BookmarkFragment : j(), DragStarter {
 
             init {
                 itemView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                titleView = itemView.findViewById(R.id.titleView) as TextView
-                iconView = itemView.findViewById(R.id.iconView) as TextView
-                handleView = itemView.findViewById(R.id.handleView) as TextView
+                titleView = itemView.findViewById<TextView>(R.id.titleView) as TextView
+                iconView = itemView.findViewById<TextView>(R.id.iconView) as TextView
+                handleView = itemView.findViewById<TextView>(R.id.handleView) as TextView
                 background = itemView as BookmarkBackgroundView
 
                 itemView.setOnTouchListener(this)
@@ -635,7 +635,7 @@ class BookmarkFragment : j(), DragStarter {
 
             inner class DragTouchListener : View.OnTouchListener {
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                    if (o.a(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         dragStartListener.startDrag(this@BookmarkViewHolder)
                     }
                     return false
@@ -644,22 +644,22 @@ class BookmarkFragment : j(), DragStarter {
 
             override fun onLongClick(v: View?): Boolean {
                 var handled = false
-                if (v != null && this@BookmarkFragment.k() != null && this@BookmarkFragment.k() is MainActivity) {
+                if (v != null && this@BookmarkFragment.activity != null && this@BookmarkFragment.activity is MainActivity) {
                     // Long press opens bookmarks and bookmarklets the way a tap does; folders and
                     // unknown kinds return false.
                     when (item.kind) {
                         0 -> {
                             val url = item.url
-                            val activity = this@BookmarkFragment.k()
+                            val activity = this@BookmarkFragment.activity
                             if (activity != null) {
-                                sendOpenUrlIntent(activity, url, OpenMode.OPEN_IN_NEW_TAB)
+                                activity.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
                             }
                         }
                         1 -> {
                             val url = item.url
-                            val activity = this@BookmarkFragment.k()
+                            val activity = this@BookmarkFragment.activity
                             if (activity != null) {
-                                sendOpenUrlIntent(activity, url, OpenMode.BOOKMARKLET)
+                                activity.sendOpenUrlIntent(url, OpenMode.BOOKMARKLET)
                             }
                         }
                         else -> return false
@@ -667,7 +667,7 @@ class BookmarkFragment : j(), DragStarter {
                     val event = lastTouchEvent
                     if (event != null) {
                         val center = Point(event.rawX.toInt(), event.rawY.toInt())
-                        (this@BookmarkFragment.k() as MainActivity).showRipple(center, 500L, 2f, 0f, 1f, 1f)
+                        (this@BookmarkFragment.activity as MainActivity).playRipple(center, 500L, 1f, 2f, 1f, 0f)
                     }
                     handled = true
                 }
@@ -687,50 +687,50 @@ class BookmarkFragment : j(), DragStarter {
                         // A tap is an up within 400 ms of the down and under 10 dp from it on each
                         // axis; anything longer or farther is left to long press and drag.
                         val tapped = Date().time - touchTime < 400L
-                                && Math.abs(touchStart!!.x - event.x) < dipToPx(10)
-                                && Math.abs(touchStart!!.y - event.y) < dipToPx(10)
+                                && Math.abs(touchStart!!.x - event.x) < 10.dipToPx()
+                                && Math.abs(touchStart!!.y - event.y) < 10.dipToPx()
                         if (tapped) {
                             // In edit mode a tap opens the edit dialog for this row instead of
                             // opening the row.
                             if (editing) {
                                 // Kept in fields, not locals, because the dialog result arrives
-                                // later in a(requestCode, resultCode, data).
-                                selectedPosition = d()
+                                // later in onActivityResult(requestCode, resultCode, data).
+                                selectedPosition = adapterPosition
                                 val bookmark = BookmarkManager.obtain().bookmarks[selectedPosition]
                                 isFolder = bookmark.kind == 8 || bookmark.kind == 9
 
-                                BookmarkDialog.setName(bookmark.title)
-                                BookmarkDialog.setUrl(bookmark.url)
+                                BookmarkDialog.name = bookmark.title
+                                BookmarkDialog.url = bookmark.url
                                 val dialog = BookmarkDialog()
 
-                                BookmarkDialog.setFolder(isFolder)
-                                BookmarkDialog.setTitle("Edit" + (if (isFolder) "folder" else "bookmark"))
-                                BookmarkDialog.setPositiveText("OK")
+                                BookmarkDialog.isFolder = isFolder
+                                BookmarkDialog.title = "Edit" + (if (isFolder) "folder" else "bookmark")
+                                BookmarkDialog.positiveText = "OK"
 
-                                dialog.a(this@BookmarkFragment, requestEdit)
-                                dialog.a(this@BookmarkFragment.m()!!, "bookmarkDialogEdit")
+                                dialog.setTargetFragment(this@BookmarkFragment, requestEdit)
+                                dialog.show(this@BookmarkFragment.fragmentManager!!, "bookmarkDialogEdit")
                             } else {
                                 if (v != null) {
                                     v.vibrateOnTap()
                                 }
                                 when (item.kind) {
                                     0 -> {
-                                        (this@BookmarkFragment.k() as MainActivity).showRipple(Point(event.rawX.toInt(), event.rawY.toInt()), 500L, 1f, 0f, 1f, 1f)
+                                        (this@BookmarkFragment.activity as MainActivity).playRipple(Point(event.rawX.toInt(), event.rawY.toInt()), 500L, 1f, 1f, 1f, 0f)
                                         val url = item.url
-                                        val activity = this@BookmarkFragment.k()
+                                        val activity = this@BookmarkFragment.activity
                                         if (activity != null) {
-                                            sendOpenUrlIntent(activity, url, OpenMode.OPEN_IN_NEW_TAB)
+                                            activity.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
                                         }
-                                        getFragmentTintColor(this@BookmarkFragment)
+                                        this@BookmarkFragment.getFragmentTintColor()
                                     }
                                     1 -> {
-                                        (this@BookmarkFragment.k() as MainActivity).showRipple(Point(event.rawX.toInt(), event.rawY.toInt()), 500L, 1f, 0f, 1f, 1f)
+                                        (this@BookmarkFragment.activity as MainActivity).playRipple(Point(event.rawX.toInt(), event.rawY.toInt()), 500L, 1f, 1f, 1f, 0f)
                                         val url = item.url
-                                        val activity = this@BookmarkFragment.k()
+                                        val activity = this@BookmarkFragment.activity
                                         if (activity != null) {
-                                            sendOpenUrlIntent(activity, url, OpenMode.BOOKMARKLET)
+                                            activity.sendOpenUrlIntent(url, OpenMode.BOOKMARKLET)
                                         }
-                                        getFragmentTintColor(this@BookmarkFragment)
+                                        this@BookmarkFragment.getFragmentTintColor()
                                     }
                                     // Closing an open folder: the new kind goes through
                                     // updateBookmark before the list is reloaded and rebuilt, and
@@ -745,13 +745,13 @@ class BookmarkFragment : j(), DragStarter {
                                         val loaded = BookmarkManager.obtain().loadBookmarks()
                                         val oldList: List<Bookmark> = BookmarkManager.obtain().bookmarks
                                         val newList = BookmarkManager.obtain().buildTree(loaded).toMutableList()
-                                        BookmarkManager.obtain().replaceBookmarks(newList)
+                                        BookmarkManager.obtain().bookmarks = newList
 
-                                        this@BookmarkAdapter.b(d())
+                                        this@BookmarkAdapter.notifyItemChanged(adapterPosition)
                                         val sizeOld = oldList.size
                                         val sizeNew = newList.size
                                         if (sizeOld != sizeNew) {
-                                            this@BookmarkAdapter.d(d() + 1, sizeOld - sizeNew)
+                                            this@BookmarkAdapter.notifyItemRangeRemoved(adapterPosition + 1, sizeOld - sizeNew)
                                         }
                                     }
                                     // Opening a closed folder: the rows that reappear are inserted
@@ -764,21 +764,21 @@ class BookmarkFragment : j(), DragStarter {
                                         val loaded = BookmarkManager.obtain().loadBookmarks()
                                         val oldList: List<Bookmark> = BookmarkManager.obtain().bookmarks
                                         val newList = BookmarkManager.obtain().buildTree(loaded).toMutableList()
-                                        BookmarkManager.obtain().replaceBookmarks(newList)
+                                        BookmarkManager.obtain().bookmarks = newList
 
-                                        this@BookmarkAdapter.b(d())
+                                        this@BookmarkAdapter.notifyItemChanged(adapterPosition)
                                         val sizeOld = oldList.size
                                         val sizeNew = newList.size
                                         if (sizeOld != sizeNew) {
                                             var count = 0
 
                                             val start: Int
-                                            if (d() == sizeOld - 1) {
+                                            if (adapterPosition == sizeOld - 1) {
                                                 // the expanded folder was the last row: every new row follows it
                                                 count = sizeNew - sizeOld
-                                                start = d() + 1
+                                                start = adapterPosition + 1
                                             } else {
-                                                start = d() + 1
+                                                start = adapterPosition + 1
                                                 // E.g. with the folder row at 4 and old row 5 found
                                                 // at index 8 of the new list, 3 rows are inserted at
                                                 // 5 to 7.
@@ -790,7 +790,7 @@ class BookmarkFragment : j(), DragStarter {
                                                     count += 1
                                                 }
                                             }
-                                            this@BookmarkAdapter.c(start, count)
+                                            this@BookmarkAdapter.notifyItemRangeInserted(start, count)
                                         }
                                     }
                                 }
@@ -803,16 +803,16 @@ class BookmarkFragment : j(), DragStarter {
                 return pressed
             }
 
-            override fun onItemSelected() {
+            override fun onSelected() {
                 dragPending = true
             }
 
             /**
              * When a drag ends, the whole gesture is applied once: dragFrom holds the first source
-             * index and dragTo the last target. onItemMove leaves manager.bookmarks untouched, so
+             * index and dragTo the last target. moveItem leaves manager.bookmarks untouched, so
              * both index the list as it stood before the drag.
              */
-            override fun onItemClear() {
+            override fun onCleared() {
                 dragPending = false
                 if (dragFrom != null && dragTo != null) {
                     val manager = BookmarkManager.obtain()
@@ -851,12 +851,12 @@ class BookmarkFragment : j(), DragStarter {
                                 // child. Otherwise the parent changes only when it matches neither
                                 // neighbour, and the row below decides when there is one.
                                 if (toItem.kind == 8) {
-                                    fromItem.setParent(toItem.tag)
+                                    fromItem.parent = toItem.tag
                                 } else if (fromItemParent != toItem.parent && fromItemParent != nextItem?.parent) {
                                     if (nextItem == null) {
-                                        fromItem.setParent(toItem.parent)
+                                        fromItem.parent = toItem.parent
                                     } else {
-                                        fromItem.setParent(nextItem.parent)
+                                        fromItem.parent = nextItem.parent
                                     }
                                 }
                                 manager.updateBookmark(fromItem)
@@ -878,7 +878,7 @@ class BookmarkFragment : j(), DragStarter {
                                 }
                                 if (!dropOn) {
                                     fromItem.order = toItem.order - 1
-                                    fromItem.setParent("")
+                                    fromItem.parent = ""
                                     manager.updateBookmark(fromItem)
                                     manager.bookmarks = manager.buildTree(manager.bookmarks).toMutableList()
                                     manager.renumberAll()
@@ -897,14 +897,14 @@ class BookmarkFragment : j(), DragStarter {
                                     val nextItem = manager.bookmarks[to]
                                     fromItem.order = (toItem.order + nextItem.order) / 2
                                     if (toItem.kind == 8) {
-                                        fromItem.setParent(toItem.tag)
+                                        fromItem.parent = toItem.tag
                                     } else if (fromItemParent != toItem.parent && fromItemParent != nextItem.parent) {
                                         // When the parent must change, a parent shared by both
                                         // neighbours wins; if they differ, the row below decides.
                                         if (toItem.parent == nextItem.parent) {
-                                            fromItem.setParent(toItem.parent)
+                                            fromItem.parent = toItem.parent
                                         } else {
-                                            fromItem.setParent(nextItem.parent)
+                                            fromItem.parent = nextItem.parent
                                         }
                                     }
                                     manager.updateBookmark(fromItem)
@@ -914,9 +914,9 @@ class BookmarkFragment : j(), DragStarter {
                             }
                         }
                     }
-                    this@BookmarkAdapter.b()
+                    this@BookmarkAdapter.notifyDataSetChanged()
                 }
-                // Cleared on every drag end so the next gesture starts fresh in onItemMove.
+                // Cleared on every drag end so the next gesture starts fresh in moveItem.
                 dragFrom = null
                 dragTo = null
             }
@@ -925,7 +925,7 @@ class BookmarkFragment : j(), DragStarter {
 
     companion object : TaggedFragment<BookmarkFragment> {
 
-        override val storeKey: String = "vwiWebCJtA3LRpWPRbTeiXKR"
+        override val tag: String = "vwiWebCJtA3LRpWPRbTeiXKR"
 
         private val fragmentClass = BookmarkFragment::class
 

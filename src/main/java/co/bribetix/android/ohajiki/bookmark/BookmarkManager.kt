@@ -1,6 +1,5 @@
 package co.bribetix.android.ohajiki.bookmark
 
-import b.d.b.q
 import co.bribetix.android.ohajiki.generateUuid
 import java.util.Date
 import java.util.UUID
@@ -17,7 +16,7 @@ class Bookmark(
 ) {
 
     companion object {
-        private val TAG = generateUuid(q.a)
+        private val TAG = String.generateUuid()
     }
 
     fun isChildOf(items: List<Bookmark>, tag: String): Boolean {

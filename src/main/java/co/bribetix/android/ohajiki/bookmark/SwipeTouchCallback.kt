@@ -1,21 +1,21 @@
 package co.bribetix.android.ohajiki.bookmark
 
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.a.a_2
+import android.support.v7.widget.helper.ItemTouchHelper
 import co.bribetix.android.ohajiki.touch.ItemTouchAdapter
 import co.bribetix.android.ohajiki.touch.TouchCallback
 
 class SwipeTouchCallback(private val adapter: ItemTouchAdapter) : TouchCallback(adapter) {
 
-    override fun b(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
-    override fun c(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return true
     }
 
-    override fun a(recyclerView: RecyclerView, viewHolder: RecyclerView.w): Int {
-        return a_2.a_3.b(3, 48)
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48)
     }
 }

@@ -66,9 +66,9 @@ class BrowserWebView(context: Context) : WebView(context) {
     // When offline, no load starts and a dialog is shown instead. If the fragment or its activity
     // is gone, the call silently does nothing. The context must be a MainActivity, or the cast
     // throws.
-    if (!isNetworkConnected(context)) {
-      val parent = BrowserFragment.getBrowserFragment(context as MainActivity) ?: return
-      showNoInternetDialog(parent.activity ?: return)
+    if (!context.isNetworkConnected()) {
+      val parent = BrowserFragment.findFragment(context as MainActivity) ?: return
+      (parent.activity ?: return).showNoInternetDialog()
     } else {
       super.loadUrl(url)
     }
@@ -84,7 +84,7 @@ class BrowserWebView(context: Context) : WebView(context) {
     if (AppSettings.getBoolean(AppSettings.scriptEnabledKey, true)) {
       // The script result is ignored.
       this@BrowserWebView.evaluateJavascript(
-          ImagePathScripts.getCloseTag(),
+          ImagePathScripts.closeTag,
           NoOpValueCallback)
     }
   }
@@ -193,7 +193,7 @@ class BrowserWebView(context: Context) : WebView(context) {
     override fun handleMessage(msg: Message): Boolean {
       (msg.data.get("url") as? String)?.also { u ->
         if (URLUtil.isValidUrl(u)) {
-          sendOpenUrlIntent(context, u, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
+          context.sendOpenUrlIntent(u, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
         }
       }
       // Returning false lets the Handler's own handleMessage run as well.

@@ -3,7 +3,7 @@ package co.bribetix.android.ohajiki.browser
 import android.content.Context
 import android.content.DialogInterface
 
-import b.d.b.n
+import kotlin.jvm.internal.Ref
 
 import co.bribetix.android.ohajiki.generateUuid
 import co.bribetix.android.ohajiki.showToast
@@ -15,13 +15,13 @@ class DialogHelper {
     private val tag = String.generateUuid()
     class OpenInNewTabListener(
         private val url:String,
-        @Suppress("UNUSED_PARAMETER") private val ref: n.d,
+        @Suppress("UNUSED_PARAMETER") private val ref: Ref.ObjectRef<*>,
         @Suppress("UNUSED_PARAMETER") private val label: String,
         private val context: Context
     ): DialogInterface.OnClickListener {
       override fun onClick(dialog: DialogInterface?, which: Int) {
         // Opens the url in a new tab; ref and label play no part in this listener.
-        sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
+        context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
       }
     }
     /**
@@ -35,12 +35,12 @@ class DialogHelper {
     }
     class ActionClickListener(
         private val url:String,
-        private val ref: n.d,
+        private val ref: Ref.ObjectRef<*>,
         private val label: String,
         private val context: Context
     ): DialogInterface.OnClickListener {
       override fun onClick(dialog: DialogInterface?, which: Int) {
-        showToast("", context)
+        context.showToast("")
       }
     }
   }

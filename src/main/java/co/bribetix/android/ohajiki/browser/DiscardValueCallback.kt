@@ -4,7 +4,13 @@ import android.webkit.ValueCallback
 
 /**
  * Accepts nullable values and discards them; shared because it keeps no state.
+ * ValueCallback implementation that discards all callbacks.
  */
-internal object DiscardValueCallback : ValueCallback<Any?> {
-    override fun onReceiveValue(value: Any?) {}
+object DiscardValueCallback : ValueCallback<Any?> {
+    /**
+     * Accepts any value, including null, and ignores it.
+     */
+    override fun onReceiveValue(value: Any?) {
+        // Do nothing.
+    }
 }

@@ -10,8 +10,7 @@ import co.bribetix.android.ohajiki.downloadFile
  */
 internal class DownloadAction(private val handler: ImageLongPressHandler) : () -> Unit {
     override fun invoke() {
-        downloadFile(
-                handler.fragment.activity,
+        handler.fragment.activity.downloadFile(
                 handler.url,
                 null,
                 null,

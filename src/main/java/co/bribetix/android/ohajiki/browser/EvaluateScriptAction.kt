@@ -6,7 +6,7 @@ internal class EvaluateScriptAction(val listener: SearchQueryListener) : () -> U
     override fun invoke() {
         // With no current WebView nothing is evaluated and the result callback never fires.
         listener.fragment.currentWebView?.evaluateJavascript(
-                ImagePathScripts.getFallbackScript(),
+                ImagePathScripts.fallbackScript,
                 JsResultCallback(this)
         )
     }

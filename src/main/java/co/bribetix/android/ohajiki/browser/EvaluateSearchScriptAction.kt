@@ -6,7 +6,7 @@ internal class EvaluateSearchScriptAction(val listener: NavigationClickListener)
     override fun invoke() {
         // Skipped entirely when no WebView is current; the callback then never runs.
         listener.fragment.currentWebView?.evaluateJavascript(
-                ImagePathScripts.getFallbackScript(),
+                ImagePathScripts.fallbackScript,
                 NavigationResultCallback(this)
         )
     }

@@ -16,7 +16,7 @@ internal class ExpandWidthAnimation(
         // example, 300 and 100 at 0.5 give 350 and 50.
         view.layoutParams = RelativeLayout.LayoutParams(
             width + (margin * floatValue).toInt(),
-            noneSentinel()
+            noneSentinel
         ).apply {
             leftMargin = ((1f - floatValue) * margin).toInt()
             topMargin = listener.fragment.statusBarHeight

@@ -15,7 +15,7 @@ internal class HeightOffsetAnimation(
         // The first argument is the width: offset+range*value. For example, offset 100, range 200,
         // value 0.5 gives 200, with top kept below the status bar.
         view.layoutParams =
-                RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), noneSentinel())
+                RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), noneSentinel)
                     .apply {
                         topMargin = listener.fragment.statusBarHeight
                     }

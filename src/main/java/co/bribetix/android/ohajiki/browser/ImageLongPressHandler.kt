@@ -26,14 +26,13 @@ internal class ImageLongPressHandler(
             0 -> {
                 // Lower-cased extension of the encoded URL, png when none is found; e.g. a URL
                 // ending a.JPG gives jpg.
-                fragment.setImageFormat(MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
+                fragment.imageFormat = (MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
                 Picasso.with(fragment.context).load(url).into(fragment.imageTarget)
             }
             1 -> {
                 // The download goes straight ahead only with write permission already held.
-                if (hasWriteStoragePermission(fragment.activity)) {
-                    downloadFile(
-                            fragment.activity,
+                if (fragment.activity.hasWriteStoragePermission) {
+                    fragment.activity.downloadFile(
                             url,
                             null,
                             null,
@@ -44,13 +43,13 @@ internal class ImageLongPressHandler(
                 } else {
                     // The callback is stored before the request so the permission result can find
                     // it.
-                    fragment.setPermissionCallback(DownloadAction(this))
+                    fragment.permissionCallback = DownloadAction(this)
                     fragment.requestDownloadPermission()
                 }
             }
             2 -> {
-                copyTextToClipboard(url, fragment.context)
-                showToast(fragment.context, fragment.getString(R.string.toast_copy_url))
+                url.copyTextToClipboard(fragment.context)
+                fragment.context.showToast(fragment.getString(R.string.toast_copy_url))
             }
         }
     }

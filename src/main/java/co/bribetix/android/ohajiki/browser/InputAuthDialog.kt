@@ -2,6 +2,7 @@ package co.bribetix.android.ohajiki.browser
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -15,11 +16,11 @@ import android.widget.Button
 import android.widget.EditText
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.postDelayedCancellable
-import co.bribetix.android.ohajiki.setCurrentTag
+import co.bribetix.android.ohajiki.generateUuid
 
 /**
- * Collects a name and password and hands both to the target fragment with RESULT_OK; Cancel closes
- * the dialog without sending any result.
+ * Collects a name and password and hands both to the target fragment with RESULT_OK; Cancel (or
+ * cancelling the dialog) sends RESULT_CANCELED so the caller can cancel the authentication.
  */
 class InputAuthDialog : DialogFragment(), View.OnClickListener {
 
@@ -75,6 +76,7 @@ class InputAuthDialog : DialogFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when(v) {
             buttonCancel -> {
+                sendCanceled()
                 dismiss()
             }
             buttonDone -> {
@@ -94,18 +96,27 @@ class InputAuthDialog : DialogFragment(), View.OnClickListener {
         }
     }
 
+    override fun onCancel(dialog: DialogInterface) {
+        sendCanceled()
+        super.onCancel(dialog)
+    }
+
+    private fun sendCanceled() {
+        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
     companion object {
         /**
-         * Extra keys come from setCurrentTag, so callers must read them via getKeyName and
+         * Extra keys come from generateUuid, so callers must read them via getKeyName and
          * getKeyPass.
          */
-        private val keyOther = String.setCurrentTag()
-        private val keyName = String.setCurrentTag()
-        private val keyPass = String.setCurrentTag()
+        private val keyOther = String.generateUuid()
+        private val keyName = String.generateUuid()
+        private val keyPass = String.generateUuid()
 
         fun getKeyName(): String = keyName
         fun getKeyPass(): String = keyPass

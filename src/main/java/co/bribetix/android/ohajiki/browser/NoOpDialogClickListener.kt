@@ -6,5 +6,10 @@ import android.content.DialogInterface
  * Behaves like NoOpClickListener; either fits where a button listener is required.
  */
 object NoOpDialogClickListener : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface?, which: Int) {}
+
+    /**
+     * Ignores the click and the button index.
+     */
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+    }
 }

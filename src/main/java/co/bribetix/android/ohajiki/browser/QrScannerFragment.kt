@@ -2,6 +2,7 @@ package co.bribetix.android.ohajiki.browser
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.PointF
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.content.res.ResourcesCompat
@@ -15,11 +16,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
-import co.bribetix.android.ohajiki.ViewIds
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
-import co.bribetix.android.ohajiki.openPicturesFolder
-import co.bribetix.android.ohajiki.show2
+import co.bribetix.android.ohajiki.getFragmentTintColor
+import co.bribetix.android.ohajiki.show
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 
 /**
@@ -42,26 +42,26 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
     companion object : TaggedFragment<QrScannerFragment> {
         private val fragmentClass = QrScannerFragment::class
 
-        override var token: String = "bdZLiwbBLwYpyMhcMqUp6BcK"
+        override var tag: String = "bdZLiwbBLwYpyMhcMqUp6BcK"
 
         /**
          * Needs the fragment's view to exist, because the !! throws otherwise.
          */
         internal fun getResultText(fragment: QrScannerFragment): String =
-                fragment.view!!.findViewById<TextView>(ViewIds.resultView).text.toString()
+                fragment.view!!.findViewById<TextView>(R.id.resultView).text.toString()
 
         internal fun getRequestCode(fragment: QrScannerFragment): Int = fragment.requestCode
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater!!.inflate(R.layout.fragment_qr_scanner, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Sharing stays off, with the disabled icon, until a code has been read.
-        this.view!!.findViewById<ImageButton>(ViewIds.shareButton).isEnabled = false
+        this.view!!.findViewById<ImageButton>(R.id.shareButton).isEnabled = false
         val icon = ResourcesCompat.getDrawable(resources, R.mipmap.ic_share_disabled, null)
-        this.view!!.findViewById<ImageButton>(ViewIds.shareButton).setImageDrawable(icon)
-        this.view!!.findViewById<ImageButton>(ViewIds.shareButton).setOnClickListener(object : View.OnClickListener {
+        this.view!!.findViewById<ImageButton>(R.id.shareButton).setImageDrawable(icon)
+        this.view!!.findViewById<ImageButton>(R.id.shareButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val text: String = QrScannerFragment.getResultText(this@QrScannerFragment)
                 val sendIntent = Intent().apply {
@@ -73,26 +73,26 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 activity.startActivityForResult(shareIntent, QrScannerFragment.getRequestCode(this@QrScannerFragment))
             }
         })
-        this.view!!.findViewById<TextView>(ViewIds.resultView).movementMethod = ScrollingMovementMethod()
+        this.view!!.findViewById<TextView>(R.id.resultView).movementMethod = ScrollingMovementMethod()
 
         val fragment = this
-        this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).run {
+        this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).run {
             setOnQRCodeReadListener(fragment)
             setQRDecodingEnabled(true)
             setAutofocusInterval(2000L)
             setTorchEnabled(false)
-            c()
+            setBackCamera()
         }
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onQRCodeRead(text: String?) {
+    override fun onQRCodeRead(text: String, points: Array<PointF>) {
         // Null reads and reads that arrive while the dialog is open are ignored.
         if (null != text && !dialogShowing) {
             // The camera stops before the result is handled, so no further reads arrive meanwhile.
             // The cancel paths and the non-URL path start it again.
-            this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).stopCamera()
-            this.view!!.findViewById<TextView>(ViewIds.resultView).text = text
+            this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).stopCamera()
+            this.view!!.findViewById<TextView>(R.id.resultView).text = text
             if (URLUtil.isValidUrl(text)) {
 
                 // Set before the dialog is built so the guard already holds when show() returns.
@@ -104,9 +104,9 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         val url = text.toString()
                         val context = activity
                         if (null != context) {
-                            sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
+                            context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
                         }
-                        this@QrScannerFragment.openPicturesFolder()
+                        this@QrScannerFragment.getFragmentTintColor()
                     }
                 })
                 // Both the cancel button and cancelling the dialog clear the guard, enable sharing
@@ -116,7 +116,7 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         dialogShowing = false
 
                         enableShareButton()
-                        this@QrScannerFragment.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).startCamera()
+                        this@QrScannerFragment.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).startCamera()
                     }
                 })
                 builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
@@ -124,7 +124,7 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         dialogShowing = false
 
                         enableShareButton()
-                        this@QrScannerFragment.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).startCamera()
+                        this@QrScannerFragment.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).startCamera()
                     }
                 })
                 builder.create().show()
@@ -132,7 +132,7 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
             } else {
                 // Non-URL text is only displayed. Sharing turns on and scanning resumes at once.
                 enableShareButton()
-                this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).startCamera()
+                this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).startCamera()
             }
         }
     }
@@ -141,29 +141,29 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
      * Acts only while the button is disabled, so repeated reads do not reload the icon.
      */
     private fun enableShareButton() {
-        if (!this.view!!.findViewById<ImageButton>(ViewIds.shareButton).isEnabled) {
-            this.view!!.findViewById<ImageButton>(ViewIds.shareButton).show2()
-            this.view!!.findViewById<ImageButton>(ViewIds.shareButton).isEnabled = true
+        if (!this.view!!.findViewById<ImageButton>(R.id.shareButton).isEnabled) {
+            this.view!!.findViewById<ImageButton>(R.id.shareButton).show()
+            this.view!!.findViewById<ImageButton>(R.id.shareButton).isEnabled = true
             val icon = ResourcesCompat.getDrawable(resources, R.mipmap.ic_share, null)
-            this.view!!.findViewById<ImageButton>(ViewIds.shareButton).setImageDrawable(icon)
+            this.view!!.findViewById<ImageButton>(R.id.shareButton).setImageDrawable(icon)
         }
     }
 
     override fun onResume() {
         super.onResume()
-        this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).startCamera()
+        this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).startCamera()
     }
 
     override fun onPause() {
         super.onPause()
-        this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).stopCamera()
+        this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).stopCamera()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Restarts scanning on return from the share chooser. Other request codes go to the
         // default handling.
         if (requestCode == this.requestCode) {
-            this.view!!.findViewById<QRCodeReaderView>(ViewIds.qrdecoderview).startCamera()
+            this.view!!.findViewById<QRCodeReaderView>(R.id.qrdecoderview).startCamera()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }

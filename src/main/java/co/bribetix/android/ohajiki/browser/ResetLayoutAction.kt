@@ -10,6 +10,6 @@ internal class ResetLayoutAction(private val layout: RelativeLayout) : () -> Uni
      */
     override fun invoke() {
         layout.alpha = 1f
-        layout.layoutParams = RelativeLayout.LayoutParams(noneSentinel(), noneSentinel())
+        layout.layoutParams = RelativeLayout.LayoutParams(noneSentinel, noneSentinel)
     }
 }

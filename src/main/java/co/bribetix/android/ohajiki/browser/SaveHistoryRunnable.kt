@@ -10,17 +10,17 @@ internal class SaveHistoryRunnable(private val action: PostHistoryAction) : Runn
     override fun run() {
         // When no tab matches the tag, nothing is updated or saved.
         action.bridge.fragment.findTabByTag(action.tag)?.let {
-            it.setLastURL(action.url)
+            it.lastURL = action.url
             action.bridge.fragment.updatePreview(it)
-            val database = HistoryDatabase.instance
+            val database = HistoryDatabase.getInstance()
             val item = HistoryItem(UUID.randomUUID().toString(), it.title, action.url)
             // Drop the same page recorded within the last ten minutes before inserting it again
-            database.db.delete(
+            database.database.delete(
                     HistoryContract.tableName,
-                    "${HistoryContract.dateColumn} > ${item.date.time - 600000L} AND ${HistoryContract.titleColumn} = ? AND ${HistoryContract.urlColumn} = ?",
+                    "${HistoryContract.columnDate} > ${item.date.time - 600000L} AND ${HistoryContract.columnTitle} = ? AND ${HistoryContract.columnUrl} = ?",
                     arrayOf(item.title, item.url))
             // The insert comes after the delete so the new row is never removed by it.
-            database.db.insert(HistoryContract.tableName, null, HistoryDatabase.toContentValues(item))
+            database.database.insert(HistoryContract.tableName, null, HistoryDatabase.toContentValues(item))
         }
     }
 }

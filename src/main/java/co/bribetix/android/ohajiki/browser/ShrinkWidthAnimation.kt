@@ -11,7 +11,7 @@ internal class ShrinkWidthAnimation(
 ) : (View, Float) -> Unit {
 
     override fun invoke(view: View, floatValue: Float) {
-        view.layoutParams = RelativeLayout.LayoutParams((width * floatValue).toInt(), noneSentinel())
+        view.layoutParams = RelativeLayout.LayoutParams((width * floatValue).toInt(), noneSentinel)
             .apply {
                 // leftMargin plus width always equals margin, so the right edge stays put. For
                 // example, width 400, margin 500 at 0.5 gives 200 and 300.

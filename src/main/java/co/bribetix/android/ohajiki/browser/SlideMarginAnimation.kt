@@ -17,7 +17,7 @@ internal class SlideMarginAnimation(
         val floatValue = (o2 as Number).toFloat()
         layout.layoutParams = RelativeLayout.LayoutParams(
             fullWidth,
-            noneSentinel()
+            noneSentinel
         ).apply {
             // Opening moves leftMargin from margin to fullWidth, closing from margin to
             // -fullWidth. For example, margin 100, fullWidth 1000, value 0.5 gives 550 or -450.

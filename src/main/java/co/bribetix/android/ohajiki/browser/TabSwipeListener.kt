@@ -12,20 +12,17 @@ import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.AnalyticsManager
 import co.bribetix.android.ohajiki.MainActivity
 import co.bribetix.android.ohajiki.R
-import co.bribetix.android.ohajiki.ViewIds
 import co.bribetix.android.ohajiki.animateAlpha
 import co.bribetix.android.ohajiki.animateFloatValue
 import co.bribetix.android.ohajiki.dipToPx
-import co.bribetix.android.ohajiki.dipToPxFloat
+import co.bribetix.android.ohajiki.dipToPX
 import co.bribetix.android.ohajiki.fadeIn
-import co.bribetix.android.ohajiki.getGesturePref
-import co.bribetix.android.ohajiki.getKeyName
-import co.bribetix.android.ohajiki.getPullDownWebPageGesture
 import co.bribetix.android.ohajiki.getViewCenter
-import co.bribetix.android.ohajiki.matchParent
+import co.bribetix.android.ohajiki.keyName
+import co.bribetix.android.ohajiki.noneSentinel
+import co.bribetix.android.ohajiki.pullDownWebPageGesture
 import co.bribetix.android.ohajiki.show
 import co.bribetix.android.ohajiki.tab.Tab
-import co.bribetix.android.ohajiki.tab.TabFragment
 import java.util.Date
 import kotlin.math.max
 import kotlin.math.min
@@ -36,7 +33,7 @@ import kotlin.math.min
  * show or hide the tabs, toolbar and system bars. Only a tab drag consumes events; everything else
  * returns false so the WebView still scrolls and clicks.
  */
-class TabSwipeListener(private val browser: BrowserFragment, private val tabLayout: RelativeLayout, private val tabView: BrowserWebView) : View.OnTouchListener {
+class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: RelativeLayout, private val tabView: BrowserWebView) : View.OnTouchListener {
     override fun onTouch(v: View?, ev: MotionEvent): Boolean {
 
         // Multi-touch events such as pinch zoom are left entirely to the WebView.
@@ -51,28 +48,28 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
             val view = v as BrowserWebView
 
             // Updated on every event, so the link ripple on UP appears at the latest raw position.
-            browser.setLongPressPoint(PointF(rx, ry))
+            fragment.longPressPoint = PointF(rx, ry)
 
             when (ev.action) {
 
                 // The time and raw point recorded here feed the tap check on UP.
                 MotionEvent.ACTION_DOWN -> {
-                    browser.toolbarFragment?.resetCircles()
+                    fragment.toolbarFragment?.resetCircles()
 
-                    browser.setBlockLongPress(false)
-                    browser.setTouchDownTime(Date().time)
-                    browser.setLastTouchPoint(PointF(rx, ry))
+                    fragment.isBlockLongPress = false
+                    fragment.touchDownTime = Date().time
+                    fragment.lastTouchPoint = PointF(rx, ry)
                 }
 
                 MotionEvent.ACTION_UP -> {
 
                     // The block-long-press flag doubles as "tab drag in progress". MOVE sets it
                     // once the horizontal fling threshold is passed.
-                    if (browser.isBlockLongPress()) {
+                    if (fragment.isBlockLongPress) {
 
                         // The horizontal tab swipe ends here.
 
-                        browser.setBlockLongPress(false)
+                        fragment.isBlockLongPress = false
 
                         view.isHapticFeedbackEnabled = true
 
@@ -91,9 +88,9 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                         if (!goLeft && !goRight) {
 
                             // Not swiped far enough: animate the tab back.
-                            animateFloatValue(tabLayout, 0f, 1f, WidthMarginAnimation(width, offset), NoOpAction)
+                            tabLayout.animateFloatValue(0f, 1f, WidthMarginAnimation(width, offset), NoOpAction)
 
-                            val favicon = browser.faviconView
+                            val favicon = fragment.faviconView
 
                             if (favicon != null) {
 
@@ -102,22 +99,22 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                                 // A zero width means the drag never opened that side, so the view
                                 // is removed without animating.
                                 if (faviconWidth == 0) {
-                                    browser.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).removeView(favicon)
+                                    fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(favicon)
                                 } else {
-                                    animateFloatValue(favicon, 1f, 0f, ScaleWidthAnimation(faviconWidth, this, width), RemoveImageView(favicon, this, width))
+                                    favicon.animateFloatValue(1f, 0f, ScaleWidthAnimation(faviconWidth, this, width), RemoveImageView(favicon, this, width))
                                 }
                             }
 
-                            val thumb = browser.thumbnailView
+                            val thumb = fragment.thumbnailView
 
                             if (thumb != null) {
 
                                 val thumbWidth = thumb.measuredWidth
 
                                 if (thumbWidth == 0) {
-                                    browser.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).removeView(thumb)
+                                    fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(thumb)
                                 } else {
-                                    animateFloatValue(thumb, 1f, 0f, ShrinkWidthAnimation(thumbWidth, this, width), RemoveImageViewAlt(thumb, this, width))
+                                    thumb.animateFloatValue(1f, 0f, ShrinkWidthAnimation(thumbWidth, this, width), RemoveImageViewAlt(thumb, this, width))
                                 }
                             }
 
@@ -126,7 +123,7 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                             // Determine tag of tab to switch to.
 
                             var nextTag: String? = null
-                            val tabs = browser.tabsFragment
+                            val tabs = fragment.tabsFragment
 
                             if (tabs != null) {
 
@@ -134,7 +131,7 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                                 // tab's icon. Dragging right reveals the previous tab on the left.
                                 // nextTag stays null when there is no tab on that side or no tabs
                                 // fragment.
-                                nextTag = if (goLeft) TabFragment.nextTabTag(tabView.currentTag) else TabFragment.previousTabTag(tabView.currentTag)
+                                nextTag = if (goLeft) tabs.nextTabTag(tabView.tag) else tabs.previousTabTag(tabView.tag)
 
                                 // Bring the destination tab to the front.
 
@@ -143,51 +140,51 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                                 if (destinationTag != null) {
                                     // Raised so the destination draws above the current tab while
                                     // it slides away.
-                                    browser.findTabByTag(destinationTag)?.wrapper?.setZ(100f)
+                                    fragment.findTabByTag(destinationTag)?.wrapper?.setZ(100f)
                                 }
                             }
 
-                            animateAlpha(tabLayout, 200, 0f, SetTextIfPresent(tabs, nextTag))
+                            tabLayout.animateAlpha(200, 0f, SetTextIfPresent(tabs, nextTag))
 
                             val params = tabLayout.layoutParams as RelativeLayout.LayoutParams
                             val leftMargin = params.leftMargin
 
-                            animateFloatValue(tabLayout, 0f, 1f, SlideMarginAnimation(tabLayout, leftMargin, this, goLeft, goRight, width), ResetLayoutAction(tabLayout))
+                            tabLayout.animateFloatValue(0f, 1f, SlideMarginAnimation(tabLayout, leftMargin, this, goLeft, goRight, width), ResetLayoutAction(tabLayout))
 
                             // A left swipe drops the left (previous) view and widens the right
                             // (next) one. The else branch does the opposite.
                             if (goLeft) {
-                                browser.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).removeView(browser.faviconView)
+                                fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.faviconView)
 
                                 // Show next tab's thumbnail.
 
-                                val thumb = browser.thumbnailView
+                                val thumb = fragment.thumbnailView
 
                                 if (thumb != null) {
 
-                                    animateAlpha(thumb, 200, 0f, NoOpActionB)
+                                    thumb.animateAlpha(200, 0f, NoOpActionB)
 
                                     val thumbWidth = thumb.measuredWidth
                                     val height = thumb.measuredHeight
 
-                                    animateFloatValue(thumb, 0f, 1f, ExpandWidthAnimation(thumbWidth, width - thumbWidth, this, width), RemoveWrapperView(this, width))
+                                    thumb.animateFloatValue(0f, 1f, ExpandWidthAnimation(thumbWidth, width - thumbWidth, this, width), RemoveWrapperView(this, width))
                                 }
 
                             } else {
-                                browser.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).removeView(browser.thumbnailView)
+                                fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.thumbnailView)
 
                                 // Show previous tab's thumbnail.
 
-                                val favicon = browser.faviconView
+                                val favicon = fragment.faviconView
 
                                 if (favicon != null) {
 
-                                    animateAlpha(favicon, 200, 0f, NoOpActionC)
+                                    favicon.animateAlpha(200, 0f, NoOpActionC)
 
                                     val faviconWidth = favicon.measuredWidth
                                     val height = favicon.measuredHeight
 
-                                    animateFloatValue(favicon, 0f, 1f, HeightOffsetAnimation(faviconWidth, width - faviconWidth, this, width), RemoveWrapperViewAlt(this, width))
+                                    favicon.animateFloatValue(0f, 1f, HeightOffsetAnimation(faviconWidth, width - faviconWidth, this, width), RemoveWrapperViewAlt(this, width))
                                 }
                             }
                         }
@@ -196,11 +193,11 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
 
                         // Handle a regular up action.
 
-                        if (browser.getLastTouchPoint() != null && Date().time - browser.getTouchDownTime() < 300) {
+                        if (fragment.lastTouchPoint != null && Date().time - fragment.touchDownTime < 300) {
 
                             // Counts as a tap only if released within 300 ms and within 10 dp of
                             // the DOWN point in both axes.
-                            if (Math.abs(rx - browser.getLastTouchPoint()!!.x) < 10.0f.dipToPxFloat() && Math.abs(ry - browser.getLastTouchPoint()!!.y) < 10.0f.dipToPxFloat()) {
+                            if (Math.abs(rx - fragment.lastTouchPoint!!.x) < 10.0f.dipToPX() && Math.abs(ry - fragment.lastTouchPoint!!.y) < 10.0f.dipToPX()) {
 
                                 // Act on up touch event for links and image links.
 
@@ -208,52 +205,52 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                                     // The ripple is shown only for links and image links.
                                     WebView.HitTestResult.SRC_ANCHOR_TYPE, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> {
 
-                                        val point = browser.getLongPressPoint()
+                                        val point = fragment.longPressPoint
 
                                         if (point != null) {
-                                            (browser.activity as? MainActivity)?.showRippleAt(point)
+                                            (fragment.activity as? MainActivity)?.showRippleAt(point)
                                         }
                                     }
                                 }
                             }
                         }
 
-                        browser.setTouchUpTime(Date().time)
+                        fragment.touchUpTime = Date().time
 
                         // A non-null zoom scale means a pull-down was being tracked. It holds the
                         // raw y where the pull started.
-                        if (browser.getZoomScale() != null) {
+                        if (fragment.zoomScale != null) {
 
                             // We do a re-load action.
 
-                            if (browser.isDesktopMode()) {
-                                browser.reload()
+                            if (fragment.isDesktopMode) {
+                                fragment.reload()
 
                                 // Show animation on reload icon.
 
-                                (browser.activity as? MainActivity)?.playRipple(browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).getViewCenter(), 600, 1f, 2.5f, 1f, 0f, 40.dipToPx(), R.string.fa_rotate_right, browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).rotation)
+                                (fragment.activity as? MainActivity)?.playRipple(fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 600, 1f, 2.5f, 1f, 0f, 40.dipToPx(), R.string.fa_rotate_right, fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
 
-                                AnalyticsManager.getAnalytics().logEvent(co.bribetix.android.ohajiki.getGesturePref(), Bundle().apply { putString(getKeyName(), getPullDownWebPageGesture()) })
+                                AnalyticsManager.getAnalytics().logEvent(co.bribetix.android.ohajiki.gesturePref, Bundle().apply { putString(keyName, pullDownWebPageGesture) })
                             }
 
                             // Fade out reload icon.
 
-                            animateAlpha(browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper), 200, 0f, ShowIconWrapper(this))
+                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).animateAlpha(200, 0f, ShowIconWrapper(this))
                         }
                     }
 
                     // Cleared after every UP so the next pull starts from a fresh origin.
-                    browser.setZoomScale(null)
+                    fragment.zoomScale = null
                 }
 
                 MotionEvent.ACTION_MOVE -> {
 
                     // Returning false while search is visible leaves the move to the WebView.
-                    if (BrowserFragment.isSearchVisible()) {
+                    if (BrowserFragment.isSearchVisible) {
                         return false
                     }
 
-                    if (browser.isBlockLongPress()) {
+                    if (fragment.isBlockLongPress) {
 
                         // Handle horizontal pull on tab.
 
@@ -261,9 +258,9 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                         val height = tabLayout.measuredHeight
                         // touchDownX was reset when the drag began, so the offset starts at 0
                         // rather than jumping by the fling distance.
-                        val offset = (rx - browser.getTouchDownX()).toInt()
+                        val offset = (rx - fragment.touchDownX).toInt()
 
-                        val params = RelativeLayout.LayoutParams(width, matchParent())
+                        val params = RelativeLayout.LayoutParams(width, noneSentinel)
 
                         // Opposite margins shift the layout sideways while keeping its width.
                         params.leftMargin = offset
@@ -271,19 +268,19 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
 
                         tabLayout.layoutParams = params
 
-                        browser.faviconView?.let {
+                        fragment.faviconView?.let {
                             // Clamped to [0, width]. With width 1000 and offset 300, the left view
                             // is 300 px wide and the right view is 0.
-                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, offset), 0), matchParent())
-                            thumbParams.topMargin = browser.statusBarHeight
+                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, offset), 0), noneSentinel)
+                            thumbParams.topMargin = fragment.statusBarHeight
                             it.layoutParams = thumbParams
                         }
 
-                        browser.thumbnailView?.let {
-                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, -offset), 0), matchParent())
+                        fragment.thumbnailView?.let {
+                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, -offset), 0), noneSentinel)
                             // Starts at the right edge of the shifted tab.
                             thumbParams.leftMargin = offset + width
-                            thumbParams.topMargin = browser.statusBarHeight
+                            thumbParams.topMargin = fragment.statusBarHeight
                             it.layoutParams = thumbParams
                         }
 
@@ -293,11 +290,11 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                     } else {
 
                         // The velocity is in pixels per second because of the 1000 ms unit.
-                        view.getVelocityTracker().addMovement(ev)
-                        view.getVelocityTracker().computeCurrentVelocity(1000)
+                        view.velocityTracker.addMovement(ev)
+                        view.velocityTracker.computeCurrentVelocity(1000)
 
-                        val xVelocity = view.getVelocityTracker().xVelocity
-                        val yVelocity = view.getVelocityTracker().yVelocity
+                        val xVelocity = view.velocityTracker.xVelocity
+                        val yVelocity = view.velocityTracker.yVelocity
                         val browserWidth = tabLayout.measuredWidth
                         val browserHeight = tabLayout.measuredHeight
 
@@ -316,45 +313,45 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
 
                             // Both views start at width 0 and stay invisible until later moves
                             // widen them.
-                            browser.faviconView = creator.createImageView()
-                            browser.thumbnailView = creator.createImageView()
+                            fragment.faviconView = creator.createImageView()
+                            fragment.thumbnailView = creator.createImageView()
 
-                            browser.faviconView?.let {
-                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - browser.statusBarHeight)
-                                thumbParams.topMargin = browser.statusBarHeight
+                            fragment.faviconView?.let {
+                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - fragment.statusBarHeight)
+                                thumbParams.topMargin = fragment.statusBarHeight
                                 it.layoutParams = thumbParams
                             }
 
-                            browser.thumbnailView?.let {
-                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - browser.statusBarHeight)
-                                thumbParams.topMargin = browser.statusBarHeight
+                            fragment.thumbnailView?.let {
+                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - fragment.statusBarHeight)
+                                thumbParams.topMargin = fragment.statusBarHeight
                                 it.layoutParams = thumbParams
                             }
 
-                            browser.tabsFragment?.let {
+                            fragment.tabsFragment?.let {
                                 // Load previous icon.
-                                val prev = TabFragment.previousTabTag(view.currentTag)
+                                val prev = it.previousTabTag(view.tag)
 
                                 if (prev != null) {
                                     // The cached icon is preferred, with the tab's favicon as a
                                     // fallback. If both are null the view stays empty.
                                     val icon = Tab.TabIconCache.loadIcon(it.context!!.applicationContext, prev)
-                                    var thumb: Bitmap? = icon ?: browser.findTabByTag(prev)?.getFavicon()
+                                    var thumb: Bitmap? = icon ?: fragment.findTabByTag(prev)?.getFavicon()
 
                                     if (thumb != null) {
-                                        browser.faviconView?.setImageBitmap(thumb)
+                                        fragment.faviconView?.setImageBitmap(thumb)
                                     }
                                 }
 
                                 // Load next icon.
-                                val next = TabFragment.nextTabTag(view.currentTag)
+                                val next = it.nextTabTag(view.tag)
 
                                 if (next != null) {
                                     val icon = Tab.TabIconCache.loadIcon(it.context!!.applicationContext, next)
-                                    var thumb: Bitmap? = icon ?: browser.findTabByTag(next)?.getFavicon()
+                                    var thumb: Bitmap? = icon ?: fragment.findTabByTag(next)?.getFavicon()
 
                                     if (thumb != null) {
-                                        browser.thumbnailView?.setImageBitmap(thumb)
+                                        fragment.thumbnailView?.setImageBitmap(thumb)
                                     }
                                 }
                             }
@@ -362,37 +359,37 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                             // We went already past the horizontal threshold.
                             // No turning back.
 
-                            browser.setBlockLongPress(true)
+                            fragment.isBlockLongPress = true
                             view.isHapticFeedbackEnabled = false
 
                             // Rebases the drag origin to this point; see the offset in the
                             // block-long-press branch.
-                            browser.setTouchDownX(rx)
-                            browser.setTouchDownY(ry)
+                            fragment.touchDownX = rx
+                            fragment.touchDownY = ry
 
-                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && browser.getZoomScale() == null) {
+                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && fragment.zoomScale == null) {
 
                             // This is a vertical scroll at top: start tracking the pull-down.
 
-                            browser.setZoomScale(ry)
+                            fragment.zoomScale = ry
 
                             // Change image of underlay.
 
-                            browser.view!!.findViewById<ImageView>(ViewIds.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button_inactive1))
+                            fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button_inactive1))
 
-                            browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).show()
-                            browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).alpha = 0f
+                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).show()
+                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = 0f
 
                             // Cleared at the start of a pull so a short release does not reload.
-                            browser.setDesktopMode(false)
+                            fragment.isDesktopMode = false
                         }
 
-                        if (browser.getZoomScale() != null) {
+                        if (fragment.zoomScale != null) {
 
                             val threshold = 100.dipToPx()
 
                             // Scroll is 45% of the finger distance, so a 200 px pull gives 90.
-                            val scroll = ((ry - browser.getZoomScale()!!) * 0.45f).toInt()
+                            val scroll = ((ry - fragment.zoomScale!!) * 0.45f).toInt()
 
                             val iconDimen = 40.dipToPx()
 
@@ -407,96 +404,96 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
                                 params.topMargin = -iconDimen + scroll
                                 params.leftMargin = (browserWidth - iconDimen) / 2
 
-                                browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).layoutParams = params
+                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).layoutParams = params
                                 // Rotation in degrees equals the scroll in pixels.
-                                browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).rotation = scroll.toFloat()
-                                browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).alpha = scroll.toFloat() / threshold
+                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation = scroll.toFloat()
+                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = scroll.toFloat() / threshold
                             }
 
                             // Change image of underlay.
 
-                            if (scroll < threshold && browser.isDesktopMode()) {
+                            if (scroll < threshold && fragment.isDesktopMode) {
 
                                 // Dropping back under the threshold undoes the armed state, so
                                 // release will not reload.
-                                browser.setDesktopMode(false)
-                                browser.view!!.findViewById<ImageView>(ViewIds.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button_inactive1))
+                                fragment.isDesktopMode = false
+                                fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button_inactive1))
 
-                            } else if (scroll >= threshold && !browser.isDesktopMode()) {
+                            } else if (scroll >= threshold && !fragment.isDesktopMode) {
 
                                 // Arms the reload and plays the ripple once per crossing, not on
                                 // every move.
-                                browser.setDesktopMode(true)
-                                browser.view!!.findViewById<ImageView>(ViewIds.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button1))
+                                fragment.isDesktopMode = true
+                                fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button1))
 
                                 // Animate icon.
 
-                                (browser.activity as? MainActivity)?.playRipple(browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).getViewCenter(), 400, 1f, 1.5f, 1f, 0f, iconDimen, R.string.fa_rotate_right, browser.view!!.findViewById<RelativeLayout>(ViewIds.iconReloadWrapper).rotation)
+                                (fragment.activity as? MainActivity)?.playRipple(fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 400, 1f, 1.5f, 1f, 0f, iconDimen, R.string.fa_rotate_right, fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
                             }
                         }
 
                         // The tabs and toolbar are left alone in fullscreen.
-                        if (!browser.fullscreen) {
+                        if (!fragment.fullscreen) {
 
                             // Hide or show the tabs and toolbar.
 
-                            if (browser.getNeedsRefresh() && yVelocity < -200.dipToPx()) {
+                            if (fragment.needsRefresh && yVelocity < -200.dipToPx()) {
 
                                 // A fast upward fling (under -200 dp/s) fades out the tabs and
                                 // toolbar. Clearing needsRefresh stops this repeating until they
                                 // are shown again.
-                                browser.tabsFragment?.let {
+                                fragment.tabsFragment?.let {
                                     it.view?.let {
-                                        animateAlpha(it, 200, 0f, ShowViewAlt(it))
+                                        it.animateAlpha(200, 0f, ShowViewAlt(it))
                                     }
                                 }
 
-                                browser.toolbarFragment?.let {
+                                fragment.toolbarFragment?.let {
                                     it.view?.let {
-                                        animateAlpha(it, 200, 0f, ShowView(it))
+                                        it.animateAlpha(200, 0f, ShowView(it))
                                     }
                                 }
 
-                                browser.setNeedsRefresh(false)
+                                fragment.needsRefresh = false
 
-                            } else if (!browser.getNeedsRefresh() && yVelocity > 400.dipToPx()) {
+                            } else if (!fragment.needsRefresh && yVelocity > 400.dipToPx()) {
 
                                 // A fast downward fling (over 400 dp/s) shows them again. The
                                 // higher threshold than for hiding makes showing deliberate.
-                                browser.tabsFragment?.let {
+                                fragment.tabsFragment?.let {
                                     it.view?.let {
                                         it.show()
                                         it.fadeIn()
                                     }
                                 }
 
-                                browser.toolbarFragment?.let {
+                                fragment.toolbarFragment?.let {
                                     it.view?.let {
                                         it.show()
                                         it.fadeIn()
                                     }
                                 }
 
-                                browser.setNeedsRefresh(true)
+                                fragment.needsRefresh = true
                             }
                         }
 
                         // The system bars use the same thresholds. LAYOUT_FULLSCREEN is kept in
                         // both states so the content layout does not jump.
-                        if (browser.tabsVisible) {
+                        if (fragment.tabsVisible) {
 
                             if (yVelocity < -200.dipToPx()) {
 
-                                browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                browser.tabsVisible = false
+                                fragment.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                fragment.tabsVisible = false
                             }
 
                         } else {
 
                             if (yVelocity > 400.dipToPx()) {
 
-                                browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                browser.tabsVisible = true
+                                fragment.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                fragment.tabsVisible = true
                             }
                         }
                     }
@@ -509,24 +506,24 @@ class TabSwipeListener(private val browser: BrowserFragment, private val tabLayo
 
                     // A cancelled drag restores a full-size layout and drops the temporary side
                     // views.
-                    if (browser.isBlockLongPress()) {
+                    if (fragment.isBlockLongPress) {
 
-                        browser.setBlockLongPress(false)
+                        fragment.isBlockLongPress = false
 
                         // Remove temporary thumbnails.
 
-                        tabLayout.setLayoutParams(RelativeLayout.LayoutParams(matchParent(), matchParent()))
+                        tabLayout.setLayoutParams(RelativeLayout.LayoutParams(noneSentinel, noneSentinel))
 
-                        tabLayout.removeView(browser.faviconView)
-                        tabLayout.removeView(browser.thumbnailView)
+                        fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.faviconView)
+                        fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.thumbnailView)
                     }
 
                     // Haptics were turned off when the drag began and are restored whatever the
                     // state.
                     view.isHapticFeedbackEnabled = true
 
-                    browser.setTouchUpTime(Date().time)
-                    browser.setZoomScale(null)
+                    fragment.touchUpTime = Date().time
+                    fragment.zoomScale = null
                 }
             }
         }

@@ -1,7 +1,7 @@
 package co.bribetix.android.ohajiki.browser
 
 import co.bribetix.android.ohajiki.R
-import co.bribetix.android.ohajiki.showToastFromResource
+import co.bribetix.android.ohajiki.showToast
 
 class TargetNotFoundHandler(private val fragment: BrowserFragment) : (String) -> Unit {
     override fun invoke(result: String) {
@@ -12,7 +12,7 @@ class TargetNotFoundHandler(private val fragment: BrowserFragment) : (String) ->
         // evaluateJavascript yields JSON text, so a null script result arrives as the string
         // "null".
         if (result == "null") {
-            showToastFromResource(fragment.context, R.string.target_not_found)
+            fragment.context.showToast(R.string.target_not_found)
         }
     }
 }

@@ -18,7 +18,6 @@ import android.widget.EditText
 import android.widget.TextView
 import co.bribetix.android.ohajiki.IconFont
 import co.bribetix.android.ohajiki.R
-import co.bribetix.android.ohajiki.ViewIds
 import co.bribetix.android.ohajiki.addWhitespaceStrippingFilter
 import co.bribetix.android.ohajiki.copyUriToClipboard
 import co.bribetix.android.ohajiki.generateUuid
@@ -71,23 +70,23 @@ class UrlDialogFragment : DialogFragment {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
         d.setContentView(R.layout.dialog_url)
-        d.findViewById<EditText>(ViewIds.inputUA).setText(url, TextView.BufferType.EDITABLE)
-        d.findViewById<EditText>(ViewIds.inputUA).addWhitespaceStrippingFilter()
+        d.findViewById<EditText>(R.id.inputUA).setText(url, TextView.BufferType.EDITABLE)
+        d.findViewById<EditText>(R.id.inputUA).addWhitespaceStrippingFilter()
         d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        d.findViewById<Button>(ViewIds.buttonLoad).setOnClickListener(LoadClickListener(d, dialogFragment))
+        d.findViewById<Button>(R.id.buttonLoad).setOnClickListener(LoadClickListener(d, dialogFragment))
         // Both buttons use the icon font from assets so their labels render as glyphs.
-        d.findViewById<Button>(ViewIds.buttonLoad).setTypeface(Typeface.createFromAsset(d.context.assets, getString(IconFont.FONTAWESOME.fontNameRes)))
+        d.findViewById<Button>(R.id.buttonLoad).setTypeface(Typeface.createFromAsset(d.context.assets, getString(IconFont.FONTAWESOME.fontNameRes)))
 
-        d.findViewById<Button>(ViewIds.buttonCopy).setOnClickListener(CopyClickListener(d, dialogFragment))
-        d.findViewById<Button>(ViewIds.buttonCopy).setTypeface(Typeface.createFromAsset(d.context.assets, getString(IconFont.FONTAWESOME.fontNameRes)))
+        d.findViewById<Button>(R.id.buttonCopy).setOnClickListener(CopyClickListener(d, dialogFragment))
+        d.findViewById<Button>(R.id.buttonCopy).setTypeface(Typeface.createFromAsset(d.context.assets, getString(IconFont.FONTAWESOME.fontNameRes)))
 
         return d
     }
 
     private class LoadClickListener(val dialog: Dialog, val urlDialog: UrlDialogFragment) : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val editText = dialog.findViewById<EditText>(ViewIds.inputUA)
+            val editText = dialog.findViewById<EditText>(R.id.inputUA)
             // Input is trimmed before the check. Invalid input closes the dialog without
             // delivering anything.
             val input = editText.text.toString().trim()
@@ -101,15 +100,15 @@ class UrlDialogFragment : DialogFragment {
 
     private class CopyClickListener(val dialog: Dialog, val urlDialog: UrlDialogFragment) : View.OnClickListener {
         override fun onClick(p0: View?) {
-            val editText = dialog.findViewById<EditText>(ViewIds.inputUA)
+            val editText = dialog.findViewById<EditText>(R.id.inputUA)
             val input = editText.text.toString().trim()
             // Unlike Load, Copy keeps the dialog open. Invalid input only shows the failure toast.
             if (URLUtil.isValidUrl(input)) {
                 val uri = Uri.parse(input)
-                copyUriToClipboard(uri, dialog.context)
-                showToast(dialog.context, urlDialog.getString(R.string.toast_copy_url))
+                uri.copyUriToClipboard(dialog.context)
+                dialog.context.showToast(urlDialog.getString(R.string.toast_copy_url))
             }else{
-                showToast(dialog.context, urlDialog.getString(R.string.toast_copy_url_failed))
+                dialog.context.showToast(urlDialog.getString(R.string.toast_copy_url_failed))
             }
         }
     }

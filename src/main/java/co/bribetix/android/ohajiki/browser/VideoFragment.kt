@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
-import co.bribetix.android.ohajiki.ViewIds
 
 /**
  * Hosts one video view supplied from outside, shown on a black, clickable wrapper.
@@ -19,7 +18,7 @@ class VideoFragment : Fragment() {
     companion object : TaggedFragment<VideoFragment> {
         private val fragmentClass = VideoFragment::class
 
-        override var token: String = "euMmWfbhBAte6zspYxkjZKuV"
+        override var tag: String = "euMmWfbhBAte6zspYxkjZKuV"
     }
 
     /**
@@ -32,13 +31,13 @@ class VideoFragment : Fragment() {
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater?.inflate(R.layout.fragment_video, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // With no video, the wrapper is transparent and passes touches through.
-        this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).isClickable = false
-        this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).setBackgroundColor(Color.TRANSPARENT)
+        this.view!!.findViewById<RelativeLayout>(R.id.wrapper).isClickable = false
+        this.view!!.findViewById<RelativeLayout>(R.id.wrapper).setBackgroundColor(Color.TRANSPARENT)
         setVideoView(videoView)
         super.onViewCreated(view, savedInstanceState)
     }
@@ -46,7 +45,7 @@ class VideoFragment : Fragment() {
     override fun onDestroyView() {
         if (videoView != null) {
             // Detached here so the view has no parent and can be added elsewhere later.
-            this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).removeView(videoView)
+            this.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(videoView)
             videoView = null
         }
         super.onDestroyView()
@@ -59,8 +58,8 @@ class VideoFragment : Fragment() {
     fun setVideoView(v: View?) {
         videoView = v
         if (null != v) {
-            this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).setBackgroundColor(Color.BLACK)
-            this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).isClickable = true
+            this.view!!.findViewById<RelativeLayout>(R.id.wrapper).setBackgroundColor(Color.BLACK)
+            this.view!!.findViewById<RelativeLayout>(R.id.wrapper).isClickable = true
             val vparent = v.parent
             val parent = when (vparent) {
                 is RelativeLayout -> v.parent as RelativeLayout
@@ -69,7 +68,7 @@ class VideoFragment : Fragment() {
             // A view can have only one parent, and addView throws if it already has one. Only a
             // RelativeLayout parent is detached here.
             parent?.removeView(v)
-            this.view!!.findViewById<RelativeLayout>(ViewIds.wrapper).addView(v)
+            this.view!!.findViewById<RelativeLayout>(R.id.wrapper).addView(v)
         }
 
     }

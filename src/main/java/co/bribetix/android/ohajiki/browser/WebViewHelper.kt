@@ -2,6 +2,7 @@ package co.bribetix.android.ohajiki.browser
 
 import android.webkit.WebView
 
+object WebViewHelper {
 /**
  * Returns true only when a history step was taken, so callers can fall back when there is none.
  */
@@ -23,3 +24,4 @@ private val primaryKey = "YYPducjUoewzzJAtBtqWUkF4"
 private val secondaryKey = "wJaiqNPCqWsFJhk8MZkvZrym"
 var cachedKey: String = "DcraQKsCv7qbMrkcYrDFLXpG"
   private set
+}

@@ -15,10 +15,10 @@ import android.widget.TextView
 
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.dipToPx
-import co.bribetix.android.ohajiki.getLogTag
+import co.bribetix.android.ohajiki.generateUuid
 
 class CircleButtonView(context: Context) : RelativeLayout(context) {
-    private val stateKey = String.getLogTag()
+    private val stateKey = String.generateUuid()
 
     init {
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -60,7 +60,7 @@ class CircleButtonView(context: Context) : RelativeLayout(context) {
             )
         }
         set(value) { field = value }
-    var diameter: Int = dipToPx(60)
+    var diameter: Int = 60.dipToPx()
         set(value) {
             // Keep the button centred on the same point while resizing
             val current = center

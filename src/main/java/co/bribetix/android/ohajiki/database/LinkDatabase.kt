@@ -10,14 +10,14 @@ import java.io.File
 
 class LinkDatabase  {
     companion object {
-        private val tableName = "".decodeBase64Utf8()
-        private val tagColumn = "".decodeBase64Utf8()
-        private val titleColumn = "".decodeBase64Utf8()
-        private val urlColumn = "".decodeBase64Utf8()
-        private val orderColumn = "".decodeBase64Utf8()
-        private val bitmapColumn = "".decodeBase64Utf8()
+        val tableName = decodeBase64Utf8("bGlua19pdGVtcw==")
+        val tagColumn = decodeBase64Utf8("dGFn")
+        val titleColumn = decodeBase64Utf8("dGl0bGU=")
+        val urlColumn = decodeBase64Utf8("dXJs")
+        val orderColumn = decodeBase64Utf8("cG9zaXRpb24=")
+        val bitmapColumn = decodeBase64Utf8("aWNvbg==")
         private var databaseVersion = 1
-        private val databaseName = "".decodeBase64Utf8()
+        private val databaseName = decodeBase64Utf8("bGlua3MuZGI=")
     }
 
     class LinkCursor(cursor: Cursor) : CursorWrapper(cursor)

@@ -2,7 +2,7 @@ package co.bribetix.android.ohajiki.database
 
 import android.graphics.Bitmap
 import android.os.AsyncTask
-import co.bribetix.android.ohajiki.createLogTag
+import co.bribetix.android.ohajiki.generateUuid
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
@@ -13,11 +13,10 @@ class LinkItem(
     var order: Double = 0.0
 ) {
     companion object {
-        private val logTag = String.createLogTag()
+        private val logTag = String.generateUuid()
     }
 
     var pngBytes: ByteArray? = null
-        private set
 
     var bitmap: Bitmap? = null
         set(value) {
@@ -49,7 +48,7 @@ class LinkItem(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return tag.hashCode()
     }
 
     override fun toString(): String {

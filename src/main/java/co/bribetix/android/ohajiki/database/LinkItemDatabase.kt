@@ -45,7 +45,7 @@ class LinkItemDatabase(context: Context) {
 
         val cursor = database.query(LinkDatabase.tableName, null, null, null, null, null, null)
         // wrap the cursor so that it is closed after reading
-        LinkDatabase.CloseableCursor(cursor).use { c ->
+        LinkDatabase.LinkCursor(cursor).use { c ->
             c.moveToFirst()
             // On an empty table, isAfterLast is already true, so the result is an empty list.
             while (!c.isAfterLast) {
@@ -87,11 +87,11 @@ class LinkItemDatabase(context: Context) {
     /**
      * Counts completed items. Once total is reached, all pending Picasso targets are released.
      */
-    private class BatchInsertAction(private val database: LinkItemDatabase,
-                                    private val counter: Ref.IntRef, private val total: Int):
+    class BatchInsertAction(private val database: LinkItemDatabase,
+                            private val counter: Ref.IntRef, private val total: Int):
             (LinkItem) -> Unit {
         override fun invoke(item: LinkItem) {
-            INSTANCE.addItem(item)
+            getInstance().addItem(item)
             counter.element++
             if (counter.element == total) {
                 database.targets.clear()
@@ -99,12 +99,12 @@ class LinkItemDatabase(context: Context) {
         }
     }
 
-    private class AddItemLoader(private val database: LinkItemDatabase,
-                                private val orderRef: Ref.DoubleRef,
-                                private val batch: BatchInsertAction,
-                                private val size: Int,
-                                private val transformation: RoundedCornersTransformation,
-                                private val list: MutableList<LinkItem>):
+    class AddItemLoader(private val database: LinkItemDatabase,
+                        private val orderRef: Ref.DoubleRef,
+                        private val batch: BatchInsertAction,
+                        private val size: Int,
+                        private val transformation: RoundedCornersTransformation,
+                        private val list: MutableList<LinkItem>):
             (String, String, Int?) -> Unit {
         override fun invoke(title: String, url: String, favicon: Int?) {
             // Takes the current order, then bumps it by 1. For example, starting at 0.0, three
@@ -145,15 +145,14 @@ class LinkItemDatabase(context: Context) {
         private var instance: LinkItemDatabase? = null
         private val TAG = String.generateUuid()
 
-        val INSTANCE: LinkItemDatabase
-            get() {
-                if (instance == null) {
-                    // Created lazily on first access. appContext must be assigned first, or the
-                    // lateinit access throws.
-                    instance = LinkItemDatabase(appContext)
-                }
-                return instance!!
+        fun getInstance(): LinkItemDatabase {
+            if (instance == null) {
+                // Created lazily on first access. appContext must be assigned first, or the
+                // lateinit access throws.
+                instance = LinkItemDatabase(appContext)
             }
+            return instance!!
+        }
 
         fun toContentValues(item: LinkItem): ContentValues {
             val values = ContentValues()

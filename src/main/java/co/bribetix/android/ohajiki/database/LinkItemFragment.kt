@@ -17,7 +17,7 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.getFragmentColorRes
-import co.bribetix.android.ohajiki.screenSize
+import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.history2.SearchFragment
 import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
 import co.bribetix.android.ohajiki.navigation.applyTextColor
@@ -30,13 +30,13 @@ import kotlinx.android.synthetic.main.fragment_link_item.*
 class LinkItemFragment : Fragment(), DragStarter {
     companion object : TaggedFragment<LinkItemFragment> {
         private val fragmentClass = LinkItemFragment::class
-        override var key: String = "FzFycNnaUAjMXR6mDuZcabLi"
+        override val tag: String = "FzFycNnaUAjMXR6mDuZcabLi"
         private var savedScrollOffset = 0
     }
 
     private lateinit var adapter: LinkItemAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
-    private val dragDistance = dipToPx(50)
+    private val dragDistance = 50.dipToPx()
     private val touchCallback = RoundedCornersTransformation(dragDistance / 2)
 
     private fun refreshList() {
@@ -51,15 +51,15 @@ class LinkItemFragment : Fragment(), DragStarter {
         LinkItemDatabase.getInstance().sortItems()
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater!!.inflate(R.layout.fragment_link_item, container, false)
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        val columns = if (context.screenSize.x <= dipToPx(360)) 2 else 3
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val columns = if (context.getScreenSize().x <= 360.dipToPx()) 2 else 3
 
         wrapper.run {
             setBackgroundColor(
-                if (AdBlockPrefs.isEnabled) {
+                if (AdBlockPrefs.enabled) {
                     getFragmentColorRes(R.color.black)
                 } else {
                     getFragmentColorRes(R.color.white)
@@ -69,7 +69,7 @@ class LinkItemFragment : Fragment(), DragStarter {
 
         rv.run {
             setBackgroundColor(
-                if (AdBlockPrefs.isEnabled) {
+                if (AdBlockPrefs.enabled) {
                     getFragmentColorRes(R.color.black)
                 } else {
                     getFragmentColorRes(R.color.white)
@@ -139,17 +139,17 @@ class LinkItemFragment : Fragment(), DragStarter {
 
             holder.titleView.applyTextColor()
 
-            if (AdBlockPrefs.isEnabled) {
+            if (AdBlockPrefs.enabled) {
                 holder.itemView.setBackgroundColor(getFragmentColorRes(R.color.gray2))
             }
         }
 
         override fun getItemCount(): Int = LinkItemDatabase.getInstance().items.size
 
-        override fun onDismiss(position: Int) {
+        override fun dismissItem(position: Int) {
         }
 
-        override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
+        override fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
             return true
         }
 

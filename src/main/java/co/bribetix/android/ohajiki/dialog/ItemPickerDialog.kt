@@ -5,7 +5,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Point
-import android.support.v4.b.i
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -24,7 +25,7 @@ import co.bribetix.android.ohajiki.navigation.applyBackground
 import co.bribetix.android.ohajiki.navigation.applyTextColor
 import co.bribetix.android.ohajiki.vibrateOnTap
 
-class ItemPickerDialog : i() {
+class ItemPickerDialog : DialogFragment() {
     companion object {
         val resultKey = String.generateUuid()
         private val argsKey = String.generateUuid()
@@ -48,7 +49,7 @@ class ItemPickerDialog : i() {
             itemPickerDialog.apply {
                 val intent = Intent()
                 intent.putExtra(resultKey, item.code)
-                h().a(i(), Activity.RESULT_OK, intent)
+                targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
             }
         }
     }
@@ -58,10 +59,10 @@ class ItemPickerDialog : i() {
     private lateinit var adapter: ItemAdapter
     private lateinit var wrapper: RelativeLayout
     private lateinit var rv: RecyclerView
-    private var items = ActionLists.compactActions
+    private var items = ActionLists.getCompactActions()
 
-    override fun c(): Dialog {
-        val dialog = Dialog(k(), R.style.dialog85)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = Dialog(activity, R.style.dialog85)
         dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
@@ -74,12 +75,12 @@ class ItemPickerDialog : i() {
         display.getSize(size)
 
         wrapper = view as RelativeLayout
-        rv = view.findViewById(R.id.rv) as RecyclerView
+        rv = view.findViewById<RecyclerView>(R.id.rv)
 
         rv.apply {
             setHasFixedSize(true)
             layoutParams.height = (size.y.toFloat() * 0.8).toInt()
-            layoutManager = LinearLayoutManager(this@ItemPickerDialog.k(), LinearLayoutManager.VERTICAL, false)
+            layoutManager = LinearLayoutManager(this@ItemPickerDialog.activity, LinearLayoutManager.VERTICAL, false)
 
             this@ItemPickerDialog.adapter = this@ItemPickerDialog.ItemAdapter()
             adapter = this@ItemPickerDialog.adapter
@@ -106,43 +107,43 @@ class ItemPickerDialog : i() {
         }
     }
 
-    override fun e() {
-        super.e()
+    override fun onPause() {
+        super.onPause()
         // Kept across instances so the next dialog opens at the same position.
         scrollOffset = rv.computeVerticalScrollOffset()
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
         cache?.clear()
     }
 
-    private inner class ItemAdapter : RecyclerView.a_2<RecyclerView.w>() {
-        override fun a(parent: ViewGroup?, viewType: Int): RecyclerView.w {
-            val inflater = LayoutInflater.from(this@ItemPickerDialog.k())
+    private inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val inflater = LayoutInflater.from(this@ItemPickerDialog.activity)
 
             val view = inflater.inflate(R.layout.item_edit_circle_button, parent, false)
             return ItemViewHolder(view)
         }
 
-        override fun a(holder: RecyclerView.w?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             (holder as ItemViewHolder?)?.apply {
                 item = items[position]
-                iconView.text = this@ItemPickerDialog.a(item.iconRes)
+                iconView.text = this@ItemPickerDialog.getString(item.iconRes)
                 iconView.textSize = item.iconSize
-                iconView.typeface = item.loadTypeface(this@ItemPickerDialog.k())
-                titleView.text = this@ItemPickerDialog.a(item.titleRes)
+                iconView.typeface = item.loadTypeface(this@ItemPickerDialog.activity)
+                titleView.text = this@ItemPickerDialog.getString(item.titleRes)
                 titleView.applyTextColor()
                 iconView.applyTextColor()
-                a.applyBackground(d() % 2 == 0)
+                itemView.applyBackground(adapterPosition % 2 == 0)
             }
         }
 
-        override fun a(): Int = items.size
+        override fun getItemCount(): Int = items.size
 
-        private inner class ItemViewHolder(itemView: View) : RecyclerView.w(itemView), View.OnClickListener {
-            val iconView = itemView.findViewById(R.id.iconView) as TextView
-            val titleView = itemView.findViewById(R.id.titleTextView) as TextView
+        private inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+            val iconView = itemView.findViewById<TextView>(R.id.iconView)
+            val titleView = itemView.findViewById<TextView>(R.id.titleTextView)
 
             lateinit var item: ActionType
 
@@ -153,7 +154,7 @@ class ItemPickerDialog : i() {
             override fun onClick(view: View?) {
                 view?.let { it.vibrateOnTap() }
                 returnItem(this@ItemPickerDialog, item)
-                this@ItemPickerDialog.a()
+                this@ItemPickerDialog.dismiss()
             }
         }
     }

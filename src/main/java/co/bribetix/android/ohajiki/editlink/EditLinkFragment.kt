@@ -26,7 +26,6 @@ import co.bribetix.android.ohajiki.AppSettings
 import co.bribetix.android.ohajiki.IconFont
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
-import co.bribetix.android.ohajiki.ViewIds
 import co.bribetix.android.ohajiki.bookmark.LongPressTouchCallback
 import co.bribetix.android.ohajiki.database.LinkDatabase
 import co.bribetix.android.ohajiki.database.LinkItem
@@ -47,18 +46,14 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
         /**
          * Tag used to find this fragment through TaggedFragment.
          */
-        private var fragmentTag: String = "uvVdsigoLovAVc7ZmNfTNmDH"
-
-        override fun getFragmentTag(): String {
-            return fragmentTag
-        }
+        override val tag: String = "uvVdsigoLovAVc7ZmNfTNmDH"
 
     }
     private lateinit var itemTouchHelper: ItemTouchHelper
     private val addRequestCode = 17924
     private val editRequestCode = 17914
 
-    private val preferenceFlag = AppSettings.getFlag(AppSettings.getFlagKey(),true)
+    private val preferenceFlag = AppSettings.getBoolean(AppSettings.flagKey,true)
 
     private lateinit var adapter: EditLinkAdapter
 
@@ -67,26 +62,26 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
         this.adapter = EditLinkAdapter(this)
         // Rows are bound by index into the shared item list, so it is sorted before the adapter
         // reads it.
-        LinkItemDatabase.instance.sortItems()
+        LinkItemDatabase.getInstance().sortItems()
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_edit_link_item, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        getView().findViewById<RecyclerView>(ViewIds.Id.rv).setBackgroundColor(Color.WHITE)
-        getView().findViewById<RecyclerView>(ViewIds.Id.rv).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        getView().findViewById<RecyclerView>(ViewIds.Id.rv).adapter = this.adapter
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        getView().findViewById<RecyclerView>(R.id.rv).setBackgroundColor(Color.WHITE)
+        getView().findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        getView().findViewById<RecyclerView>(R.id.rv).adapter = this.adapter
 
         val callback = LongPressTouchCallback(this.adapter)
         itemTouchHelper = ItemTouchHelper(callback)
-        itemTouchHelper.attachToRecyclerView(getView().findViewById<RecyclerView>(ViewIds.Id.rv))
+        itemTouchHelper.attachToRecyclerView(getView().findViewById<RecyclerView>(R.id.rv))
 
         // ボタンのセットアップ
-        getView().findViewById<Button>(ViewIds.Id.buttonAdd).typeface = IconFont.FONTAWESOME.loadTypeface(context)
-        getView().findViewById<Button>(ViewIds.Id.buttonAdd).setOnClickListener(this)
-        getView().findViewById<RelativeLayout>(ViewIds.Id.wrapper).setBackgroundColor(getFragmentColorRes(R.color.grayE))
+        getView().findViewById<Button>(R.id.buttonAdd).typeface = IconFont.FONTAWESOME.loadTypeface(context)
+        getView().findViewById<Button>(R.id.buttonAdd).setOnClickListener(this)
+        getView().findViewById<RelativeLayout>(R.id.wrapper).setBackgroundColor(getFragmentColorRes(R.color.grayE))
 
         // ボタンのセットアップ完了
         val rootLayout = view as RelativeLayout
@@ -106,7 +101,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
 
     override fun onDestroy() {
         // The shared item list is emptied when this fragment is destroyed.
-        LinkItemDatabase.instance.clearItems()
+        LinkItemDatabase.getInstance().clearItems()
         super.onDestroy()
     }
 
@@ -151,7 +146,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                     // both index the unchanged list.
                     var intValue = dragFromPosition!!
                     var newPosition = dragToPosition!!
-                    val database = LinkItemDatabase.instance.items
+                    val database = LinkItemDatabase.getInstance().items
                     // Nothing is reordered unless there are at least two rows, the target is
                     // inside the list, and the row actually moved.
                     if (database.size >= 2 && newPosition < database.size && intValue != newPosition) {
@@ -179,10 +174,10 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                                 item.order = ((database[newPosition-1].order + database[newPosition].order) / 2)
                             }
                         }
-                        LinkItemDatabase.instance.updateItem(item)
+                        LinkItemDatabase.getInstance().updateItem(item)
                         // アイテムをソートする
                         if (database.size > 1) {
-                            database.sortWith(LinkItemDatabase.ScoreComparator2())
+                            database.sortWith(LinkItemDatabase.Companion.ScoreComparator2())
                         }
                         // 改めて順序の番号を登録
                         var index = 10000.0
@@ -194,7 +189,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                         }
                         // データベースに登録
                         for (item in database) {
-                            LinkItemDatabase.instance.updateItem(item)
+                            LinkItemDatabase.getInstance().updateItem(item)
                         }
                     }
                     // notifyItemMoved calls during the drag never rebound rows. This full refresh
@@ -208,14 +203,14 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(this@EditLinkFragment.activity).inflate(R.layout.item_edit_link_item, parent, false)
             return EditLinkViewHolder(view)
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             val vh = viewHolder as EditLinkViewHolder?
-            val linkItem = LinkItemDatabase.instance.items[position]
+            val linkItem = LinkItemDatabase.getInstance().items[position]
             if (vh != null) {
                 vh.item = linkItem
                 vh.iconView.setImageBitmap(linkItem.bitmap)
@@ -242,27 +237,27 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
         }
 
         override fun getItemCount(): Int {
-            return LinkItemDatabase.instance.items.size
+            return LinkItemDatabase.getInstance().items.size
         }
 
         override fun dismissItem(position: Int) {
-            val database = LinkItemDatabase.instance.items
+            val database = LinkItemDatabase.getInstance().items
             val linkItem = database[position]
             val alert = AlertDialog.Builder(this@EditLinkFragment.activity)
             alert.setMessage("Delete?\n\n" + linkItem.title)
             alert.setPositiveButton("OK", DialogInterface.OnClickListener { di, i ->
                 database.size
-                val itemDatabase = LinkItemDatabase.instance
+                val itemDatabase = LinkItemDatabase.getInstance()
                 val tag = linkItem.tag
                 // タグが一致するアイテムをDBと一覧から削除
                 val target = itemDatabase.items.find { item -> item.tag == tag }
                 if (target != null) {
                     // The row is removed by tag from both the database table and the in-memory
                     // list. If no list entry has the tag, neither is changed.
-                    itemDatabase.db.delete(LinkDatabase.TABLE_NAME, LinkDatabase.COLUMN_TAG + " = ?", arrayOf(tag))
+                    itemDatabase.database.delete(LinkDatabase.tableName, LinkDatabase.tagColumn + " = ?", arrayOf(tag))
                     itemDatabase.items.remove(target)
                 }
-                LinkItemDatabase.instance.items.size
+                LinkItemDatabase.getInstance().items.size
                 notifyItemRemoved(position)
             })
             // Cancelling puts the swiped row back by rebinding it at its position.
@@ -307,13 +302,13 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                 val bitmap: Bitmap? = intent.getParcelableExtra(EditLinkItemDialog.getExtraBitmap())
 
                 // 元になるアイテムを探して直す
-                val linkItem = LinkItemDatabase.instance.items.find { item->item.tag == id }
+                val linkItem = LinkItemDatabase.getInstance().items.find { item->item.tag == id }
                 if (linkItem != null) {
                     linkItem.title = name
                     linkItem.url = url
                     linkItem.bitmap = bitmap
-                    LinkItemDatabase.instance.updateItem(linkItem)
-                    val item = LinkItemDatabase.instance.items
+                    LinkItemDatabase.getInstance().updateItem(linkItem)
+                    val item = LinkItemDatabase.getInstance().items
                     val index = item.indexOf(linkItem)
                     adapter.notifyItemChanged(index)
                 }
@@ -332,7 +327,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                 val saveBitmap: Bitmap = bitmap ?: BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 
                 // 行を追加
-                val database = LinkItemDatabase.instance
+                val database = LinkItemDatabase.getInstance()
                 val items = database.items
                 // A new item goes after the current highest order. With an empty list it starts at
                 // 10001.0.
@@ -342,11 +337,11 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                 linkItem.bitmap = saveBitmap
                 // データベースへ追加する
                 database.addItem(linkItem)
-                val index = items.size
+                val index = items.size - 1
                 // データベースに追加したことを知らせる
                 adapter.notifyItemInserted(index)
                 // 追加したアイテムをスクロールして表示領域に入れる
-                getView().findViewById<RecyclerView>(ViewIds.Id.rv).scrollToPosition(index)
+                getView().findViewById<RecyclerView>(R.id.rv).scrollToPosition(index)
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent)
@@ -355,7 +350,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
 
     override fun onClick(view: View?) {
         when(view) {
-            getView().findViewById<Button>(ViewIds.Id.buttonAdd)-> {
+            getView().findViewById<Button>(R.id.buttonAdd)-> {
                 val id = String.generateUuid()
                 // A new item gets a freshly generated tag, an empty title and the launcher icon.
                 val dialog = EditLinkItemDialog(id,"","https://www.google.com/search?q=_Q_&num=30",BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))

@@ -103,7 +103,7 @@ class EditTabDialog :
         refreshCurrentTab()
 
         currentTab?.let { tag ->
-            val position = TabStore.sharedInstance()
+            val position = TabStore.getInstance()
                     .items.indexOfFirst {
                         it.tag == tag
                     }
@@ -112,10 +112,10 @@ class EditTabDialog :
 
         // This runs after the scroll above, so it always decides the final scroll. It targets the
         // earliest-dated tab by its index in the store order.
-        TabStore.sharedInstance().items
+        TabStore.getInstance().items
                 .sortedWith(TabSortComparator()).firstOrNull()?.let { tab ->
             currentTab = tab.tag
-            val position = TabStore.sharedInstance().items
+            val position = TabStore.getInstance().items
                     .indexOfFirst { item -> item.tag == tab.tag }
             rv.scrollToPosition(position)
         }
@@ -125,7 +125,7 @@ class EditTabDialog :
 
         // Each branch pairs a background with its own destructive button color. Keep them matched
         // with the current-row colors in onBindViewHolder.
-        if (AdBlockPrefs.isEnabled()) {
+        if (AdBlockPrefs.enabled) {
             wrapper.setBackgroundColor(getFragmentColorRes(R.color.gray5))
             buttonDeleteAll.setTextColor(getFragmentColorRes(R.color.button_destractive_light))
         } else {
@@ -138,7 +138,7 @@ class EditTabDialog :
 
     // the current tab is the first one in date order
     private fun refreshCurrentTab() {
-        TabStore.sharedInstance().items
+        TabStore.getInstance().items
                 .sortedWith(TabSortComparator())
                 .firstOrNull()?.let {
                     tab -> currentTab = tab.tag
@@ -158,16 +158,16 @@ class EditTabDialog :
             val d = AlertDialog.Builder(activity)
             d.setMessage(R.string.delete_all_tab_ask)
             d.setPositiveButton(R.string.c_delete) { _, _ ->
-                val readCount = TabStore.sharedInstance().items.size
+                val readCount = TabStore.getInstance().items.size
                 // Tags are copied into a separate list first, so deleting from the store does not
                 // change the list being walked.
-                TabStore.sharedInstance().items
+                TabStore.getInstance().items
                         .map {
                             it.tag
                         }
                         .forEach {
-                            TabStore.sharedInstance().deleteByTag(it)
-                            val browserFragment = BrowserFragment.find(activity)
+                            TabStore.getInstance().deleteByTag(it)
+                            val browserFragment = BrowserFragment.findFragment(activity)
                             if (browserFragment != null) {
                                 browserFragment.removeTab(it)
                             }
@@ -233,8 +233,8 @@ class EditTabDialog :
             return TabViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: EditTabAdapter.TabViewHolder?, position: Int) {
-            val tab = TabStore.sharedInstance().items[position]
+        override fun onBindViewHolder(holder: EditTabAdapter.TabViewHolder, position: Int) {
+            val tab = TabStore.getInstance().items[position]
             holder?.let {
                 it.item = tab
                 it.titleView.text = tab.title
@@ -247,7 +247,7 @@ class EditTabDialog :
                     val matrix = it.previewView.imageMatrix
                     // Scales the icon to 40dp wide, keeping the aspect ratio. For example, if 40dp
                     // is 80px and the icon is 160px wide, the scale is 0.5.
-                    val scale: Float = dipToPx(40).toFloat() / tabIcon.width
+                    val scale: Float = 40.dipToPx().toFloat() / tabIcon.width
                     matrix.setScale(scale, scale)
                     it.previewView.imageMatrix = matrix
                 }
@@ -255,9 +255,9 @@ class EditTabDialog :
                 // A new listener is set on every bind, so a recycled holder never keeps one tied
                 // to an earlier row.
                 it.handleView.setOnTouchListener(
-                        co.bribetix.android.ohajiki.edittab.TabTouchListener())
+                        it.TabTouchListener())
                 it.deleteView.setOnClickListener(
-                        co.bribetix.android.ohajiki.edittab.TabDeleteListener())
+                        it.TabDeleteListener())
 
                 it.titleView.applyTextColor()
                 it.handleView.applyTextColor()
@@ -266,7 +266,7 @@ class EditTabDialog :
                 // then overrides it.
                 it.itemView.applyBackground(it.adapterPosition % 2 == 0)
 
-                if (AdBlockPrefs.isEnabled()) {
+                if (AdBlockPrefs.enabled) {
                     if (tab.tag == currentTab) {
                         val color = ContextCompat.getColor(
                                 this@EditTabDialog.context,
@@ -307,21 +307,21 @@ class EditTabDialog :
         }
 
         override fun getItemCount(): Int {
-            return TabStore.sharedInstance().items.size
+            return TabStore.getInstance().items.size
         }
 
         fun removeTab(index: Int) {
             // Ignores positions past the end, for example a row that was already removed.
-            if (index < TabStore.sharedInstance().items.size) {
-                val tab = TabStore.sharedInstance().items[index]
-                TabStore.sharedInstance().deleteByTag(tab.tag)
+            if (index < TabStore.getInstance().items.size) {
+                val tab = TabStore.getInstance().items[index]
+                TabStore.getInstance().deleteByTag(tab.tag)
                 // Refreshed before the removal notice so rows that rebind already see the new
                 // current tab.
                 refreshCurrentTab()
 
                 notifyItemRemoved(index)
 
-                val browserFragment = BrowserFragment.find(activity)
+                val browserFragment = BrowserFragment.findFragment(activity)
                 if (browserFragment != null) {
                     browserFragment.removeTab(tab.tag)
                 }
@@ -347,7 +347,7 @@ class EditTabDialog :
                 // store untouched. Both ends are reset either way, so the next drag starts clean.
                 pendingFrom?.let {
                     pendingTo?.let { it1 ->
-                        TabStore.sharedInstance().moveItem(it, it1)
+                        TabStore.getInstance().moveItem(it, it1)
                         // The current tab is taken again after the reorder so the highlight
                         // follows the new order.
                         refreshCurrentTab()
@@ -370,7 +370,7 @@ class EditTabDialog :
             }
 
             override fun onClick(v: View?) {
-                v?.let { vibrateOnTap(it) }
+                v?.let { it.vibrateOnTap() }
                 // Set before dismiss so onDismiss can put it into the result.
                 selectedTab = item.tag
                 dismiss()
@@ -412,8 +412,8 @@ class EditTabDialog :
                 parent?.let {
                     // The divider is inset 40dp from both sides and drawn just below each visible
                     // child, one intrinsic height tall.
-                    val left = dipToPx(40)
-                    val right = it.width - dipToPx(40)
+                    val left = 40.dipToPx()
+                    val right = it.width - 40.dipToPx()
 
                     (0 until it.childCount).forEach { i ->
                         val view = it.getChildAt(i)
@@ -439,12 +439,12 @@ class EditTabDialog :
                         // matching branch wins.
                         when (position) {
                             0 -> {
-                                rect.set(0, dipToPx(5), 0, 0)
+                                rect.set(0, 5.dipToPx(), 0, 0)
                             }
                             adapter.itemCount - 1 -> {
                                 // Extra space below the last row so its divider and content are
                                 // not cut off at the list end.
-                                rect.set(0, 0, 0, dipToPx(20))
+                                rect.set(0, 0, 0, 20.dipToPx())
                             }
                         }
                     }

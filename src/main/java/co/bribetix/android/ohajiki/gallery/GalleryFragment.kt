@@ -19,10 +19,10 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.support.v4.app.Fragment
-import android.support.v4.b.ac
+import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
-import android.support.v7.app.b_2
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -38,9 +38,9 @@ import android.widget.TextView
 import co.bribetix.android.ohajiki.IconFont
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.activity.GalleryActivity
+import co.bribetix.android.ohajiki.base64EmptyValue
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.downloadFile
-import co.bribetix.android.ohajiki.fileProviderAuthority
 import co.bribetix.android.ohajiki.generateUuid
 import co.bribetix.android.ohajiki.getFragmentColorRes
 import co.bribetix.android.ohajiki.getFragmentString
@@ -54,7 +54,6 @@ import co.bribetix.android.ohajiki.shareBitmap
 import co.bribetix.android.ohajiki.show
 import co.bribetix.android.ohajiki.showStartDownloadToast
 import co.bribetix.android.ohajiki.showToast
-import co.bribetix.android.ohajiki.showToastFromResource
 import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -78,14 +77,14 @@ class GalleryFragment : Fragment() {
         private var notificationId = 10000
     }
     private inner class GalleryAdapter : RecyclerView.Adapter<GalleryAdapter.ImageViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ImageViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
             val view = LayoutInflater.from(activity).inflate(R.layout.item_gallery, parent, false)
             return ImageViewHolder(view)
         }
         override fun getItemCount(): Int {
             return imageUrls.size
         }
-        override fun onBindViewHolder(holder: ImageViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
             val imageUrl = imageUrls[position]
             if (holder != null) {
                 holder.imageUrl = imageUrl
@@ -157,7 +156,7 @@ class GalleryFragment : Fragment() {
     private var selectionMode = false
     private var selectedPositions = mutableSetOf<Int>()
     private var viewCreated = false
-    private var previewVisible = false
+    var previewVisible = false
     private var downloadTimeoutCallback: (() -> Unit)? = null
     private var zipTimeoutCallback: (() -> Unit)? = null
     private var permissionGrantedCallback: (() -> Unit)? = null
@@ -193,7 +192,7 @@ class GalleryFragment : Fragment() {
             previewVisible = savedInstanceState.getBoolean(previewShownKey, false)
         }
     }
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState?.let {
             // Copied into an ArrayList because Bundle.putIntegerArrayList requires one.
@@ -203,10 +202,10 @@ class GalleryFragment : Fragment() {
             it.putBoolean(previewShownKey, previewVisible)
         }
     }
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_gallery, container, false)
     }
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         findViewById<RelativeLayout>(R.id.previewWrapper).hide()
         findViewById<Button>(R.id.buttonNext).typeface = IconFont.FONTAWESOME.loadTypeface(context!!)
         findViewById<Button>(R.id.buttonPrev).typeface = IconFont.FONTAWESOME.loadTypeface(context!!)
@@ -341,17 +340,17 @@ class GalleryFragment : Fragment() {
     }
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == permissionRequestCode) {
-            if (activity.hasWriteStoragePermission()) {
+            if (activity.hasWriteStoragePermission) {
                 permissionGrantedCallback?.invoke()
             } else {
-                b_2.a_2(activity).let {
-                    it.a(R.string.download_permission_move_to_settings)
-                    it.a(R.string.c_settings) { _, _ ->
+                AlertDialog.Builder(activity).let {
+                    it.setMessage(R.string.download_permission_move_to_settings)
+                    it.setPositiveButton(R.string.c_settings) { _, _ ->
                         activity.openAppSettings()
                     }
-                    it.a(NoOpClickListener)
-                    it.b()
-                    it.c().show()
+                    it.setNegativeButton(null, NoOpClickListener)
+                    it.setCancelable(false)
+                    it.create().show()
                 }
             }
             // Cleared after either outcome, so a later, unrelated grant never replays an old
@@ -375,14 +374,14 @@ class GalleryFragment : Fragment() {
                     // Anything not starting with "http" is treated as a data URI and decoded and
                     // written locally instead of going through downloadFile.
                     if (urlStr.startsWith("http")) {
-                        context.showToastFromResource(R.string.start_downloading)
-                        activity.downloadFile(urlStr, dirType = Environment.DIRECTORY_PICTURES,
+                        context.showToast(R.string.start_downloading)
+                        activity.downloadFile(urlStr, place = Environment.DIRECTORY_PICTURES,
                             subPath = "Ohajiki/")
                     } else {
                         saveImage(urlStr)
                     }
                 }
-                if (activity.hasWriteStoragePermission()) {
+                if (activity.hasWriteStoragePermission) {
                     startDownload()
                 } else {
                     // Held until onRequestPermissionsResult; it runs only if the permission is
@@ -415,13 +414,13 @@ class GalleryFragment : Fragment() {
                             ?.let { if (it == "jpeg") "jpg" else it } ?: "png"
                         if (url.startsWith("http")) {
                             activity.downloadFile(url, "image$timeMillis$position.$fileExtension",
-                                dirType = Environment.DIRECTORY_PICTURES, subPath = "Ohajiki/")
+                                place = Environment.DIRECTORY_PICTURES, subPath = "Ohajiki/")
                         } else {
                             saveImage(url)
                         }
                     }
                 }
-                if (activity.hasWriteStoragePermission()) {
+                if (activity.hasWriteStoragePermission) {
                     startZipDownload()
                 } else {
                     permissionGrantedCallback = { startZipDownload() }
@@ -440,8 +439,8 @@ class GalleryFragment : Fragment() {
         override fun onDraw(c: Canvas?, parent: RecyclerView?) {
             if (parent != null && c != null) {
                 val childCount = parent.childCount
-                val divideWidth = dipToPx(1)
-                val divideHeight = dipToPx(1)
+                val divideWidth = 1.dipToPx()
+                val divideHeight = 1.dipToPx()
                 val layoutManager = findViewById<RecyclerView>(R.id.rv).layoutManager
                 // Requires the GridLayoutManager set in onViewCreated.
                 val spanCount = (layoutManager as GridLayoutManager).spanCount
@@ -481,15 +480,15 @@ class GalleryFragment : Fragment() {
             // When the system gives no rationale, an explanatory dialog is shown first, and the
             // request is made only on OK.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val builder = b_2.a_2(activity)
-                builder.a(getFragmentString(R.string.download_permission_ask))
-                builder.a(R.string.c_ok) { _, _ ->
+                val builder = AlertDialog.Builder(activity)
+                builder.setMessage(getFragmentString(R.string.download_permission_ask))
+                builder.setPositiveButton(R.string.c_ok) { _, _ ->
                     requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode)
                 }
-                builder.a(NoOpDialogClickListener)
-                builder.b()
-                builder.a(NoOpDismissListener)
-                builder.c().show()
+                builder.setNegativeButton(null, NoOpDialogClickListener)
+                builder.setCancelable(false)
+                builder.setOnDismissListener(NoOpDismissListener)
+                builder.create().show()
             } else {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode)
             }
@@ -559,17 +558,17 @@ class GalleryFragment : Fragment() {
                     }
                     else -> decodedImage.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
                 }
-                val builder = ac.d(activity)
-                builder.a(getFragmentString(R.string.image_download_notification_title))
+                val builder = NotificationCompat.Builder(activity)
+                builder.setContentTitle(getFragmentString(R.string.image_download_notification_title))
                 val uri = Intent(Intent.ACTION_VIEW)
                 // Lets the viewer app read the FileProvider content URI.
                 uri.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                uri.setDataAndType(FileProvider.getUriForFile(activity, fileProviderAuthority(), outputFile), "image/$ext")
+                uri.setDataAndType(FileProvider.getUriForFile(activity, base64EmptyValue, outputFile), "image/$ext")
                 // notificationId doubles as the request code, so each saved image gets its own
                 // PendingIntent instead of replacing the previous one's.
-                builder.a(PendingIntent.getActivity(activity.applicationContext, notificationId, uri, 0))
-                builder.a()
-                val notification = builder.b()
+                builder.setContentIntent(PendingIntent.getActivity(activity.applicationContext, notificationId, uri, 0))
+                builder.setSmallIcon(R.mipmap.ic_launcher)
+                val notification = builder.build()
                 // The notification disappears when tapped.
                 notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
                 val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

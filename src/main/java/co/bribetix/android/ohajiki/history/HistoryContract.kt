@@ -9,13 +9,13 @@ import co.bribetix.android.ohajiki.decodeBase64Utf8
 
 class HistoryContract {
     companion object {
-        val tableName = "".decodeBase64Utf8()
-        val columnTag = "".decodeBase64Utf8()
-        val columnTitle = "".decodeBase64Utf8()
-        val columnUrl = "".decodeBase64Utf8()
-        val columnThumbnail = "".decodeBase64Utf8()
-        val columnDate = "".decodeBase64Utf8()
-        val databaseName = "".decodeBase64Utf8()
+        val tableName = decodeBase64Utf8("aGlzdG9yeQ==")
+        val columnTag = decodeBase64Utf8("dGFn")
+        val columnTitle = decodeBase64Utf8("dGl0bGU=")
+        val columnUrl = decodeBase64Utf8("dXJs")
+        val columnThumbnail = decodeBase64Utf8("dGh1bWJuYWls")
+        val columnDate = decodeBase64Utf8("dmlzaXRlZA==")
+        val databaseName = decodeBase64Utf8("aGlzdG9yeS5kYg==")
         var databaseVersion = 1
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 
-import co.bribetix.android.ohajiki.setCurrentTag
+import co.bribetix.android.ohajiki.generateUuid
 
 import java.util.Date
 
@@ -14,7 +14,7 @@ import java.util.Date
  */
 class HistoryDatabase(context: Context) {
     companion object {
-        private val tableName = String.setCurrentTag()
+        private val tableName = String.generateUuid()
         lateinit var appContext: Context
         private var instance: HistoryDatabase? = null
         /**
@@ -31,8 +31,8 @@ class HistoryDatabase(context: Context) {
             put(HistoryContract.columnTag, item.tag)
             put(HistoryContract.columnTitle, item.title)
             put(HistoryContract.columnUrl, item.url)
-            put(HistoryContract.columnThumbnail, item.date.time)
-            put(HistoryContract.columnDate, item.thumbnail)
+            put(HistoryContract.columnThumbnail, item.thumbnail)
+            put(HistoryContract.columnDate, item.date.time)
         }
     }
     val database: SQLiteDatabase = HistoryContract.HistoryDbHelper(context).writableDatabase
@@ -51,19 +51,19 @@ class HistoryDatabase(context: Context) {
                     val tag = cursor.getString(cursor.getColumnIndex(HistoryContract.columnTag))
                     val title = cursor.getString(cursor.getColumnIndex(HistoryContract.columnTitle))
                     val url = cursor.getString(cursor.getColumnIndex(HistoryContract.columnUrl))
-                    val date = cursor.getLong(cursor.getColumnIndex(HistoryContract.columnThumbnail))
+                    val date = cursor.getLong(cursor.getColumnIndex(HistoryContract.columnDate))
                             .let { Date(it) }
                     val thumbnail = cursor
-                            .getBlob(cursor.getColumnIndex(HistoryContract.columnDate))
+                            .getBlob(cursor.getColumnIndex(HistoryContract.columnThumbnail))
                     val item = HistoryItem(tag, title, url, date).apply {
                         // A blob that fails to decode is dropped: thumbnail goes back to null and
-                        // bitmap stays null. ThumbnailTask starts only for decoded bitmaps.
+                        // bitmap stays null. SaveThumbnailTask starts only for decoded bitmaps.
                         if (thumbnail != null) {
                             this.thumbnail = thumbnail
                             val bitmap = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size)
                             this.bitmap = bitmap
                             if (bitmap != null) {
-                                ThumbnailTask(bitmap).execute()
+                                SaveThumbnailTask(bitmap).execute()
                             } else {
                                 this.thumbnail = null
                             }

@@ -2,7 +2,7 @@ package co.bribetix.android.ohajiki.history
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.support.v4.b.j
+import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -22,9 +22,9 @@ import co.bribetix.android.ohajiki.formatDate
 import co.bribetix.android.ohajiki.fadeIn
 import co.bribetix.android.ohajiki.vibrateOnTap
 import co.bribetix.android.ohajiki.getFragmentTintColor
-import co.bribetix.android.ohajiki.getDeleteAllPref
-import co.bribetix.android.ohajiki.getKeyName
-import co.bribetix.android.ohajiki.getPageHistoryPref
+import co.bribetix.android.ohajiki.deleteAllPref
+import co.bribetix.android.ohajiki.keyName
+import co.bribetix.android.ohajiki.pageHistoryPref
 import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.applyBackground
@@ -40,7 +40,7 @@ import kotlin.reflect.KClass
  * Shows browsing history, with the last-stored rows first. Rows can be swiped or long-pressed to
  * delete, and a button clears everything after the user confirms.
  */
-class HistoryFragment : j() {
+class HistoryFragment : Fragment() {
 
     companion object : TaggedFragment<HistoryFragment> {
         /**
@@ -48,51 +48,51 @@ class HistoryFragment : j() {
          * restored by the next one. It is held in memory only, so it starts at 0 in a new process.
          */
         private var scrollOffset = 0
-        override val key: String = "FtPpvJFoXe9jiZiJyQPKxuFf"
+        override val tag: String = "FtPpvJFoXe9jiZiJyQPKxuFf"
         private val kClass: KClass<HistoryFragment> = HistoryFragment::class
     }
 
     private lateinit var adapter: HistoryAdapter
-    private lateinit var itemTouchHelper: android.support.v7.widget.a.a_2
+    private lateinit var itemTouchHelper: android.support.v7.widget.helper.ItemTouchHelper
     private var items: MutableList<HistoryItem> = mutableListOf()
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        // Hides the status bar on this screen. x() later keeps only
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Hides the status bar on this screen. onDestroy() later keeps only
         // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN.
-        k().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_FULLSCREEN
     }
 
-    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_history, container, false)
     }
 
-    override fun a(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The background follows the AdBlockPrefs setting: black when enabled, white otherwise.
-        if (AdBlockPrefs.isEnabled()) {
-            wrapper.background = ContextCompat.getDrawable(k(), android.R.color.black)
+        if (AdBlockPrefs.enabled) {
+            wrapper.background = ContextCompat.getDrawable(activity, android.R.color.black)
         } else {
-            wrapper.background = ContextCompat.getDrawable(k(), android.R.color.white)
+            wrapper.background = ContextCompat.getDrawable(activity, android.R.color.white)
         }
 
-        rv.layoutManager = LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false)
+        rv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         adapter = HistoryAdapter()
         rv.adapter = adapter
         // SwipeCallback gets this adapter as its ItemTouchAdapter so a completed swipe can reach
-        // onItemDismiss.
-        itemTouchHelper = android.support.v7.widget.a.a_2(SwipeCallback(adapter))
-        itemTouchHelper.a(rv)
+        // dismissItem.
+        itemTouchHelper = android.support.v7.widget.helper.ItemTouchHelper(SwipeCallback(adapter))
+        itemTouchHelper.attachToRecyclerView(rv)
         (buttonDelete as CircleFontIconView).setOnClickListener {
-            with(AlertDialog.Builder(k())) {
+            with(AlertDialog.Builder(activity)) {
                 setMessage(R.string.history_delete_all_ask)
                 // Empties the table first, then reloads so the list shows nothing, then logs the
                 // event.
                 setPositiveButton(R.string.c_delete) { _, _ ->
                     HistoryDatabase.getInstance().clearAll()
                     refreshItems()
-                    AnalyticsManager.getAnalytics().logEvent(getDeleteAllPref(), Bundle().apply {
-                        putString(getKeyName(), getPageHistoryPref())
+                    AnalyticsManager.getAnalytics().logEvent(deleteAllPref, Bundle().apply {
+                        putString(keyName, pageHistoryPref)
                     })
                 }
                 // Cancel does nothing beyond closing the dialog.
@@ -115,68 +115,68 @@ class HistoryFragment : j() {
                 // Posting waits until the freshly loaded rows are laid out. Scrolling earlier
                 // would have no content to move over.
                 rv.post {
-                    fadeIn(rv)
+                    rv.fadeIn()
                     rv.scrollBy(0, scrollOffset)
                 }
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
 
-        super.a(view, savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
     }
 
     /**
-     * Replaces the whole list from the database in reversed query order. When o() is false nothing
+     * Replaces the whole list from the database in reversed query order. When isAdded is false nothing
      * changes.
      */
     private fun refreshItems() {
-        if (o()) {
+        if (isAdded) {
             items = HistoryDatabase.getInstance().all.reversed().toMutableList()
-            adapter.b()
+            adapter.notifyDataSetChanged()
         }
     }
 
-    override fun e() {
-        super.e()
+    override fun onPause() {
+        super.onPause()
         // Saves the offset for the next instance to scroll back to.
         scrollOffset = rv.computeVerticalScrollOffset()
     }
 
-    override fun x() {
-        super.x()
-        k().window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+    override fun onDestroy() {
+        super.onDestroy()
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 
-    override fun f() {
-        super.f()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    private inner class HistoryAdapter : RecyclerView.a_2<HistoryAdapter.HistoryViewHolder>(), ItemTouchAdapter {
+    private inner class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder>(), ItemTouchAdapter {
         /**
          * Tracks items, which refreshItems replaces and removeItem shrinks.
          */
-        override fun a(): Int = items.size
+        override fun getItemCount(): Int = items.size
 
-        override fun a(parent: ViewGroup?, viewType: Int): HistoryViewHolder {
-            val view = LayoutInflater.from(k()).inflate(R.layout.item_history, parent, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
+            val view = LayoutInflater.from(activity).inflate(R.layout.item_history, parent, false)
             return HistoryViewHolder(view)
         }
 
-        override fun a(holder: HistoryViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
             val item = items[position]
             if (holder != null) {
                 with(holder) {
                     this.item = item
                     titleView.text = item.title
                     urlView.text = item.url
-                    dateView.text = formatDate(item.date, "yyyy/MM/dd kk:mm")
-                    // Alternates row colour by the parity of holder.d(): even is white, odd is
+                    dateView.text = item.date.formatDate("yyyy/MM/dd kk:mm")
+                    // Alternates row colour by the parity of holder.adapterPosition: even is white, odd is
                     // grayE. applyBackground below gets the same parity and runs last.
-                    a.background = ContextCompat.getDrawable(k(), if (holder.d() % 2 == 0) R.color.white else R.color.grayE)
+                    itemView.background = ContextCompat.getDrawable(activity, if (holder.adapterPosition % 2 == 0) R.color.white else R.color.grayE)
                     titleView.applyTextColor()
                     urlView.applyTextColor()
                     dateView.applyTextColor()
-                    a.applyBackground(holder.d() % 2 == 0)
+                    itemView.applyBackground(holder.adapterPosition % 2 == 0)
                 }
             }
         }
@@ -184,11 +184,11 @@ class HistoryFragment : j() {
         /**
          * Reordering is not supported, so every move is refused.
          */
-        override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
+        override fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
             return false
         }
 
-        override fun onItemDismiss(position: Int) {
+        override fun dismissItem(position: Int) {
             removeItem(position)
         }
 
@@ -203,17 +203,17 @@ class HistoryFragment : j() {
                     HistoryDatabase.getInstance().database.delete(HistoryContract.tableName, HistoryContract.columnTag + " = ?", arrayOf(it.tag))
                 }
                 items.removeAt(position)
-                d(position)
+                notifyItemRemoved(position)
             }
         }
 
         /**
          * A tap opens the URL in a new tab. A long press offers a delete entry.
          */
-        inner class HistoryViewHolder(itemView: View) : RecyclerView.w(itemView), View.OnClickListener, View.OnCreateContextMenuListener {
-            val titleView: TextView = itemView.findViewById(R.id.titleView) as TextView
-            val urlView: TextView = itemView.findViewById(R.id.urlView) as TextView
-            val dateView: TextView = itemView.findViewById(R.id.dateView) as TextView
+        inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnCreateContextMenuListener {
+            val titleView: TextView = itemView.findViewById<TextView>(R.id.titleView) as TextView
+            val urlView: TextView = itemView.findViewById<TextView>(R.id.urlView) as TextView
+            val dateView: TextView = itemView.findViewById<TextView>(R.id.dateView) as TextView
             /**
              * Assigned on every bind, before any click can read it.
              */
@@ -229,7 +229,7 @@ class HistoryFragment : j() {
             override fun onClick(v: View?) {
                 v?.vibrateOnTap()
                 val url = item.url
-                k()?.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
+                activity?.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
                 this@HistoryFragment.getFragmentTintColor()
             }
 
@@ -238,7 +238,7 @@ class HistoryFragment : j() {
                     menu.add(R.string.c_delete)
                             .setOnMenuItemClickListener {
                                 // Deletes through the same path a swipe uses.
-                                this@HistoryFragment.adapter.removeItem(d())
+                                this@HistoryFragment.adapter.removeItem(adapterPosition)
                                 true
                             }
                 }

@@ -25,7 +25,7 @@ data class HistoryItem(
         return "History(tag=$tag, title=$title, url=$url, date=$date)"
     }
 
-    private inner class SaveThumbnailTask : AsyncTask<Void, Void, ByteArray> {
+    inner class SaveThumbnailTask : AsyncTask<Void, Void, ByteArray> {
         private val bitmap: Bitmap
 
         constructor(bitmap: Bitmap) {
@@ -40,7 +40,7 @@ data class HistoryItem(
 
         override fun onPostExecute(bytes: ByteArray) {
             this@HistoryItem.thumbnail = bytes
-            HistoryDatabase.instance.database.update(HistoryContract.tableName,
+            HistoryDatabase.getInstance().database.update(HistoryContract.tableName,
                     HistoryDatabase.toContentValues(this@HistoryItem),
                     "${HistoryContract.columnTag} = ?",
                     arrayOf(this@HistoryItem.tag))

@@ -10,14 +10,14 @@ import co.bribetix.android.ohajiki.touch.TouchCallback
  * swipe value.
  */
 class SwipeCallback(private val itemAdapter: ItemTouchAdapter) : TouchCallback(itemAdapter) {
-    override fun b(): Boolean = false
-    override fun c(): Boolean = true
+    override fun isLongPressDragEnabled(): Boolean = false
+    override fun isItemViewSwipeEnabled(): Boolean = true
 
-    override fun a(viewHolder: RecyclerView.w?): Float = 0.5f
+    override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder?): Float = 0.5f
 
-    override fun a(recyclerView: RecyclerView, viewHolder: RecyclerView.w): Int {
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         // ItemTouchHelper.START: swipe toward the start edge only
         val swipeFlags = 16
-        return android.support.v7.widget.a.a_2.a_3.b(0, swipeFlags)
+        return android.support.v7.widget.helper.ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags)
     }
 }

@@ -24,7 +24,7 @@ import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.decodeBase64Utf8
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.getFragmentColorRes
-import co.bribetix.android.ohajiki.getNoneSentinel
+import co.bribetix.android.ohajiki.noneSentinel
 import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.getStatusBarHeight
 import co.bribetix.android.ohajiki.isNetworkConnected
@@ -58,7 +58,7 @@ class SearchFragment : Fragment() {
 
     private var adapter: SuggestionAdapter? = null
 
-    private val darkTheme = AppSettings.getBoolean(AppSettings.darkThemeKey, true)
+    private val darkTheme = AppSettings.getBoolean(AppSettings.enableKey, true)
 
     private val baseUrl: Uri = Uri.parse(decodeBase64Utf8(""))
         .buildUpon()
@@ -83,7 +83,7 @@ class SearchFragment : Fragment() {
             adapter = SuggestionAdapter(suggestions)
             suggestionView.adapter = adapter
 
-            val callback = ItemTouchCallback(adapter!!)
+            val callback = HistoryTouchCallback(adapter!!)
             callback.swipeEnabled = historyMode
             itemTouchHelper = ItemTouchHelper(callback)
             itemTouchHelper?.attachToRecyclerView(suggestionView)
@@ -150,7 +150,7 @@ class SearchFragment : Fragment() {
         }
 
         override fun onPostExecute(items: MutableList<String>) {
-            searchView ?: return
+            view ?: return
             adapter ?: return
 
             val query: CharSequence? = searchView.query
@@ -198,7 +198,7 @@ class SearchFragment : Fragment() {
 
         override fun getItemCount(): Int = items.size
 
-        override fun onItemDismiss(position: Int) {
+        override fun dismissItem(position: Int) {
             val key = items[position]
             if (key.isEmpty()) {
                 adapter?.notifyItemChanged(position)
@@ -209,7 +209,7 @@ class SearchFragment : Fragment() {
             }
         }
 
-        override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean = true
+        override fun moveItem(fromPosition: Int, toPosition: Int): Boolean = true
 
         inner class SuggestionHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
             View.OnClickListener,
@@ -228,26 +228,26 @@ class SearchFragment : Fragment() {
                 }
             }
 
-            override fun onItemSelected() {}
-            override fun onItemCleared() {}
+            override fun onSelected() {}
+            override fun onCleared() {}
         }
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: android.os.Bundle?
     ): View? {
         return inflater!!.inflate(R.layout.fragment_search, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: android.os.Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
         activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         activity.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         wrapper.layoutParams =
-            RelativeLayout.LayoutParams(getNoneSentinel(), getNoneSentinel()).apply {
+            RelativeLayout.LayoutParams(noneSentinel, noneSentinel).apply {
                 topMargin = context.getStatusBarHeight()
             }
 
@@ -260,13 +260,13 @@ class SearchFragment : Fragment() {
 
         wrapper.setBackgroundColor(
             getFragmentColorRes(
-                if (AdBlockPrefs.isEnabled()) R.color.black else R.color.white
+                if (AdBlockPrefs.enabled) R.color.black else R.color.white
             )
         )
 
         suggestionView.setBackgroundColor(
             getFragmentColorRes(
-                if (AdBlockPrefs.isEnabled()) R.color.gray4 else R.color.white
+                if (AdBlockPrefs.enabled) R.color.gray4 else R.color.white
             )
         )
 
@@ -274,7 +274,7 @@ class SearchFragment : Fragment() {
             LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         SearchHistoryStore.getInstance().entries =
-            SearchHistoryStore.getInstance().loadEntries().sortedWith(DateDescendingComparator()).toMutableList()
+            SearchHistoryStore.getInstance().loadEntries().sortedWith(SearchHistoryStore.DateDescendingComparator()).toMutableList()
 
         searchView.setIconifiedByDefault(false)
         searchView.isIconified = false
@@ -292,7 +292,7 @@ class SearchFragment : Fragment() {
                     ) {
                         searchAndOpen(query, null)
                     } else {
-                        val searchEngine = SearchEngine.findByOffset(AppSettings.searchEngineOffset())
+                        val searchEngine = SearchEngine.findByOffset(AppSettings.getSearchEngine())
                         val searchUrl = searchEngine.buildSearchUrl(query)
                         searchAndOpen(searchUrl, query)
                     }
@@ -330,13 +330,13 @@ class SearchFragment : Fragment() {
             resultFragment = LinkItemFragment()
             childFragmentManager.beginTransaction().replace(R.id.rv, resultFragment!!).commit()
         }
-        val resultListWidth = if (context.getScreenSize().x <= dipToPx(360)) {
-            dipToPx(120)
+        val resultListWidth = if (context.getScreenSize().x <= 360.dipToPx()) {
+            120.dipToPx()
         } else {
-            dipToPx(180)
+            180.dipToPx()
         }
         rv.layoutParams =
-            RelativeLayout.LayoutParams(resultListWidth, getNoneSentinel()).apply {
+            RelativeLayout.LayoutParams(resultListWidth, noneSentinel).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_END)
                 addRule(RelativeLayout.ALIGN_PARENT_TOP)
             }

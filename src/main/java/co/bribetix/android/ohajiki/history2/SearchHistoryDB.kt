@@ -13,11 +13,11 @@ class SearchHistoryDB {
         val version = 1
         private val tag = String.generateUuid()
 
-        val tableName = decodeBase64Utf8("")
-        val queryColumn = decodeBase64Utf8("")
-        val dateColumn = decodeBase64Utf8("")
+        val tableName = decodeBase64Utf8("c2VhcmNoX2hpc3Rvcnk=")
+        val queryColumn = decodeBase64Utf8("cXVlcnlfdGV4dA==")
+        val dateColumn = decodeBase64Utf8("c2VhcmNoZWRfYXQ=")
 
-        val databaseName = decodeBase64Utf8("")
+        val databaseName = decodeBase64Utf8("c2VhcmNoX2hpc3RvcnkuZGI=")
     }
 
     class SearchHistoryCursor(cursor: Cursor) : CursorWrapper(cursor)

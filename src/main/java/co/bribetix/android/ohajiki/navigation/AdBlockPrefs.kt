@@ -4,7 +4,8 @@ import co.bribetix.android.ohajiki.AppSettings
 
 class AdBlockPrefs {
   companion object {
-    var enabled: Boolean = AppSettings.getBoolean(AppSettings.adBlockKey, true)
+    val enabled: Boolean
+      get() = AppSettings.getBoolean(AppSettings.enableKey, true)
   }
 }
 // end of AdBlockPrefs.kt

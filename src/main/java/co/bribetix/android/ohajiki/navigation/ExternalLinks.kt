@@ -4,11 +4,13 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.app.FragmentActivity
+import android.support.v4.content.LocalBroadcastManager
 import android.webkit.URLUtil
 import co.bribetix.android.ohajiki.browser.WebViewHelper
 import co.bribetix.android.ohajiki.toValidUrl
 
-fun android.support.v4.b.k.openWithChooser(url: String): Boolean {
+fun FragmentActivity.openWithChooser(url: String): Boolean {
   val validUrl = url.toValidUrl() ?: return false
 
   val uri = Uri.parse(validUrl)
@@ -27,7 +29,7 @@ fun Context.sendOpenUrlIntent(url: String, openMode: OpenMode?) {
     val intent = Intent(WebViewHelper.cachedKey)
     intent.putExtra("url", url)
     intent.putExtra("type", openMode?.code ?: OpenMode.OPEN_IN_NEW_TAB.code)
-    android.support.v4.content.d.a(this).a(intent)
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
   }
 }
 // end of ExternalLinks.kt

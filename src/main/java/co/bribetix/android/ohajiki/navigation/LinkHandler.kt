@@ -3,6 +3,7 @@ package co.bribetix.android.ohajiki.navigation
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.app.FragmentActivity
 import android.webkit.WebResourceResponse
 import co.bribetix.android.ohajiki.decodeBase64Utf8
 import co.bribetix.android.ohajiki.generateUuid
@@ -44,20 +45,20 @@ class LinkHandler {
     private val adUrlPattern = "(google\\..+?\\/ads\\/|(?:(?:^|\\-|\\.)adserver)|\\.adnxs\\.com|\\.liveadvert\\.com|\\.51yes\\.com|\\.bravenet\\.com|\\.2o7\\.net|\\.hotlog\\.ru|\\.i\\-mobile\\.co\\.jp|\\.iand2ch\\.net\\/ad\\/|doubleclick\\.net|\\.kau\\.li|\\.spylog.com|\\.hittail\\.com|\\.122\\.2o7\\.net|\\.surf\\-town\\.net|\\.hpg\\.com\\.br|\\.dynamic\\.dol\\.ru|\\.mydas\\.mobi|sprout\\-ad\\.com|\\.adresult\\.jp|((^|\\.)((tapone.*(com|jp))|(ad\\-stir\\.com)|(criteo\\.com)|(adinte\\.jp)|(adingo\\.jp)|(gsspcln\\.jp)|(microad\\.jp)|(media\\-rep\\.com))))".toRegex()
 
     fun resolveAdHost(host: String): WebResourceResponse? {
-      return if (openExternally && adHosts.contains(host)) blockedResponse else null
+      return if (openExternally && adHostBlocklist.contains(host)) blockedResponse else null
     }
 
     val blockedResponse = WebResourceResponse("text/plain", "UTF-8", null)
 
     val ignoredSchemes = hashSetOf(
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8(),
-      "".decodeBase64Utf8()
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8(""),
+      decodeBase64Utf8("")
     )
 
     val playStorePattern = "^https?://play\\.google\\.com/store/apps/details\\?id=([^&]+)".toRegex()
@@ -65,27 +66,27 @@ class LinkHandler {
     val schemePattern = "^Intent;.*scheme=([^;:]+).+?;end$".toRegex()
     val marketReferrerPattern = "^Intent;.*S\\.market_referrer=([^;]+).+?;end$".toRegex()
 
-    fun handleUrl(activity: android.support.v4.b.k, uri: Uri?): Boolean? {
+    fun handleUrl(activity: FragmentActivity, uri: Uri?): Boolean? {
       if (uri == null) return null
 
       val uriString = uri.toString()
       if (uriString.matches(playStorePattern)) {
         val packageName = uriString.replace(playStorePattern, "$1")
-        activity.openWithChooser("".decodeBase64Utf8() + packageName)
+        activity.openWithChooser(decodeBase64Utf8("") + packageName)
         return true
       }
 
       val scheme = uri.scheme
       when (scheme) {
-        "".decodeBase64Utf8() -> return false
-        "".decodeBase64Utf8() -> return false
-        "".decodeBase64Utf8() -> return true
-        "".decodeBase64Utf8() -> return true
-        "".decodeBase64Utf8(), "".decodeBase64Utf8() -> return true
-        "".decodeBase64Utf8() -> {
+        decodeBase64Utf8("") -> return false
+        decodeBase64Utf8("") -> return false
+        decodeBase64Utf8("") -> return true
+        decodeBase64Utf8("") -> return true
+        decodeBase64Utf8(""), decodeBase64Utf8("") -> return true
+        decodeBase64Utf8("") -> {
           return activity.openWithChooser(uriString)
         }
-        "".decodeBase64Utf8() -> {
+        decodeBase64Utf8("") -> {
           val fragment = uri.fragment
           val scheme = fragment.replace(schemePattern, "$1")
           if (fragment.matches(packagePattern)) {
@@ -102,7 +103,7 @@ class LinkHandler {
             } catch (e: ActivityNotFoundException) {
               var marketUrl: String? = null
               if (p.isNotEmpty()) {
-                marketUrl = "".decodeBase64Utf8() + "$p$r"
+                marketUrl = decodeBase64Utf8("") + "$p$r"
               }
               if (marketUrl != null) {
                 return activity.openWithChooser(marketUrl)

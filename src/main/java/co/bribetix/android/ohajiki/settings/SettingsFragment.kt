@@ -29,43 +29,42 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import co.bribetix.android.ohajiki.AnalyticsManager
+import co.bribetix.android.ohajiki.Alignment
 import co.bribetix.android.ohajiki.AppSettings
-import co.bribetix.android.ohajiki.ButtonPosition
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
-import co.bribetix.android.ohajiki.ViewIds
 import co.bribetix.android.ohajiki.activity.EditCircleButtonActivity
 import co.bribetix.android.ohajiki.activity.EditLinkItemActivity
 import co.bribetix.android.ohajiki.navigation.BlockMode
 import co.bribetix.android.ohajiki.navigation.BlockPolicy
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.SearchEngine
-import co.bribetix.android.ohajiki.common.sendOpenUrlIntent
+import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.dipToPx
-import co.bribetix.android.ohajiki.getActionClearAllWebData
-import co.bribetix.android.ohajiki.getActionSettingsChanged
-import co.bribetix.android.ohajiki.getAnalyticsEvent
-import co.bribetix.android.ohajiki.getEventCirclePosition
-import co.bribetix.android.ohajiki.getEventDeleteData
-import co.bribetix.android.ohajiki.getEventOpenLicense
-import co.bribetix.android.ohajiki.getEventSearchEngine
-import co.bribetix.android.ohajiki.getFixedLayoutWidth
-import co.bribetix.android.ohajiki.getKeyName
-import co.bribetix.android.ohajiki.getKeyValue
-import co.bribetix.android.ohajiki.getStringFrom
-import co.bribetix.android.ohajiki.getValueLicense
-import co.bribetix.android.ohajiki.getValuePageHistory
-import co.bribetix.android.ohajiki.getValueSearchHistory
-import co.bribetix.android.ohajiki.getValueWebData
-import co.bribetix.android.ohajiki.getVersionName
+import co.bribetix.android.ohajiki.actionClearAllWebData
+import co.bribetix.android.ohajiki.actionSettingsChanged
+import co.bribetix.android.ohajiki.switchPref
+import co.bribetix.android.ohajiki.buttonPositionPref
+import co.bribetix.android.ohajiki.deleteAllPref
+import co.bribetix.android.ohajiki.openPref
+import co.bribetix.android.ohajiki.defaultSearchEnginePref
+import co.bribetix.android.ohajiki.noneSentinel
+import co.bribetix.android.ohajiki.keyName
+import co.bribetix.android.ohajiki.keyValue
+import co.bribetix.android.ohajiki.getFragmentString
+import co.bribetix.android.ohajiki.licensePref
+import co.bribetix.android.ohajiki.pageHistoryPref
+import co.bribetix.android.ohajiki.searchHistoryPref
+import co.bribetix.android.ohajiki.webDataPref
+import co.bribetix.android.ohajiki.getAppVersionName
 import co.bribetix.android.ohajiki.hasFineLocationPermission
 import co.bribetix.android.ohajiki.history.HistoryDatabase
 import co.bribetix.android.ohajiki.openAppSettings
 import co.bribetix.android.ohajiki.openPicturesFolder
 import co.bribetix.android.ohajiki.playClickSound
 import co.bribetix.android.ohajiki.history2.SearchHistoryStore
-import co.bribetix.android.ohajiki.search.SearchHistoryTable
-import co.bribetix.android.ohajiki.search.SearchKeyword
+import co.bribetix.android.ohajiki.history2.SearchHistoryDB
+import co.bribetix.android.ohajiki.history2.SearchFragment
 import co.bribetix.android.ohajiki.showToast
 
 class SettingsFragment : Fragment() {
@@ -93,17 +92,17 @@ class SettingsFragment : Fragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
 
-        (findCachedViewById(ViewIds.wrapper) as RelativeLayout).background = ContextCompat.getDrawable(activity, android.R.color.holo_orange_dark)
+        (findCachedViewById(R.id.wrapper) as RelativeLayout).background = ContextCompat.getDrawable(activity, android.R.color.holo_orange_dark)
 
         recyclerView = RecyclerView(context)
         // The item list is a fixed-size constant, so the list size never changes with its
         // contents.
         recyclerView.setHasFixedSize(true)
         recyclerView.setBackgroundColor(ContextCompat.getColor(activity, R.color.grayE))
-        (findCachedViewById(ViewIds.wrapper) as RelativeLayout).addView(recyclerView)
+        (findCachedViewById(R.id.wrapper) as RelativeLayout).addView(recyclerView)
         recyclerView.layoutManager = GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false)
-        // Width and height both use the fixed layout width, so the list is square.
-        recyclerView.layoutParams = RelativeLayout.LayoutParams(getFixedLayoutWidth(), getFixedLayoutWidth())
+        // Width and height both match the parent, so the list fills the wrapper.
+        recyclerView.layoutParams = RelativeLayout.LayoutParams(noneSentinel, noneSentinel)
         recyclerView.addItemDecoration(DividerDecoration(context))
 
         adapter = SettingsAdapter()
@@ -138,7 +137,7 @@ class SettingsFragment : Fragment() {
     override fun onStop() {
         // Sent on every stop, even if nothing changed, so receivers reload settings after this
         // screen leaves the foreground.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(getActionSettingsChanged()))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(actionSettingsChanged))
         super.onStop()
     }
 
@@ -148,13 +147,13 @@ class SettingsFragment : Fragment() {
                 // The stored flag follows the actual permission state, not grantResults. A denial
                 // then offers the system app settings as the only route left.
                 if (context.hasFineLocationPermission()) {
-                    AppSettings.putBoolean(AppSettings.KEY_LOCATION_PERMISSION, true)
+                    AppSettings.setBoolean(AppSettings.KEY_LOCATION_PERMISSION, true)
                 } else {
-                    AppSettings.putBoolean(AppSettings.KEY_LOCATION_PERMISSION, false)
+                    AppSettings.setBoolean(AppSettings.KEY_LOCATION_PERMISSION, false)
                     AlertDialog.Builder(activity).apply {
                         setMessage(R.string.location_permission_move_to_settings)
                         setPositiveButton(R.string.c_settings, { _, _ ->
-                            openAppSettings(activity)
+                            activity.openAppSettings()
                         })
                         setNegativeButton(null, { _, _ -> })
                         setCancelable(false)
@@ -244,8 +243,8 @@ class SettingsFragment : Fragment() {
         override fun onDraw(canvas: Canvas?, parent: RecyclerView?) {
             if (parent != null && canvas != null) {
                 // Both insets are zero, so the divider spans the full width of the list.
-                val left = dipToPx(0)
-                val right = parent.width - dipToPx(0)
+                val left = 0.dipToPx()
+                val right = parent.width - 0.dipToPx()
                 for (i in 0 until parent.childCount) {
                     val child = parent.getChildAt(i)
                     val params = child.layoutParams as RecyclerView.LayoutParams
@@ -259,16 +258,16 @@ class SettingsFragment : Fragment() {
             }
         }
 
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             if (view != null && outRect != null && parent != null) {
                 // Only these values get extra space; all other views keep the zero offsets
                 // RecyclerView passes in.
-                when (RecyclerView.d(view)) {
+                when (parent.getChildAdapterPosition(view)) {
                     1, 7, 9, 11, 14 -> {
-                        outRect.set(0, dipToPx(30), 0, 0)
+                        outRect.set(0, 30.dipToPx(), 0, 0)
                     }
                     17 -> {
-                        outRect.set(0, dipToPx(30), 0, dipToPx(30))
+                        outRect.set(0, 30.dipToPx(), 0, 30.dipToPx())
                     }
                 }
             }
@@ -308,27 +307,27 @@ class SettingsFragment : Fragment() {
                     when (item) {
                         SettingItem.CLEAR_PAGE_HISTORY -> {
                             HistoryDatabase.getInstance().clearAll()
-                            AnalyticsManager.analytics.logEvent(getEventDeleteData(), Bundle().apply {
-                                putString(getKeyName(), getValuePageHistory())
+                            AnalyticsManager.getAnalytics().logEvent(deleteAllPref, Bundle().apply {
+                                putString(keyName, pageHistoryPref)
                             })
                         }
                         SettingItem.CLEAR_SEARCH_HISTORY -> {
                             val store = SearchHistoryStore.getInstance()
-                            store.database.delete(SearchHistoryTable.getTableName(), null, null)
+                            store.database.delete(SearchHistoryDB.tableName, null, null)
                             // The in-memory list is replaced as well as the table rows being
                             // deleted, so readers of the store do not keep showing old entries.
-                            store.histories = ArrayList()
-                            SearchKeyword.update("")
-                            AnalyticsManager.analytics.logEvent(getEventDeleteData(), Bundle().apply {
-                                putString(getKeyName(), getValueSearchHistory())
+                            store.entries = ArrayList()
+                            SearchFragment.lastQuery = ""
+                            AnalyticsManager.getAnalytics().logEvent(deleteAllPref, Bundle().apply {
+                                putString(keyName, searchHistoryPref)
                             })
                         }
                         SettingItem.CLEAR_ALL_WEB_DATA -> {
                             // This only broadcasts the request; the receivers of
-                            // getActionClearAllWebData() do the clearing.
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(getActionClearAllWebData()))
-                            AnalyticsManager.analytics.logEvent(getEventDeleteData(), Bundle().apply {
-                                putString(getKeyName(), getValueWebData())
+                            // actionClearAllWebData do the clearing.
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(actionClearAllWebData))
+                            AnalyticsManager.getAnalytics().logEvent(deleteAllPref, Bundle().apply {
+                                putString(keyName, webDataPref)
                             })
                         }
                         else -> { }
@@ -417,7 +416,7 @@ class SettingsFragment : Fragment() {
                 // this row's value into another setting.
                 setOnCheckedChangeListener { _, _ -> }
                 isChecked = when (c) {
-                    SettingItem.DARKNESS_MODE -> AppSettings.getBoolean(AppSettings.KEY_DARKNESS_MODE, true)
+                    SettingItem.DARKNESS_MODE -> AppSettings.getBoolean(AppSettings.enableKey, true)
                     SettingItem.OPEN_URL_IN_CLIPBOARD -> AppSettings.getBoolean(AppSettings.KEY_OPEN_URL_IN_CLIPBOARD, true)
                     SettingItem.LONGPRESS_LINK_MENU -> AppSettings.getBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, false)
                     SettingItem.FIX_TAB_AND_BUTTON -> AppSettings.getBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, false)
@@ -427,28 +426,28 @@ class SettingsFragment : Fragment() {
                         // shows it as off even while the flag remains true.
                         AppSettings.getBoolean(AppSettings.KEY_LOCATION_PERMISSION, false) && this@SettingsFragment.context.hasFineLocationPermission()
                     }
-                    SettingItem.ADS_BLOCK -> AppSettings.getAdsBlock() == BlockMode.BLOCK.code
-                    SettingItem.IMAGE_BLOCK -> AppSettings.getImageBlock() == BlockPolicy.BLOCK.code
+                    SettingItem.ADS_BLOCK -> AppSettings.getBlockMode() == BlockMode.BLOCK.code
+                    SettingItem.IMAGE_BLOCK -> AppSettings.getBlockPolicy() == BlockPolicy.BLOCK.code
                     SettingItem.USER_AGENT -> AppSettings.getBoolean(AppSettings.KEY_USER_AGENT_ENABLED, false)
                     else -> false
                 }
                 setOnCheckedChangeListener { _, z ->
-                    playClickSound(this)
+                    this.playClickSound()
                     when (c) {
-                        SettingItem.DARKNESS_MODE -> AppSettings.setDarknessMode(z)
-                        SettingItem.OPEN_URL_IN_CLIPBOARD -> AppSettings.putBoolean(AppSettings.KEY_OPEN_URL_IN_CLIPBOARD, z)
-                        SettingItem.LONGPRESS_LINK_MENU -> AppSettings.putBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, z)
-                        SettingItem.FIX_TAB_AND_BUTTON -> AppSettings.putBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, z)
-                        SettingItem.ADS_BLOCK -> AppSettings.putInt(AppSettings.KEY_ADS_BLOCK, if (z) BlockMode.BLOCK.code else BlockMode.NONE.code)
-                        SettingItem.IMAGE_BLOCK -> AppSettings.putInt(AppSettings.KEY_IMAGE_BLOCK, if (z) BlockPolicy.BLOCK.code else BlockPolicy.NONE.code)
-                        SettingItem.USER_AGENT -> AppSettings.putBoolean(AppSettings.KEY_USER_AGENT_ENABLED, z)
+                        SettingItem.DARKNESS_MODE -> AppSettings.setEnabledAndNotify(z)
+                        SettingItem.OPEN_URL_IN_CLIPBOARD -> AppSettings.setBoolean(AppSettings.KEY_OPEN_URL_IN_CLIPBOARD, z)
+                        SettingItem.LONGPRESS_LINK_MENU -> AppSettings.setBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, z)
+                        SettingItem.FIX_TAB_AND_BUTTON -> AppSettings.setBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, z)
+                        SettingItem.ADS_BLOCK -> AppSettings.setInt(AppSettings.blockModeKey, if (z) BlockMode.BLOCK.code else BlockMode.NONE.code)
+                        SettingItem.IMAGE_BLOCK -> AppSettings.setInt(AppSettings.blockPolicyKey, if (z) BlockPolicy.BLOCK.code else BlockPolicy.NONE.code)
+                        SettingItem.USER_AGENT -> AppSettings.setBoolean(AppSettings.KEY_USER_AGENT_ENABLED, z)
                         else -> { }
                     }
                     when (c) {
                         SettingItem.ALLOW_WEBSITE_TO_ACCESS_LOCATION -> {
                             if (z) {
                                 if (this@SettingsFragment.context.hasFineLocationPermission()) {
-                                    AppSettings.putBoolean(AppSettings.KEY_LOCATION_PERMISSION, true)
+                                    AppSettings.setBoolean(AppSettings.KEY_LOCATION_PERMISSION, true)
                                 } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     // The rationale check is false both before the first request
                                     // and after the user picks "don't ask again". In both cases an
@@ -456,7 +455,7 @@ class SettingsFragment : Fragment() {
                                     // request is answered as denied at once, and
                                     // onRequestPermissionsResult offers app settings.
                                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                                        val message = getStringFrom(this@SettingsFragment, R.string.location_permission_ask)
+                                        val message = this@SettingsFragment.getFragmentString(R.string.location_permission_ask)
                                         AlertDialog.Builder(activity).apply {
                                             setMessage(message)
                                             setPositiveButton(R.string.c_ok, { _, _ ->
@@ -477,7 +476,7 @@ class SettingsFragment : Fragment() {
                             } else {
                                 // Turning the switch off only clears the stored flag. The system
                                 // permission itself stays granted.
-                                AppSettings.putBoolean(AppSettings.KEY_LOCATION_PERMISSION, false)
+                                AppSettings.setBoolean(AppSettings.KEY_LOCATION_PERMISSION, false)
                             }
                         }
                         // The user agent field is editable only while its switch is on, matching
@@ -487,10 +486,10 @@ class SettingsFragment : Fragment() {
                             // NOP
                         }
                     }
-                    AnalyticsManager.analytics.logEvent(getAnalyticsEvent(), Bundle().apply {
-                        putString(getKeyName(), c.toString())
+                    AnalyticsManager.getAnalytics().logEvent(switchPref, Bundle().apply {
+                        putString(keyName, c.toString())
                         // Logged as 1 when turned on and -1 when turned off.
-                        putInt(getKeyValue(), (if (z) 1 else -1))
+                        putInt(keyValue, (if (z) 1 else -1))
                     })
                 }
             }
@@ -499,7 +498,7 @@ class SettingsFragment : Fragment() {
                 // This replaces the listener set in the holder's init, whose onClick does nothing.
                 // Only view type 0 rows react to a tap on the whole row.
                 0 -> e.itemView.setOnClickListener {
-                    playClickSound(it)
+                    it.playClickSound()
                     when (c) {
                         SettingItem.EDIT_LINK_ITEM -> {
                             activity.startActivity(Intent(activity, EditLinkItemActivity::class.java))
@@ -513,10 +512,10 @@ class SettingsFragment : Fragment() {
                         SettingItem.CLEAR_SEARCH_HISTORY -> e.showConfirmDialog(getString(R.string.delete_all_search_history_ask), getString(R.string.delete_all_toast), c)
                         SettingItem.CLEAR_ALL_WEB_DATA -> e.showConfirmDialog(getString(R.string.delete_all_web_data_ask), getString(R.string.delete_all_toast), c)
                         SettingItem.OPEN_DOWNLOAD -> activity.openPicturesFolder()
-                        SettingItem.OPEN_PERMISSION -> openAppSettings(activity)
+                        SettingItem.OPEN_PERMISSION -> activity.openAppSettings()
                         SettingItem.LICENSE -> {
-                            AnalyticsManager.analytics.logEvent(getEventOpenLicense(), Bundle().apply {
-                                putString(getKeyName(), getValueLicense())
+                            AnalyticsManager.getAnalytics().logEvent(openPref, Bundle().apply {
+                                putString(keyName, licensePref)
                             })
                             val dialog = LicenseDialogFragment()
                             // The dialog is targeted at this fragment with request code 670.
@@ -529,7 +528,7 @@ class SettingsFragment : Fragment() {
                             // screen closes.
                             val act = activity
                             activity.finish()
-                            sendOpenUrlIntent(act, "https://app.example/privacy-policy?hl=ja", OpenMode.OPEN_IN_NEW_TAB)
+                            act.sendOpenUrlIntent("https://app.example/privacy-policy?hl=ja", OpenMode.OPEN_IN_NEW_TAB)
                         }
                         else -> { }
                     }
@@ -545,22 +544,22 @@ class SettingsFragment : Fragment() {
                     buttons.forEach {
                         it.alpha = 0.3f
                         it.setOnClickListener {
-                            playClickSound(it)
+                            it.playClickSound()
                             buttons.forEach { it.alpha = 0.3f }
                             it.alpha = 1.0f
                             val d = when (it.id) {
-                                R.id.btnLeft -> ButtonPosition.LEFT.code
-                                R.id.btnCenter -> ButtonPosition.CENTER.code
-                                R.id.btnRight -> ButtonPosition.RIGHT.code
+                                R.id.btnLeft -> Alignment.LEFT.i
+                                R.id.btnCenter -> Alignment.CENTER.i
+                                R.id.btnRight -> Alignment.RIGHT.i
                                 else -> 0
                             }
-                            AppSettings.putInt(AppSettings.KEY_ALIGNMENT, d)
-                            AnalyticsManager.analytics.logEvent(getEventCirclePosition(), Bundle().apply {
-                                putString(getKeyName(), d.toString())
+                            AppSettings.setInt(AppSettings.alignmentKey, d)
+                            AnalyticsManager.getAnalytics().logEvent(buttonPositionPref, Bundle().apply {
+                                putString(keyName, d.toString())
                             })
                         }
                         // The layout tag of each button must hold the string form of its
-                        // ButtonPosition code, or no button is highlighted.
+                        // Alignment value, or no button is highlighted.
                         if (it.tag == AppSettings.getAlignment().toString()) {
                             it.alpha = 1.0f
                         }
@@ -590,7 +589,7 @@ class SettingsFragment : Fragment() {
                             // Rewriting the text resets the cursor, so it is moved back to the
                             // end.
                             setSelection(v.length)
-                            AppSettings.putString(AppSettings.KEY_USER_AGENT, v)
+                            AppSettings.setString(AppSettings.userAgentKey, v)
                         }
                     }
                 }
@@ -604,7 +603,7 @@ class SettingsFragment : Fragment() {
                         // This mapping has no else branch, so a new SearchEngine value must be
                         // added here. Positions 0, 1 and 2 must match the order in
                         // R.array.default_search_engine and the reverse mapping in onItemSelected.
-                        setSelection(when (SearchEngine.findCodeBySearchEngineCode(AppSettings.getDefaultSearchEngine())) {
+                        setSelection(when (SearchEngine.findByOffset(AppSettings.getSearchEngine())) {
                             SearchEngine.GOOGLE -> 0
                             SearchEngine.BING -> 1
                             SearchEngine.DuckDuckGo -> 2
@@ -621,11 +620,11 @@ class SettingsFragment : Fragment() {
                             }
                             if (!p) {
                                 if (view != null) {
-                                    playClickSound(view)
+                                    view.playClickSound()
                                 }
-                                AppSettings.putInt(AppSettings.KEY_DEFAULT_SEARCH_ENGINE, code.code)
-                                AnalyticsManager.analytics.logEvent(getEventSearchEngine(), Bundle().apply {
-                                    putString(getKeyName(), code.toString())
+                                AppSettings.setInt(AppSettings.searchEngineKey, code.offset)
+                                AnalyticsManager.getAnalytics().logEvent(defaultSearchEnginePref, Bundle().apply {
+                                    putString(keyName, code.toString())
                                 })
                             }
                             // Cleared after the first callback, whether or not it was skipped, so
@@ -636,9 +635,9 @@ class SettingsFragment : Fragment() {
                     }
                 }
                 9 -> {
-                    // Built from getVersionName at each bind, so it always reflects the installed
+                    // Built from getAppVersionName at each bind, so it always reflects the installed
                     // build.
-                    e.title.text = "Ohajiki Web Browser for Android\n\nversion: ${getVersionName(context)}"
+                    e.title.text = "Ohajiki Web Browser for Android\n\nversion: ${context.getAppVersionName()}"
                 }
                 else -> { }
             }

@@ -15,11 +15,11 @@ class ScrollToTabRunnable(
             fragment.getRecyclerView().computeHorizontalScrollOffset()
         if (smooth) {
             fragment.getRecyclerView().smoothScrollBy(
-                thumbnailSize * index - scrollX, 0
+                TabDimens.thumbnailSize * index - scrollX, 0
             )
         } else {
             fragment.getRecyclerView().scrollBy(
-                thumbnailSize * index - scrollX, 0
+                TabDimens.thumbnailSize * index - scrollX, 0
             )
         }
     }

@@ -20,16 +20,16 @@ data class Tab(var tag: String = UUID.randomUUID().toString(),
 
     override fun hashCode(): Int = tag.hashCode()
 
-    companion object {
+    companion object TabIconCache {
         private val storageRoot = String.generateUuid()
-        val iconDirectory = decodeBase64Utf8("")
+        val iconDirectory = decodeBase64Utf8("dGFiX2ljb25z")
 
-        fun loadIcon(appContext: Context, tag: String): Bitmap {
-            return loadBitmapFromInternal(appContext, iconDirectory, "$tag.png")
+        fun loadIcon(appContext: Context, tag: String): Bitmap? {
+            return appContext.loadBitmapFromInternal(iconDirectory, "$tag.png")
         }
 
         fun saveIcon(appContext: Context, tag: String, bitmap: Bitmap) {
-            saveBitmapToInternal(appContext, iconDirectory, "$tag.png", bitmap, Bitmap.CompressFormat.PNG)
+            appContext.saveBitmapToInternal(iconDirectory, "$tag.png", bitmap, Bitmap.CompressFormat.PNG)
         }
     }
 }

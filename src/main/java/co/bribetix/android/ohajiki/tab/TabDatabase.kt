@@ -10,14 +10,14 @@ import co.bribetix.android.ohajiki.decodeBase64Utf8
 class TabDatabase {
 
     companion object {
-        val tableName = decodeBase64Utf8("")
-        val tagColumn = decodeBase64Utf8("")
-        val titleColumn = decodeBase64Utf8("")
-        val urlColumn = decodeBase64Utf8("")
-        val dateColumn = decodeBase64Utf8("")
-        val orderColumn = decodeBase64Utf8("")
+        val tableName = decodeBase64Utf8("dGFicw==")
+        val tagColumn = decodeBase64Utf8("dGFn")
+        val titleColumn = decodeBase64Utf8("dGl0bGU=")
+        val urlColumn = decodeBase64Utf8("dXJs")
+        val dateColumn = decodeBase64Utf8("ZGF0ZQ==")
+        val orderColumn = decodeBase64Utf8("cG9zaXRpb24=")
         val version = 1
-        val databaseName = decodeBase64Utf8("")
+        val databaseName = decodeBase64Utf8("dGFicy5kYg==")
     }
 
     class TabCursor(cursor: Cursor) : CursorWrapper(cursor)

@@ -24,7 +24,8 @@ import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.gesturePref
-import co.bribetix.android.ohajiki.getScreenWidth
+import co.bribetix.android.ohajiki.getFragmentColorRes
+import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.hide
 import co.bribetix.android.ohajiki.keyName
 import co.bribetix.android.ohajiki.longPressTabGesture
@@ -35,9 +36,8 @@ import co.bribetix.android.ohajiki.touch.DragStarter
 import co.bribetix.android.ohajiki.touch.ItemStateListener
 import co.bribetix.android.ohajiki.touch.ItemTouchAdapter
 import co.bribetix.android.ohajiki.playClickSound
-import co.bribetix.android.ohajiki.runDelayed
+import co.bribetix.android.ohajiki.postDelayedCancellable
 import co.bribetix.android.ohajiki.show
-import co.bribetix.android.ohajiki.showToastFromResource
 import co.bribetix.android.ohajiki.swipeDownTabGesture
 
 import java.util.Date
@@ -59,7 +59,7 @@ class TabFragment : Fragment(), DragStarter {
 
     var viewCreated = false
     private fun getTabRepository(): BrowserFragment? {
-        return BrowserFragment.create(activity)
+        return BrowserFragment.findFragment(activity)
     }
 
     private var dragging: Boolean = false
@@ -74,10 +74,10 @@ class TabFragment : Fragment(), DragStarter {
         super.onCreate(savedInstanceState)
 
         // 初回起動/初回表示
-        if (AppSettings[AppSettings.FIRST_USAGE, true]) {
+        if (AppSettings.getBoolean(AppSettings.FIRST_USAGE, true)) {
             // The flag is cleared before the samples are added, so they are added at most once
             // even if adding them fails partway.
-            AppSettings[AppSettings.FIRST_USAGE] = false
+            AppSettings.setBoolean(AppSettings.FIRST_USAGE, false)
 
             // 4つサンプルのタブ追加
             val oneHour = 1000 * 60 * 60
@@ -148,7 +148,7 @@ class TabFragment : Fragment(), DragStarter {
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater?,
+        inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -158,7 +158,7 @@ class TabFragment : Fragment(), DragStarter {
         return inflater?.inflate(R.layout.fragment_tab, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (findCachedView(R.id.wrapper) as RelativeLayout).apply {
             background = ContextCompat.getDrawable(
                 activity,
@@ -171,7 +171,7 @@ class TabFragment : Fragment(), DragStarter {
          */
         recyclerView = RecyclerView(activity).apply {
             background = ContextCompat.getDrawable(
-                activity, if (AdBlockPrefs.isEnabled()) {
+                activity, if (AdBlockPrefs.enabled) {
                     R.color.tab_bar_background_dk
                 } else {
                     R.color.tab_bar_background
@@ -194,7 +194,7 @@ class TabFragment : Fragment(), DragStarter {
                 )
             )
             layoutParams =
-                RelativeLayout.LayoutParams(getScreenWidth(), dipToPx(70))
+                RelativeLayout.LayoutParams(context.getScreenSize().x, 70.dipToPx())
         }.also {
             val layout = view as RelativeLayout
             // Sizes are only measured after layout, so the adapter, the touch helper and the bar
@@ -231,18 +231,18 @@ class TabFragment : Fragment(), DragStarter {
                     // is rotated by -90 degrees further down.
                     recyclerView.layoutParams = RelativeLayout.LayoutParams(
                         if (isLandscape) height else width,
-                        getTabIconSize()
+                        TabDimens.iconSize
                     ).also {
                         // Pushes the bar down to the bottom of a web_width-tall area, e.g. 1920 -
                         // 140 = 1780.
-                        it.topMargin = web_width - getTabIconSize()
+                        it.topMargin = web_width - TabDimens.iconSize
                     }
 
                     // Half of the space left beside one thumbnail goes on each side, so the first
                     // and last tabs can scroll to the middle. E.g. 1080 - 300 = 780 gives 390 per
                     // side.
                     val widthNew =
-                        (if (isLandscape) height else width) - thumbnailSize
+                        (if (isLandscape) height else width) - TabDimens.thumbnailSize
                     val paddingHalf = widthNew / 2
                     recyclerView.setPadding(paddingHalf, 0, paddingHalf, 0)
                     // Items are drawn into the padding, so they stay visible while scrolling.
@@ -256,10 +256,9 @@ class TabFragment : Fragment(), DragStarter {
                     // インテントのURLから起動
                     activity?.intent?.data?.toString().also {
                         if (it != null &&
-                            URLUtil.isValidUrl(activity.intent.data.toString())
+                            URLUtil.isValidUrl(it)
                         ) {
-                            sendOpenUrlIntent(
-                                context,
+                            context.sendOpenUrlIntent(
                                 it,
                                 OpenMode.OPEN_IN_NEW_TAB
                             )
@@ -368,8 +367,7 @@ class TabFragment : Fragment(), DragStarter {
             if (title != null) {
                 it.title = title
             }
-            // A null url falls back to the Google home page. A non-null url is kept.
-            it.url = url ?: "https://www.google.com"
+            // A null url keeps the tab's current url.
             if (url != null) {
                 it.url = url
             }
@@ -452,7 +450,7 @@ class TabFragment : Fragment(), DragStarter {
             )
         }
 
-        override fun onBindViewHolder(holder: TabViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: TabViewHolder, position: Int) {
             TabStore.getInstance().items.get(position).also {
                 // A null holder returns before anything is bound.
                 if (holder == null) {
@@ -468,7 +466,7 @@ class TabFragment : Fragment(), DragStarter {
                     // Initial size
                     holder.iconView.imageMatrix.let {
                         // Scales the bitmap to thumbnailSize wide, e.g. 300 / 600 = 0.5.
-                        val scale: Float = thumbnailSize.toFloat() / bitmap.width
+                        val scale: Float = TabDimens.thumbnailSize.toFloat() / bitmap.width
                         it.setScale(scale, scale)
                         holder.iconView.imageMatrix = it
                     }
@@ -476,9 +474,8 @@ class TabFragment : Fragment(), DragStarter {
                     holder!!.iconView.hide()
                 }
                 holder.iconView.setBackgroundColor(
-                    showToastFromResource(
-                        this@TabFragment,
-                        if (AdBlockPrefs.isEnabled()) {
+                    this@TabFragment.getFragmentColorRes(
+                        if (AdBlockPrefs.enabled) {
                             R.color.gray3
                         } else {
                             R.color.white
@@ -503,7 +500,7 @@ class TabFragment : Fragment(), DragStarter {
                 }
             }
 
-            AnalyticsManager.analytics.logEvent(gesturePref, Bundle().also {
+            AnalyticsManager.getAnalytics().logEvent(gesturePref, Bundle().also {
                 it.putString(keyName, swipeDownTabGesture)
             })
         }
@@ -579,18 +576,18 @@ class TabFragment : Fragment(), DragStarter {
                         touchTab(tab.tag)
                     }
 
-                    pendingAction = runDelayed(120L) {
+                    pendingAction = postDelayedCancellable(120L) {
                         pendingAction?.invoke()
                         pendingAction = null
                     }
                 }
             }
 
-            override fun onDragStarted() {
+            override fun onSelected() {
                 dragging = true
             }
 
-            override fun onDragEnded() {
+            override fun onCleared() {
                 dragging = false
 
                 fromPosition?.let { oldPosition ->
@@ -614,7 +611,7 @@ class TabFragment : Fragment(), DragStarter {
                 }
                 getTabRepository()?.showTabList()
 
-                AnalyticsManager.analytics.logEvent(gesturePref, Bundle().also {
+                AnalyticsManager.getAnalytics().logEvent(gesturePref, Bundle().also {
                     it.putString(keyName, longPressTabGesture)
                 })
 

@@ -27,10 +27,10 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
      * Any auto-scroll request beyond one pixel either way scrolls a fixed 10dp per call, whatever
      * the elapsed time or view size. Smaller offsets do not scroll.
      */
-    override fun getScrollAmount(recyclerView: RecyclerView?, p1: Int, offset: Int, p3: Long): Int {
+    override fun interpolateOutOfBoundsScroll(recyclerView: RecyclerView, p1: Int, offset: Int, totalSize: Int, p3: Long): Int {
         return when{
-            offset > 1 -> dipToPx(10)
-            offset < -1 -> -1 * dipToPx(10)
+            offset > 1 -> 10.dipToPx()
+            offset < -1 -> -1 * 10.dipToPx()
             else -> 0
         }
     }
@@ -39,7 +39,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
         return super.getBoundingBoxMargin()
     }
 
-    override fun getAnimationDuration(recyclerView: RecyclerView?, animationType: Int, p2: Float, p3: Float): Long {
+    override fun getAnimationDuration(recyclerView: RecyclerView, animationType: Int, p2: Float, p3: Float): Long {
         return super.getAnimationDuration(recyclerView, animationType, p2, p3)
     }
 
@@ -70,7 +70,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
         return makeMovementFlags(dragFlags, swipeFlags)
     }
 
-    override fun onMove(viewHolder: RecyclerView.ViewHolder?, target: RecyclerView.ViewHolder?): Boolean {
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // Returning true tells ItemTouchHelper the swap happened. Items of different view types
         // never trade places.
         return if (viewHolder != null && target != null && viewHolder.itemViewType == target.itemViewType) {
@@ -85,7 +85,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
     }
 
 
-    override fun clearView(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder) {
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
         // onChildDraw changes alpha directly during a swipe, so it is restored here once the
         // holder is released. Without this, a reused view would stay faded.

@@ -1,8 +1,0 @@
-package co.bribetix.android.ohajiki.browser
-
-/**
- * Does nothing when invoked; usable wherever a () -> Unit is expected.
- */
-object NoOpAction : () -> Unit {
-    override fun invoke() {}
-}

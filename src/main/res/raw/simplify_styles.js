@@ -1,0 +1,1 @@
+document.querySelectorAll('link[rel=stylesheet], style').forEach(function(e) { e.parentNode.removeChild(e); })
