@@ -388,9 +388,9 @@ class BookmarkFragment : Fragment(), DragStarter {
                 // BookmarkDialog holds these values on the class, not on the dialog, so they are
                 // reset after each result; otherwise the next dialog would start as a folder with
                 // this title.
-                BookmarkDialog.setFolder(false)
-                BookmarkDialog.setTitle("")
-                BookmarkDialog.setPositiveText("OK")
+                BookmarkDialog.isFolder = false
+                BookmarkDialog.title = ""
+                BookmarkDialog.positiveText = "OK"
 
             } else if (requestCode == requestAdd) {
                 // New rows always go to the top level (empty parent); a new folder starts open.
@@ -419,9 +419,9 @@ class BookmarkFragment : Fragment(), DragStarter {
                 postDelayedCancellable(300L) {
                     rv.smoothScrollToPosition(pos)
                 }
-                BookmarkDialog.setFolder(false)
-                BookmarkDialog.setTitle("")
-                BookmarkDialog.setPositiveText("OK")
+                BookmarkDialog.isFolder = false
+                BookmarkDialog.title = ""
+                BookmarkDialog.positiveText = "OK"
             }
         }
     }

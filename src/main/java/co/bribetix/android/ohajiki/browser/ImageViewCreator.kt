@@ -15,7 +15,7 @@ internal class ImageViewCreator(private val listener: TabSwipeListener) : () -> 
      */
     fun createImageView() = ImageView(listener.fragment.requireContext()).apply {
         setBackgroundColor(if (listener.fragment.nightMode) Color.BLACK else Color.WHITE)
-        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .addView(this)
     }
 }

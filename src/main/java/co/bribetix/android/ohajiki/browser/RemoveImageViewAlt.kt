@@ -11,11 +11,11 @@ internal class RemoveImageViewAlt(
 ) : () -> Unit {
 
     /**
-     * Detaches the ImageView given at construction from wrapper; requireView throws without a
+     * Detaches the ImageView given at construction from wrapper; view!! throws without a
      * fragment view.
      */
     override fun invoke() {
-        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .removeView(view)
     }
 }

@@ -9,10 +9,10 @@ internal class RemoveWrapperView(
 ) : () -> Unit {
 
     /**
-     * Detaches thumbnailView from wrapper; requireView throws if the fragment's view is gone.
+     * Detaches thumbnailView from wrapper; view!! throws if the fragment's view is gone.
      */
     override fun invoke() {
-        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .removeView(listener.fragment.thumbnailView)
     }
 }

@@ -9,10 +9,10 @@ internal class RemoveWrapperViewAlt(
 ) : () -> Unit {
 
     /**
-     * Detaches faviconView from wrapper; requireView throws if the fragment's view is gone.
+     * Detaches faviconView from wrapper; view!! throws if the fragment's view is gone.
      */
     override fun invoke() {
-        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.wrapper)
+        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .removeView(listener.fragment.faviconView)
     }
 }

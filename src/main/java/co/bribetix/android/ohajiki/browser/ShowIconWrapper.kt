@@ -7,11 +7,11 @@ import co.bribetix.android.ohajiki.hide
 internal class ShowIconWrapper(private val listener: TabSwipeListener) : () -> Unit {
 
     /**
-     * Hides iconReloadWrapper; requireView throws IllegalStateException when the fragment has no
+     * Hides iconReloadWrapper; view!! throws NullPointerException when the fragment has no
      * view.
      */
     override fun invoke() {
-        listener.fragment.requireView().findViewById<RelativeLayout>(R.id.iconReloadWrapper)
+        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper)
             .hide()
     }
 }

@@ -118,7 +118,6 @@ class CircleButtonsFragment : Fragment() {
                 it.text = getString(R.string.fa_navicon)
                 it.textView.typeface = loadTypeface(IconFont.FONTAWESOME)
                 it.textView.setTextColor(Color.WHITE)
-                it.contentDescription = getString(R.string.action_all)
                 it.touchEventHandler = ButtonTouchHandler(it)
                 it.layoutParams = LinearLayout.LayoutParams(it.diameter, it.diameter).apply {
                     setMargins(2.dipToPx(), 2.dipToPx(), 2.dipToPx(), 2.dipToPx())

@@ -126,8 +126,8 @@ class HistoryFragment : Fragment() {
     }
 
     /**
-     * Replaces the whole list from the database in reversed query order. When isAdded is false nothing
-     * changes.
+     * Replaces the whole list from the database in reversed query order. When isAdded is false
+     * nothing changes.
      */
     private fun refreshItems() {
         if (isAdded) {
@@ -170,8 +170,8 @@ class HistoryFragment : Fragment() {
                     titleView.text = item.title
                     urlView.text = item.url
                     dateView.text = item.date.formatDate("yyyy/MM/dd kk:mm")
-                    // Alternates row colour by the parity of holder.adapterPosition: even is white, odd is
-                    // grayE. applyBackground below gets the same parity and runs last.
+                    // Alternates row colour by the parity of holder.adapterPosition: even is white,
+                    // odd is grayE. applyBackground below gets the same parity and runs last.
                     itemView.background = ContextCompat.getDrawable(activity, if (holder.adapterPosition % 2 == 0) R.color.white else R.color.grayE)
                     titleView.applyTextColor()
                     urlView.applyTextColor()

@@ -58,7 +58,7 @@ class TabFragment : Fragment(), DragStarter {
     }
 
     var viewCreated = false
-    private fun getTabRepository(): BrowserFragment? {
+    fun getTabRepository(): BrowserFragment? {
         return BrowserFragment.findFragment(activity)
     }
 
