@@ -7,6 +7,7 @@ import android.app.SearchManager
 import android.content.Intent
 import android.graphics.Point
 import android.graphics.PointF
+import android.net.Uri
 import android.os.Bundle
 import android.support.annotation.IdRes
 import android.support.v4.app.DialogFragment
@@ -54,6 +55,12 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.activity_main)
+        // A web search handed in at a cold start becomes the intent's URL, which TabFragment opens.
+        if (savedInstanceState == null && intent.data == null) {
+            intent.getStringExtra(SearchManager.QUERY)?.let {
+                intent.data = Uri.parse(SearchEngine.findByOffset(AppSettings.getSearchEngine()).buildSearchUrl(it))
+            }
+        }
         supportFragmentManager?.let { fm ->
             var fragment = BrowserFragment.findFragment(this)
             var cbFragment = CircleButtonsFragment.findFragment(this)

@@ -1,17 +1,40 @@
 package co.bribetix.android.ohajiki
 
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import androidkeystore.AndroidKeyStoreProvider
+import co.bribetix.android.ohajiki.bookmark.BookmarkManager
+import co.bribetix.android.ohajiki.database.LinkItemDatabase
+import co.bribetix.android.ohajiki.history.HistoryDatabase
+import co.bribetix.android.ohajiki.history2.SearchHistoryStore
+import co.bribetix.android.ohajiki.tab.TabStore
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 import java.time.Duration
 
 /**
- * Robolectric with the keystore stand-in registered before MainApplication is created.
+ * Robolectric with the keystore stand-in registered before MainApplication is created. Each test
+ * starts as a new process would: the stores' and the broadcast manager's singletons are cleared before the application starts.
  */
 class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         AndroidKeyStoreProvider.install()
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val singletons = listOf(TabStore::class.java, HistoryDatabase::class.java, BookmarkManager::class.java,
+                SearchHistoryStore::class.java, LinkItemDatabase::class.java).map { it to "instance" } +
+                (LocalBroadcastManager::class.java to "mInstance")
+        for ((type, field) in singletons) {
+            sandbox.bootstrappedClass<Any>(type).getDeclaredField(field).apply {
+                isAccessible = true
+                set(null, null)
+            }
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
 
