@@ -67,11 +67,17 @@ class BookmarkDialog : DialogFragment(), View.OnClickListener {
     }
 
     companion object {
-        var name = ""
-        var url = ""
-        var isFolder = false
-        var title = ""
-        var positiveText = "OK"
+        private var name = ""
+        private var url = ""
+        private var isFolder = false
+        private var title = ""
+        private var positiveText = "OK"
+
+        fun setName(value: String) { name = value }
+        fun setUrl(value: String) { url = value }
+        fun setFolder(value: Boolean) { isFolder = value }
+        fun setTitle(value: String) { title = value }
+        fun setPositiveText(value: String) { positiveText = value }
 
         val extraName = "name"
         val extraUrl = "url"

@@ -348,13 +348,13 @@ class BookmarkFragment : Fragment(), DragStarter {
     }
 
     private fun showBookmarkDialog(name: String = "", url: String = "", isFolder: Boolean = false) {
-        BookmarkDialog.name = name
-        BookmarkDialog.url = url
+        BookmarkDialog.setName(name)
+        BookmarkDialog.setUrl(url)
         val dialog = BookmarkDialog()
         this.isFolder = isFolder
-        BookmarkDialog.isFolder = isFolder
-        BookmarkDialog.title = getString(if (isFolder) R.string.add_folder else R.string.add_bookmark)
-        BookmarkDialog.positiveText = getString(R.string.c_add)
+        BookmarkDialog.setFolder(isFolder)
+        BookmarkDialog.setTitle(getString(if (isFolder) R.string.add_folder else R.string.add_bookmark))
+        BookmarkDialog.setPositiveText(getString(R.string.c_add))
         dialog.setTargetFragment(this, requestAdd)
         dialog.show(fragmentManager!!, "bookmarkDialogAdd")
     }
@@ -388,9 +388,9 @@ class BookmarkFragment : Fragment(), DragStarter {
                 // BookmarkDialog holds these values on the class, not on the dialog, so they are
                 // reset after each result; otherwise the next dialog would start as a folder with
                 // this title.
-                BookmarkDialog.isFolder = false
-                BookmarkDialog.title = ""
-                BookmarkDialog.positiveText = "OK"
+                BookmarkDialog.setFolder(false)
+                BookmarkDialog.setTitle("")
+                BookmarkDialog.setPositiveText("OK")
 
             } else if (requestCode == requestAdd) {
                 // New rows always go to the top level (empty parent); a new folder starts open.
@@ -419,9 +419,9 @@ class BookmarkFragment : Fragment(), DragStarter {
                 postDelayedCancellable(300L) {
                     rv.smoothScrollToPosition(pos)
                 }
-                BookmarkDialog.isFolder = false
-                BookmarkDialog.title = ""
-                BookmarkDialog.positiveText = "OK"
+                BookmarkDialog.setFolder(false)
+                BookmarkDialog.setTitle("")
+                BookmarkDialog.setPositiveText("OK")
             }
         }
     }
@@ -699,13 +699,13 @@ class BookmarkFragment : Fragment(), DragStarter {
                                 val bookmark = BookmarkManager.obtain().bookmarks[selectedPosition]
                                 isFolder = bookmark.kind == 8 || bookmark.kind == 9
 
-                                BookmarkDialog.name = bookmark.title
-                                BookmarkDialog.url = bookmark.url
+                                BookmarkDialog.setName(bookmark.title)
+                                BookmarkDialog.setUrl(bookmark.url)
                                 val dialog = BookmarkDialog()
 
-                                BookmarkDialog.isFolder = isFolder
-                                BookmarkDialog.title = "Edit" + (if (isFolder) "folder" else "bookmark")
-                                BookmarkDialog.positiveText = "OK"
+                                BookmarkDialog.setFolder(isFolder)
+                                BookmarkDialog.setTitle("Edit" + (if (isFolder) "folder" else "bookmark"))
+                                BookmarkDialog.setPositiveText("OK")
 
                                 dialog.setTargetFragment(this@BookmarkFragment, requestEdit)
                                 dialog.show(this@BookmarkFragment.fragmentManager!!, "bookmarkDialogEdit")

@@ -86,6 +86,9 @@ class BrowserFragment : Fragment() {
     /** True while the in-page search bar is open. */
     var isSearchVisible = false
 
+    @JvmName("searchVisible")
+    fun isSearchVisible() = isSearchVisible
+
     private const val codeTabList = 7101
     private const val codeUrl = 7102
     private const val codeAuth = 7103
@@ -146,18 +149,39 @@ class BrowserFragment : Fragment() {
   var faviconView: ImageView? = null
   var thumbnailView: ImageView? = null
 
-  // Touch state shared with TabSwipeListener.
-  var longPressPoint: PointF? = null
-  var isBlockLongPress = false
-  var touchDownTime = 0L
-  var lastTouchPoint: PointF? = null
-  var touchUpTime = 0L
-  var zoomScale: Float? = null
-  var isDesktopMode = false
-  var touchDownX = 0f
-  var touchDownY = 0f
+  // Touch state shared with TabSwipeListener, which reads and writes it through these methods.
+  private var longPressPoint: PointF? = null
+  private var blockLongPress = false
+  private var touchDownTime = 0L
+  private var lastTouchPoint: PointF? = null
+  private var touchUpTime = 0L
+  private var zoomScale: Float? = null
+  private var desktopMode = false
+  private var touchDownX = 0f
+  private var touchDownY = 0f
   /** True while the tab bar and the circle buttons are shown. */
-  var needsRefresh = true
+  private var needsRefresh = true
+
+  fun getLongPressPoint() = longPressPoint
+  fun setLongPressPoint(point: PointF?) { longPressPoint = point }
+  fun isBlockLongPress() = blockLongPress
+  fun setBlockLongPress(block: Boolean) { blockLongPress = block }
+  fun getTouchDownTime() = touchDownTime
+  fun setTouchDownTime(time: Long) { touchDownTime = time }
+  fun getLastTouchPoint() = lastTouchPoint
+  fun setLastTouchPoint(point: PointF?) { lastTouchPoint = point }
+  fun setTouchUpTime(time: Long) { touchUpTime = time }
+  /** The raw y where a pull-down to reload started, or null. */
+  fun getZoomScale() = zoomScale
+  fun setZoomScale(y: Float?) { zoomScale = y }
+  /** True once the pull-down has gone far enough to reload. */
+  fun isDesktopMode() = desktopMode
+  fun setDesktopMode(armed: Boolean) { desktopMode = armed }
+  fun getTouchDownX() = touchDownX
+  fun setTouchDownX(x: Float) { touchDownX = x }
+  fun setTouchDownY(y: Float) { touchDownY = y }
+  fun getNeedsRefresh() = needsRefresh
+  fun setNeedsRefresh(shown: Boolean) { needsRefresh = shown }
   /** True while the status bar is shown. */
   var tabsVisible = false
   /** The tab bar and the buttons stay put when fixed in Settings. */
@@ -484,7 +508,7 @@ class BrowserFragment : Fragment() {
   // --- long-press menus ---
 
   private fun showLongPressMenu(webView: BrowserWebView): Boolean {
-    if (isBlockLongPress) return true
+    if (isBlockLongPress()) return true
     val result = webView.hitTestResult
     val url = result.extra ?: return false
     val (items, handler) = when (result.type) {

@@ -19,7 +19,7 @@ internal class ExpandWidthAnimation(
             noneSentinel
         ).apply {
             leftMargin = ((1f - floatValue) * margin).toInt()
-            topMargin = listener.fragment.statusBarHeight
+            topMargin = listener.browser.statusBarHeight
         }
     }
 }

@@ -17,7 +17,7 @@ internal class HeightOffsetAnimation(
         view.layoutParams =
                 RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), noneSentinel)
                     .apply {
-                        topMargin = listener.fragment.statusBarHeight
+                        topMargin = listener.browser.statusBarHeight
                     }
     }
 }

@@ -13,9 +13,9 @@ internal class ImageViewCreator(private val listener: TabSwipeListener) : () -> 
      * The background is black in night mode, otherwise white. The view is already attached to
      * wrapper when returned.
      */
-    fun createImageView() = ImageView(listener.fragment.requireContext()).apply {
-        setBackgroundColor(if (listener.fragment.nightMode) Color.BLACK else Color.WHITE)
-        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
+    fun createImageView() = ImageView(listener.browser.requireContext()).apply {
+        setBackgroundColor(if (listener.browser.nightMode) Color.BLACK else Color.WHITE)
+        listener.browser.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .addView(this)
     }
 }

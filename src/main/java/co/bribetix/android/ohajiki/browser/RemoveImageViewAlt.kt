@@ -15,7 +15,7 @@ internal class RemoveImageViewAlt(
      * fragment view.
      */
     override fun invoke() {
-        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
+        listener.browser.view!!.findViewById<RelativeLayout>(R.id.wrapper)
             .removeView(view)
     }
 }

@@ -12,7 +12,7 @@ internal class RemoveWrapperView(
      * Detaches thumbnailView from wrapper; view!! throws if the fragment's view is gone.
      */
     override fun invoke() {
-        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
-            .removeView(listener.fragment.thumbnailView)
+        listener.browser.view!!.findViewById<RelativeLayout>(R.id.wrapper)
+            .removeView(listener.browser.thumbnailView)
     }
 }

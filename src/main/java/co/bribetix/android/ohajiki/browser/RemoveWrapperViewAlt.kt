@@ -12,7 +12,7 @@ internal class RemoveWrapperViewAlt(
      * Detaches faviconView from wrapper; view!! throws if the fragment's view is gone.
      */
     override fun invoke() {
-        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper)
-            .removeView(listener.fragment.faviconView)
+        listener.browser.view!!.findViewById<RelativeLayout>(R.id.wrapper)
+            .removeView(listener.browser.faviconView)
     }
 }

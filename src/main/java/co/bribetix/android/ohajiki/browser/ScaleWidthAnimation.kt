@@ -13,7 +13,7 @@ internal class ScaleWidthAnimation(
     override fun invoke(view: View, floatValue: Float) {
         // Width scales linearly from 0 to range. For example, range 400 at value 0.25 gives 100.
         view.layoutParams = RelativeLayout.LayoutParams((floatValue * range).toInt(), noneSentinel).apply {
-            topMargin = listener.fragment.statusBarHeight
+            topMargin = listener.browser.statusBarHeight
         }
     }
 }

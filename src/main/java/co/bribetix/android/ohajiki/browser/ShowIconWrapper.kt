@@ -11,7 +11,7 @@ internal class ShowIconWrapper(private val listener: TabSwipeListener) : () -> U
      * view.
      */
     override fun invoke() {
-        listener.fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper)
+        listener.browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper)
             .hide()
     }
 }

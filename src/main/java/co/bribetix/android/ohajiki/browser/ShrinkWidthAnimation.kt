@@ -16,7 +16,7 @@ internal class ShrinkWidthAnimation(
                 // leftMargin plus width always equals margin, so the right edge stays put. For
                 // example, width 400, margin 500 at 0.5 gives 200 and 300.
                 leftMargin = margin - (floatValue * this@ShrinkWidthAnimation.width).toInt()
-                topMargin = listener.fragment.statusBarHeight
+                topMargin = listener.browser.statusBarHeight
             }
     }
 }

@@ -33,7 +33,7 @@ import kotlin.math.min
  * show or hide the tabs, toolbar and system bars. Only a tab drag consumes events; everything else
  * returns false so the WebView still scrolls and clicks.
  */
-class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: RelativeLayout, private val tabView: BrowserWebView) : View.OnTouchListener {
+class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: RelativeLayout, private val tabView: BrowserWebView) : View.OnTouchListener {
     override fun onTouch(v: View?, ev: MotionEvent): Boolean {
 
         // Multi-touch events such as pinch zoom are left entirely to the WebView.
@@ -48,28 +48,28 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
             val view = v as BrowserWebView
 
             // Updated on every event, so the link ripple on UP appears at the latest raw position.
-            fragment.longPressPoint = PointF(rx, ry)
+            browser.setLongPressPoint(PointF(rx, ry))
 
             when (ev.action) {
 
                 // The time and raw point recorded here feed the tap check on UP.
                 MotionEvent.ACTION_DOWN -> {
-                    fragment.toolbarFragment?.resetCircles()
+                    browser.toolbarFragment?.resetCircles()
 
-                    fragment.isBlockLongPress = false
-                    fragment.touchDownTime = Date().time
-                    fragment.lastTouchPoint = PointF(rx, ry)
+                    browser.setBlockLongPress(false)
+                    browser.setTouchDownTime(Date().time)
+                    browser.setLastTouchPoint(PointF(rx, ry))
                 }
 
                 MotionEvent.ACTION_UP -> {
 
                     // The block-long-press flag doubles as "tab drag in progress". MOVE sets it
                     // once the horizontal fling threshold is passed.
-                    if (fragment.isBlockLongPress) {
+                    if (browser.isBlockLongPress()) {
 
                         // The horizontal tab swipe ends here.
 
-                        fragment.isBlockLongPress = false
+                        browser.setBlockLongPress(false)
 
                         view.isHapticFeedbackEnabled = true
 
@@ -90,7 +90,7 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                             // Not swiped far enough: animate the tab back.
                             tabLayout.animateFloatValue(0f, 1f, WidthMarginAnimation(width, offset), NoOpAction)
 
-                            val favicon = fragment.faviconView
+                            val favicon = browser.faviconView
 
                             if (favicon != null) {
 
@@ -99,20 +99,20 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                 // A zero width means the drag never opened that side, so the view
                                 // is removed without animating.
                                 if (faviconWidth == 0) {
-                                    fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(favicon)
+                                    browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(favicon)
                                 } else {
                                     favicon.animateFloatValue(1f, 0f, ScaleWidthAnimation(faviconWidth, this, width), RemoveImageView(favicon, this, width))
                                 }
                             }
 
-                            val thumb = fragment.thumbnailView
+                            val thumb = browser.thumbnailView
 
                             if (thumb != null) {
 
                                 val thumbWidth = thumb.measuredWidth
 
                                 if (thumbWidth == 0) {
-                                    fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(thumb)
+                                    browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(thumb)
                                 } else {
                                     thumb.animateFloatValue(1f, 0f, ShrinkWidthAnimation(thumbWidth, this, width), RemoveImageViewAlt(thumb, this, width))
                                 }
@@ -123,14 +123,14 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                             // Determine tag of tab to switch to.
 
                             var nextTag: String? = null
-                            val tabs = fragment.tabsFragment
+                            val tabs = browser.tabsFragment
 
                             if (tabs != null) {
 
                                 // Dragging left reveals the right-hand view, filled with the next
                                 // tab's icon. Dragging right reveals the previous tab on the left.
                                 // nextTag stays null when there is no tab on that side or no tabs
-                                // fragment.
+                                // browser.
                                 nextTag = if (goLeft) tabs.nextTabTag(tabView.tag) else tabs.previousTabTag(tabView.tag)
 
                                 // Bring the destination tab to the front.
@@ -140,7 +140,7 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                 if (destinationTag != null) {
                                     // Raised so the destination draws above the current tab while
                                     // it slides away.
-                                    fragment.findTabByTag(destinationTag)?.wrapper?.setZ(100f)
+                                    browser.findTabByTag(destinationTag)?.wrapper?.setZ(100f)
                                 }
                             }
 
@@ -154,11 +154,11 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                             // A left swipe drops the left (previous) view and widens the right
                             // (next) one. The else branch does the opposite.
                             if (goLeft) {
-                                fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.faviconView)
+                                browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.faviconView)
 
                                 // Show next tab's thumbnail.
 
-                                val thumb = fragment.thumbnailView
+                                val thumb = browser.thumbnailView
 
                                 if (thumb != null) {
 
@@ -171,11 +171,11 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                 }
 
                             } else {
-                                fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.thumbnailView)
+                                browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.thumbnailView)
 
                                 // Show previous tab's thumbnail.
 
-                                val favicon = fragment.faviconView
+                                val favicon = browser.faviconView
 
                                 if (favicon != null) {
 
@@ -193,11 +193,11 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
 
                         // Handle a regular up action.
 
-                        if (fragment.lastTouchPoint != null && Date().time - fragment.touchDownTime < 300) {
+                        if (browser.getLastTouchPoint() != null && Date().time - browser.getTouchDownTime() < 300) {
 
                             // Counts as a tap only if released within 300 ms and within 10 dp of
                             // the DOWN point in both axes.
-                            if (Math.abs(rx - fragment.lastTouchPoint!!.x) < 10.0f.dipToPX() && Math.abs(ry - fragment.lastTouchPoint!!.y) < 10.0f.dipToPX()) {
+                            if (Math.abs(rx - browser.getLastTouchPoint()!!.x) < 10.0f.dipToPX() && Math.abs(ry - browser.getLastTouchPoint()!!.y) < 10.0f.dipToPX()) {
 
                                 // Act on up touch event for links and image links.
 
@@ -205,52 +205,52 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                     // The ripple is shown only for links and image links.
                                     WebView.HitTestResult.SRC_ANCHOR_TYPE, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE -> {
 
-                                        val point = fragment.longPressPoint
+                                        val point = browser.getLongPressPoint()
 
                                         if (point != null) {
-                                            (fragment.activity as? MainActivity)?.showRippleAt(point)
+                                            (browser.activity as? MainActivity)?.showRippleAt(point)
                                         }
                                     }
                                 }
                             }
                         }
 
-                        fragment.touchUpTime = Date().time
+                        browser.setTouchUpTime(Date().time)
 
                         // A non-null zoom scale means a pull-down was being tracked. It holds the
                         // raw y where the pull started.
-                        if (fragment.zoomScale != null) {
+                        if (browser.getZoomScale() != null) {
 
                             // We do a re-load action.
 
-                            if (fragment.isDesktopMode) {
-                                fragment.reload()
+                            if (browser.isDesktopMode()) {
+                                browser.reload()
 
                                 // Show animation on reload icon.
 
-                                (fragment.activity as? MainActivity)?.playRipple(fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 600, 1f, 2.5f, 1f, 0f, 40.dipToPx(), R.string.fa_rotate_right, fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
+                                (browser.activity as? MainActivity)?.playRipple(browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 600, 1f, 2.5f, 1f, 0f, 40.dipToPx(), R.string.fa_rotate_right, browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
 
                                 AnalyticsManager.getAnalytics().logEvent(co.bribetix.android.ohajiki.gesturePref, Bundle().apply { putString(keyName, pullDownWebPageGesture) })
                             }
 
                             // Fade out reload icon.
 
-                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).animateAlpha(200, 0f, ShowIconWrapper(this))
+                            browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).animateAlpha(200, 0f, ShowIconWrapper(this))
                         }
                     }
 
                     // Cleared after every UP so the next pull starts from a fresh origin.
-                    fragment.zoomScale = null
+                    browser.setZoomScale(null)
                 }
 
                 MotionEvent.ACTION_MOVE -> {
 
                     // Returning false while search is visible leaves the move to the WebView.
-                    if (BrowserFragment.isSearchVisible) {
+                    if (BrowserFragment.isSearchVisible()) {
                         return false
                     }
 
-                    if (fragment.isBlockLongPress) {
+                    if (browser.isBlockLongPress()) {
 
                         // Handle horizontal pull on tab.
 
@@ -258,7 +258,7 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                         val height = tabLayout.measuredHeight
                         // touchDownX was reset when the drag began, so the offset starts at 0
                         // rather than jumping by the fling distance.
-                        val offset = (rx - fragment.touchDownX).toInt()
+                        val offset = (rx - browser.getTouchDownX()).toInt()
 
                         val params = RelativeLayout.LayoutParams(width, noneSentinel)
 
@@ -268,19 +268,19 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
 
                         tabLayout.layoutParams = params
 
-                        fragment.faviconView?.let {
+                        browser.faviconView?.let {
                             // Clamped to [0, width]. With width 1000 and offset 300, the left view
                             // is 300 px wide and the right view is 0.
                             val thumbParams = RelativeLayout.LayoutParams(max(min(width, offset), 0), noneSentinel)
-                            thumbParams.topMargin = fragment.statusBarHeight
+                            thumbParams.topMargin = browser.statusBarHeight
                             it.layoutParams = thumbParams
                         }
 
-                        fragment.thumbnailView?.let {
+                        browser.thumbnailView?.let {
                             val thumbParams = RelativeLayout.LayoutParams(max(min(width, -offset), 0), noneSentinel)
                             // Starts at the right edge of the shifted tab.
                             thumbParams.leftMargin = offset + width
-                            thumbParams.topMargin = fragment.statusBarHeight
+                            thumbParams.topMargin = browser.statusBarHeight
                             it.layoutParams = thumbParams
                         }
 
@@ -313,22 +313,22 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
 
                             // Both views start at width 0 and stay invisible until later moves
                             // widen them.
-                            fragment.faviconView = creator.createImageView()
-                            fragment.thumbnailView = creator.createImageView()
+                            browser.faviconView = creator.createImageView()
+                            browser.thumbnailView = creator.createImageView()
 
-                            fragment.faviconView?.let {
-                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - fragment.statusBarHeight)
-                                thumbParams.topMargin = fragment.statusBarHeight
+                            browser.faviconView?.let {
+                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - browser.statusBarHeight)
+                                thumbParams.topMargin = browser.statusBarHeight
                                 it.layoutParams = thumbParams
                             }
 
-                            fragment.thumbnailView?.let {
-                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - fragment.statusBarHeight)
-                                thumbParams.topMargin = fragment.statusBarHeight
+                            browser.thumbnailView?.let {
+                                val thumbParams = RelativeLayout.LayoutParams(0, browserHeight - browser.statusBarHeight)
+                                thumbParams.topMargin = browser.statusBarHeight
                                 it.layoutParams = thumbParams
                             }
 
-                            fragment.tabsFragment?.let {
+                            browser.tabsFragment?.let {
                                 // Load previous icon.
                                 val prev = it.previousTabTag(view.tag)
 
@@ -336,10 +336,10 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                     // The cached icon is preferred, with the tab's favicon as a
                                     // fallback. If both are null the view stays empty.
                                     val icon = Tab.TabIconCache.loadIcon(it.context!!.applicationContext, prev)
-                                    var thumb: Bitmap? = icon ?: fragment.findTabByTag(prev)?.getFavicon()
+                                    var thumb: Bitmap? = icon ?: browser.findTabByTag(prev)?.getFavicon()
 
                                     if (thumb != null) {
-                                        fragment.faviconView?.setImageBitmap(thumb)
+                                        browser.faviconView?.setImageBitmap(thumb)
                                     }
                                 }
 
@@ -348,10 +348,10 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
 
                                 if (next != null) {
                                     val icon = Tab.TabIconCache.loadIcon(it.context!!.applicationContext, next)
-                                    var thumb: Bitmap? = icon ?: fragment.findTabByTag(next)?.getFavicon()
+                                    var thumb: Bitmap? = icon ?: browser.findTabByTag(next)?.getFavicon()
 
                                     if (thumb != null) {
-                                        fragment.thumbnailView?.setImageBitmap(thumb)
+                                        browser.thumbnailView?.setImageBitmap(thumb)
                                     }
                                 }
                             }
@@ -359,37 +359,37 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                             // We went already past the horizontal threshold.
                             // No turning back.
 
-                            fragment.isBlockLongPress = true
+                            browser.setBlockLongPress(true)
                             view.isHapticFeedbackEnabled = false
 
                             // Rebases the drag origin to this point; see the offset in the
                             // block-long-press branch.
-                            fragment.touchDownX = rx
-                            fragment.touchDownY = ry
+                            browser.setTouchDownX(rx)
+                            browser.setTouchDownY(ry)
 
-                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && fragment.zoomScale == null) {
+                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && browser.getZoomScale() == null) {
 
                             // This is a vertical scroll at top: start tracking the pull-down.
 
-                            fragment.zoomScale = ry
+                            browser.setZoomScale(ry)
 
                             // Change image of underlay.
 
-                            fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button_inactive1))
+                            browser.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button_inactive1))
 
-                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).show()
-                            fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = 0f
+                            browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).show()
+                            browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = 0f
 
                             // Cleared at the start of a pull so a short release does not reload.
-                            fragment.isDesktopMode = false
+                            browser.setDesktopMode(false)
                         }
 
-                        if (fragment.zoomScale != null) {
+                        if (browser.getZoomScale() != null) {
 
                             val threshold = 100.dipToPx()
 
                             // Scroll is 45% of the finger distance, so a 200 px pull gives 90.
-                            val scroll = ((ry - fragment.zoomScale!!) * 0.45f).toInt()
+                            val scroll = ((ry - browser.getZoomScale()!!) * 0.45f).toInt()
 
                             val iconDimen = 40.dipToPx()
 
@@ -404,96 +404,96 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
                                 params.topMargin = -iconDimen + scroll
                                 params.leftMargin = (browserWidth - iconDimen) / 2
 
-                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).layoutParams = params
+                                browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).layoutParams = params
                                 // Rotation in degrees equals the scroll in pixels.
-                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation = scroll.toFloat()
-                                fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = scroll.toFloat() / threshold
+                                browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation = scroll.toFloat()
+                                browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = scroll.toFloat() / threshold
                             }
 
                             // Change image of underlay.
 
-                            if (scroll < threshold && fragment.isDesktopMode) {
+                            if (scroll < threshold && browser.isDesktopMode()) {
 
                                 // Dropping back under the threshold undoes the armed state, so
                                 // release will not reload.
-                                fragment.isDesktopMode = false
-                                fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button_inactive1))
+                                browser.setDesktopMode(false)
+                                browser.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button_inactive1))
 
-                            } else if (scroll >= threshold && !fragment.isDesktopMode) {
+                            } else if (scroll >= threshold && !browser.isDesktopMode()) {
 
                                 // Arms the reload and plays the ripple once per crossing, not on
                                 // every move.
-                                fragment.isDesktopMode = true
-                                fragment.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.shape_circle_button1))
+                                browser.setDesktopMode(true)
+                                browser.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button1))
 
                                 // Animate icon.
 
-                                (fragment.activity as? MainActivity)?.playRipple(fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 400, 1f, 1.5f, 1f, 0f, iconDimen, R.string.fa_rotate_right, fragment.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
+                                (browser.activity as? MainActivity)?.playRipple(browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).getViewCenter(), 400, 1f, 1.5f, 1f, 0f, iconDimen, R.string.fa_rotate_right, browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).rotation)
                             }
                         }
 
                         // The tabs and toolbar are left alone in fullscreen.
-                        if (!fragment.fullscreen) {
+                        if (!browser.fullscreen) {
 
                             // Hide or show the tabs and toolbar.
 
-                            if (fragment.needsRefresh && yVelocity < -200.dipToPx()) {
+                            if (browser.getNeedsRefresh() && yVelocity < -200.dipToPx()) {
 
                                 // A fast upward fling (under -200 dp/s) fades out the tabs and
                                 // toolbar. Clearing needsRefresh stops this repeating until they
                                 // are shown again.
-                                fragment.tabsFragment?.let {
+                                browser.tabsFragment?.let {
                                     it.view?.let {
                                         it.animateAlpha(200, 0f, ShowViewAlt(it))
                                     }
                                 }
 
-                                fragment.toolbarFragment?.let {
+                                browser.toolbarFragment?.let {
                                     it.view?.let {
                                         it.animateAlpha(200, 0f, ShowView(it))
                                     }
                                 }
 
-                                fragment.needsRefresh = false
+                                browser.setNeedsRefresh(false)
 
-                            } else if (!fragment.needsRefresh && yVelocity > 400.dipToPx()) {
+                            } else if (!browser.getNeedsRefresh() && yVelocity > 400.dipToPx()) {
 
                                 // A fast downward fling (over 400 dp/s) shows them again. The
                                 // higher threshold than for hiding makes showing deliberate.
-                                fragment.tabsFragment?.let {
+                                browser.tabsFragment?.let {
                                     it.view?.let {
                                         it.show()
                                         it.fadeIn()
                                     }
                                 }
 
-                                fragment.toolbarFragment?.let {
+                                browser.toolbarFragment?.let {
                                     it.view?.let {
                                         it.show()
                                         it.fadeIn()
                                     }
                                 }
 
-                                fragment.needsRefresh = true
+                                browser.setNeedsRefresh(true)
                             }
                         }
 
                         // The system bars use the same thresholds. LAYOUT_FULLSCREEN is kept in
                         // both states so the content layout does not jump.
-                        if (fragment.tabsVisible) {
+                        if (browser.tabsVisible) {
 
                             if (yVelocity < -200.dipToPx()) {
 
-                                fragment.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                fragment.tabsVisible = false
+                                browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                browser.tabsVisible = false
                             }
 
                         } else {
 
                             if (yVelocity > 400.dipToPx()) {
 
-                                fragment.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                fragment.tabsVisible = true
+                                browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                browser.tabsVisible = true
                             }
                         }
                     }
@@ -506,24 +506,24 @@ class TabSwipeListener(val fragment: BrowserFragment, private val tabLayout: Rel
 
                     // A cancelled drag restores a full-size layout and drops the temporary side
                     // views.
-                    if (fragment.isBlockLongPress) {
+                    if (browser.isBlockLongPress()) {
 
-                        fragment.isBlockLongPress = false
+                        browser.setBlockLongPress(false)
 
                         // Remove temporary thumbnails.
 
                         tabLayout.setLayoutParams(RelativeLayout.LayoutParams(noneSentinel, noneSentinel))
 
-                        fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.faviconView)
-                        fragment.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(fragment.thumbnailView)
+                        browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.faviconView)
+                        browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.thumbnailView)
                     }
 
                     // Haptics were turned off when the drag began and are restored whatever the
                     // state.
                     view.isHapticFeedbackEnabled = true
 
-                    fragment.touchUpTime = Date().time
-                    fragment.zoomScale = null
+                    browser.setTouchUpTime(Date().time)
+                    browser.setZoomScale(null)
                 }
             }
         }
