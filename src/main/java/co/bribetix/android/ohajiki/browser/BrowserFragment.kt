@@ -143,8 +143,8 @@ class BrowserFragment : Fragment() {
 
   val requestCodeMain = 7100
   var pendingSearchQuery: String? = null
-  var imageFormat = "png"
-  var permissionCallback: (() -> Unit)? = null
+  private var imageFormat = "png"
+  private var permissionCallback: (() -> Unit)? = null
   var nightMode = true
   var faviconView: ImageView? = null
   var thumbnailView: ImageView? = null
@@ -434,6 +434,16 @@ class BrowserFragment : Fragment() {
 
   private fun showQrScanner() {
     fragmentManager?.beginTransaction()?.replace(R.id.fragmentContainer2, QrScannerFragment(), QrScannerFragment.tag)?.commit()
+  }
+
+  /** The extension of the image the image menu shares. */
+  fun setImageFormat(format: String) {
+    imageFormat = format
+  }
+
+  /** Runs once the storage permission is granted. */
+  fun setPermissionCallback(callback: () -> Unit) {
+    permissionCallback = callback
   }
 
   fun requestDownloadPermission() {

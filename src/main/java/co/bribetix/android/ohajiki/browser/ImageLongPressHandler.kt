@@ -26,7 +26,7 @@ internal class ImageLongPressHandler(
             0 -> {
                 // Lower-cased extension of the encoded URL, png when none is found; e.g. a URL
                 // ending a.JPG gives jpg.
-                fragment.imageFormat = (MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
+                fragment.setImageFormat(MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
                 Picasso.with(fragment.context).load(url).into(fragment.imageTarget)
             }
             1 -> {
@@ -43,7 +43,7 @@ internal class ImageLongPressHandler(
                 } else {
                     // The callback is stored before the request so the permission result can find
                     // it.
-                    fragment.permissionCallback = DownloadAction(this)
+                    fragment.setPermissionCallback(DownloadAction(this))
                     fragment.requestDownloadPermission()
                 }
             }

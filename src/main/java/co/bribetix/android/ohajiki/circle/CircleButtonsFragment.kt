@@ -27,6 +27,7 @@ import co.bribetix.android.ohajiki.circleButtonPref
 import co.bribetix.android.ohajiki.dialog.ItemPickerDialog
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.keyName
+import co.bribetix.android.ohajiki.tab.TabDimens
 import co.bribetix.android.ohajiki.vibrateOnTap
 
 /**
@@ -112,6 +113,8 @@ class CircleButtonsFragment : Fragment() {
         if (editMode) {
             nodeWrapper.visibility = View.GONE
         } else {
+            // On the main screen the buttons sit above the tab bar at the bottom.
+            root.findViewById<View>(R.id.circlesWrapper).setPadding(0, 0, 0, TabDimens.iconSize + 8.dipToPx())
             nodeWrapper.visibility = View.VISIBLE
             val node = CircleButtonView(context).also {
                 it.node = true
