@@ -85,6 +85,8 @@ class SearchFragment : Fragment() {
 
             val callback = HistoryTouchCallback(adapter!!)
             callback.swipeEnabled = historyMode
+            // The previous helper still holds the previous adapter's rows: detach it first.
+            itemTouchHelper?.attachToRecyclerView(null)
             itemTouchHelper = ItemTouchHelper(callback)
             itemTouchHelper?.attachToRecyclerView(suggestionView)
         }
