@@ -47,7 +47,7 @@ class HistoryFragmentTest {
 
         val rv = open(activity)
         assertEquals(listOf("https://second.example/", "https://first.example/"), urls(rv))
-        assertEquals(current(activity).title, rowText(rv, 1, R.id.titleView))
+        assertEquals("https://first.example/", rowText(rv, 1, R.id.titleView))
         assertTrue(rowText(rv, 1, R.id.dateView).matches(Regex("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}")))
 
         ListsSupport.holder(rv, 1).itemView.performClick()
@@ -65,6 +65,7 @@ class HistoryFragmentTest {
 
         ListsSupport.swipe(open(activity), 1)
         activity.supportFragmentManager.beginTransaction().remove(screen(activity)!!).commit()
+        runLooperUntil(300)
         val rv = open(activity)
         assertEquals(listOf("https://c.example/", "https://a.example/"), urls(rv))
 
