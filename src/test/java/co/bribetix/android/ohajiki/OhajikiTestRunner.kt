@@ -3,9 +3,11 @@ package co.bribetix.android.ohajiki
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import androidkeystore.AndroidKeyStoreProvider
+import co.bribetix.android.ohajiki.bookmark.BookmarkFragment
 import co.bribetix.android.ohajiki.bookmark.BookmarkManager
 import co.bribetix.android.ohajiki.database.LinkItemDatabase
 import co.bribetix.android.ohajiki.history.HistoryDatabase
+import co.bribetix.android.ohajiki.history2.SearchFragment
 import co.bribetix.android.ohajiki.history2.SearchHistoryStore
 import co.bribetix.android.ohajiki.tab.TabStore
 import org.junit.runners.model.FrameworkMethod
@@ -25,13 +27,15 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
     }
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        val singletons = listOf(TabStore::class.java, HistoryDatabase::class.java, BookmarkManager::class.java,
-                SearchHistoryStore::class.java, LinkItemDatabase::class.java).map { it to "instance" } +
-                (LocalBroadcastManager::class.java to "mInstance")
-        for ((type, field) in singletons) {
+        val statics = listOf(TabStore::class.java, HistoryDatabase::class.java, BookmarkManager::class.java,
+                SearchHistoryStore::class.java, LinkItemDatabase::class.java).map { Triple(it, "instance", null) } +
+                listOf(Triple(LocalBroadcastManager::class.java, "mInstance", null),
+                        Triple(SearchFragment::class.java, "lastQuery", ""),
+                        Triple(BookmarkFragment::class.java, "editMode", false))
+        for ((type, field, value) in statics) {
             sandbox.bootstrappedClass<Any>(type).getDeclaredField(field).apply {
                 isAccessible = true
-                set(null, null)
+                set(null, value)
             }
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)

@@ -55,7 +55,6 @@ class BookmarkFragmentTest {
 
     @Test
     fun theSeededFoldersShowCloseAndOpenAndABookmarkOpensInANewTab() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val rv = open(activity)
         assertEquals(seeded, rows())
@@ -80,7 +79,6 @@ class BookmarkFragmentTest {
 
     @Test
     fun aBookmarkletRunsInTheCurrentPage() {
-        ListsSupport.freshStores()
         val activity = startApp()
         BookmarkManager.obtain().addBookmark(Bookmark(title = "Script", kind = 1, url = "javascript:void(0)", order = 9000.0))
         val rv = open(activity)
@@ -94,7 +92,6 @@ class BookmarkFragmentTest {
 
     @Test
     fun addBookmarkPrefillsTheCurrentPageAndAddsAndEditsSurviveReopening() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val page = current(activity)
 
@@ -125,7 +122,6 @@ class BookmarkFragmentTest {
 
     @Test
     fun deletingAFolderAfterConfirmingTakesEverythingItHolds() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val rv = open(activity)
         val at = rows().indexOf("etc")
@@ -143,7 +139,6 @@ class BookmarkFragmentTest {
 
     @Test
     fun dragRulesMoveIntoAnOpenFolderToTheTopLevelAndNotIntoItself() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val rv = open(activity)
         ListsSupport.tap(row(rv, "Search"))

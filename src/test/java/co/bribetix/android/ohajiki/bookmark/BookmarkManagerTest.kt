@@ -12,7 +12,6 @@ class BookmarkManagerTest {
 
     @Test
     fun theTreeFollowsOrderAndOpenFoldersAndRemovingAFolderTakesAllItHolds() {
-        ListsSupport.freshStores()
         val manager = BookmarkManager.obtain()
         fun add(title: String, order: Double, kind: Int = 0, parent: Bookmark? = null) =
                 Bookmark(title = title, kind = kind, parent = parent?.tag ?: "", order = order).also { manager.addBookmark(it) }

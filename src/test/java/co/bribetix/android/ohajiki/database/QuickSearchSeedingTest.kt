@@ -12,7 +12,6 @@ class QuickSearchSeedingTest {
 
     @Test
     fun firstLaunchSeedsElevenEnginesWithIconsAndASecondStartAddsNone() {
-        ListsSupport.freshStores()
         val app = startApp().application
         assertFalse(isJapaneseLocale())
         // The icons reach the rows after Picasso and the PNG encoding finish.
@@ -24,7 +23,7 @@ class QuickSearchSeedingTest {
         assertTrue(stored.all { it.url.contains("_Q_") && it.bitmap != null })
 
         // A second start of the application, with the same files and settings.
-        ListsSupport.reset(LinkItemDatabase::class.java, "instance")
+        LinkItemDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (app as MainApplication).onCreate()
         runLooperUntil(2000)
         assertEquals(11, LinkItemDatabase.getInstance().items.size)

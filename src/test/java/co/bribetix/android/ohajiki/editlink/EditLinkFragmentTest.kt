@@ -25,7 +25,6 @@ class EditLinkFragmentTest {
     private val list get() = activity.findViewById<RecyclerView>(R.id.rv)
 
     private fun openEditor() {
-        ListsSupport.freshStores()
         ListsSupport.awaitSeededEngines()
         activity = Robolectric.buildActivity(EditLinkItemActivity::class.java).setup().get()
         runLooperUntil(2000) { list.childCount > 0 }

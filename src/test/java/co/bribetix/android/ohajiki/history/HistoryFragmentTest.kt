@@ -40,7 +40,6 @@ class HistoryFragmentTest {
 
     @Test
     fun recordedPagesShowNewestFirstAndATapOpensOneInANewTab() {
-        ListsSupport.freshStores()
         val activity = startApp()
         visit(activity, "https://first.example/")
         visit(activity, "https://second.example/")
@@ -59,7 +58,6 @@ class HistoryFragmentTest {
 
     @Test
     fun aDeletedRowStaysGoneAndDeleteAllEmptiesTheListAfterAsking() {
-        ListsSupport.freshStores()
         val activity = startApp()
         listOf("https://a.example/", "https://b.example/", "https://c.example/").forEach { visit(activity, it) }
 
@@ -81,7 +79,6 @@ class HistoryFragmentTest {
 
     @Test
     fun theSamePageWithinTenMinutesIsReplacedAndAnUnknownTabRecordsNothing() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val page = "https://same.example/"
         val old = HistoryItem(title = page, url = page, date = Date(System.currentTimeMillis() - 11 * 60 * 1000L))

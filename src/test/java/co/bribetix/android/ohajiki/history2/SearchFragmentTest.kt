@@ -34,7 +34,6 @@ class SearchFragmentTest {
 
     @Test
     fun submitSearchesWithTheDefaultEngineInANewTabAndListsTheQueryNextTime() {
-        ListsSupport.freshStores()
         val activity = startApp()
         box(openSearch(activity)).setQuery("kotlin", true)
         runLooperUntil(1000)
@@ -53,7 +52,6 @@ class SearchFragmentTest {
 
     @Test
     fun typedTextListsMatchingHistoryNewestFirstAndASwipeDeletesAnEntry() {
-        ListsSupport.freshStores()
         val activity = startApp()
         val now = System.currentTimeMillis()
         listOf("apple pie", "banana", "pineapple", "apple tart").forEachIndexed { i, query ->
@@ -78,7 +76,6 @@ class SearchFragmentTest {
 
     @Test
     fun aTypedUrlOpensAsItIsAndIsNotRecorded() {
-        ListsSupport.freshStores()
         val activity = startApp()
         box(openSearch(activity)).setQuery("  https://example.com/page?x=1  ", true)
         runLooperUntil(1000)
@@ -89,7 +86,6 @@ class SearchFragmentTest {
 
     @Test
     fun aQuickSearchTileSearchesWithItsOwnUrlTemplate() {
-        ListsSupport.freshStores()
         val activity = startApp()
         ListsSupport.awaitSeededEngines()
         val fragment = openSearch(activity)

@@ -29,20 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Shared steps for the tests of the list screens (search, quick-search engines, history, bookmarks). */
 object ListsSupport {
 
-    /**
-     * Robolectric keeps classes, so the store singletons and the local broadcast hub, from one test
-     * to the next, while each test gets new files and screens: drop them first in each test.
-     */
-    fun freshStores() {
-        listOf(TabStore::class.java, HistoryDatabase::class.java, LinkItemDatabase::class.java,
-                SearchHistoryStore::class.java, BookmarkManager::class.java).forEach { reset(it, "instance") }
-        reset(LocalBroadcastManager::class.java, "mInstance")
-        SearchFragment.lastQuery = ""
-        BookmarkFragment.editMode = false
-    }
-
-    fun reset(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-
     fun awaitSeededEngines() = runLooperUntil(8000) { LinkItemDatabase.getInstance().items.size >= 11 }
 
     fun action(activity: MainActivity, type: ActionType) {
