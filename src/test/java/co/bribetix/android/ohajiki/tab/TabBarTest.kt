@@ -1,0 +1,68 @@
+package co.bribetix.android.ohajiki.tab
+
+import co.bribetix.android.ohajiki.OhajikiTestRunner
+import co.bribetix.android.ohajiki.browser.BrowserFragment
+import co.bribetix.android.ohajiki.edittab.EditTabDialog
+import co.bribetix.android.ohajiki.runLooperUntil
+import co.bribetix.android.ohajiki.startApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Job 4: the tab bar. */
+@RunWith(OhajikiTestRunner::class)
+class TabBarTest {
+    @Before
+    fun setUp() = forgetTabStore()
+
+    @Test
+    fun tapMakesTheTabCurrent() {
+        val activity = startApp()
+        val bing = TabStore.getInstance().items[1]
+        val rv = TabFragment.findFragment(activity)!!.getRecyclerView()
+
+        holderAt(rv, 1).itemView.performClick()
+        runLooperUntil(300)
+
+        val current = BrowserFragment.findFragment(activity)!!.currentWebView!!
+        assertEquals(bing.tag, current.tag)
+        assertEquals("http://www.bing.com/", shadowOf(current).lastLoadedUrl)
+    }
+
+    @Test
+    fun swipeDownClosesTheTab() {
+        val activity = startApp()
+        val google = TabStore.getInstance().items[0]
+        assertNotNull(BrowserFragment.findFragment(activity)!!.findTabByTag(google.tag))
+        val rv = TabFragment.findFragment(activity)!!.getRecyclerView()
+        val item = holderAt(rv, 0).itemView
+        val x = item.left + item.width / 2f
+        val y = item.top + 5f
+
+        stroke(rv, x to y, x to y + 20f, x to y + 200f, x to y + 400f, settle = true)
+        runLooperUntil(2000) { google.tag !in tags() }
+
+        assertEquals(3, TabStore.getInstance().items.size)
+        assertFalse(google.tag in tags())
+        assertFalse(google.tag in TabStore(activity.applicationContext).items.map { it.tag })
+        assertNull(BrowserFragment.findFragment(activity)!!.findTabByTag(google.tag))
+    }
+
+    @Test
+    fun longPressOpensTheTabList() {
+        val activity = startApp()
+        val rv = TabFragment.findFragment(activity)!!.getRecyclerView()
+
+        assertTrue(holderAt(rv, 2).itemView.performLongClick())
+        runLooperUntil(300)
+
+        val dialog = activity.supportFragmentManager.findFragmentByTag(EditTabDialog::class.java.name)
+        assertTrue(dialog is EditTabDialog && dialog.dialog.isShowing)
+    }
+}
