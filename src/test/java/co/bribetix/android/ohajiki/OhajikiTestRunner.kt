@@ -10,6 +10,7 @@ import co.bribetix.android.ohajiki.history.HistoryDatabase
 import co.bribetix.android.ohajiki.history2.SearchFragment
 import co.bribetix.android.ohajiki.history2.SearchHistoryStore
 import co.bribetix.android.ohajiki.tab.TabStore
+import com.squareup.picasso.Picasso
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +38,13 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
                 isAccessible = true
                 set(null, value)
             }
+        }
+        // The last test's image loads must not land in this test's stores.
+        val picasso = sandbox.bootstrappedClass<Any>(Picasso::class.java)
+        val singleton = picasso.getDeclaredField("singleton").apply { isAccessible = true }
+        singleton.get(null)?.let {
+            singleton.set(null, null)
+            picasso.getMethod("shutdown").invoke(it)
         }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }

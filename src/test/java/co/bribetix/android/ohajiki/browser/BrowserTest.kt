@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment
 import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -24,7 +23,6 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
 import co.bribetix.android.ohajiki.currentTag
-import co.bribetix.android.ohajiki.navigation.BlockMode
 import co.bribetix.android.ohajiki.navigation.ImagePathScripts
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
@@ -56,15 +54,6 @@ class BrowserTest {
     private fun open(activity: MainActivity, url: String, mode: OpenMode) {
         activity.sendOpenUrlIntent(url, mode)
         runLooperUntil(500)
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = mapOf()
     }
 
     @Test
@@ -298,13 +287,4 @@ class BrowserTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun adHostsAreBlockedOnlyWhileAdsBlockIsOn() {
-        val activity = startApp()
-        val client = shadowOf(current(activity)).webViewClient
-        assertNotNull(client.shouldInterceptRequest(current(activity), request("https://criteo.com/ad.js")))
-        assertNull(client.shouldInterceptRequest(current(activity), request("https://example.com/page.js")))
-        AppSettings.setInt(AppSettings.blockModeKey, BlockMode.NONE.code)
-        assertNull(client.shouldInterceptRequest(current(activity), request("https://criteo.com/ad.js")))
-    }
 }

@@ -1,17 +1,20 @@
 package co.bribetix.android.ohajiki.browser
 
 import android.view.View
+import android.webkit.WebView
+import android.widget.RelativeLayout
+import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import co.bribetix.android.ohajiki.tab.TabStore
-import co.bribetix.android.ohajiki.tab.forgetTabStore
 import co.bribetix.android.ohajiki.tab.stroke
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
 /** Job 6: gestures on the current page, through the web view's TabSwipeListener. */
 @RunWith(OhajikiTestRunner::class)
@@ -20,7 +23,6 @@ class TabSwipeListenerTest {
 
     @Before
     fun setUp() {
-        forgetTabStore()
         browser = BrowserFragment.findFragment(startApp())!!
     }
 
@@ -81,5 +83,16 @@ class TabSwipeListenerTest {
         assertEquals(View.VISIBLE, buttons.visibility)
         assertEquals(1f, bar.alpha)
         assertEquals(1f, buttons.alpha)
+    }
+
+    @Test
+    fun tapOnALinkShowsTheRippleAndATapElsewhereDoesNot() {
+        val ripples = browser.activity!!.findViewById<RelativeLayout>(R.id.fragmentContainer3)
+        stroke(page(), 100f to 100f)
+        assertEquals(0, ripples.childCount)
+
+        shadowOf(page()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/"))
+        stroke(page(), 100f to 100f)
+        assertEquals(1, ripples.childCount)
     }
 }

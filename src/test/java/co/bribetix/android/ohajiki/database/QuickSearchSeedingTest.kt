@@ -1,7 +1,6 @@
 package co.bribetix.android.ohajiki.database
 
 import co.bribetix.android.ohajiki.*
-import co.bribetix.android.ohajiki.lists.ListsSupport
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -14,7 +14,6 @@ import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import co.bribetix.android.ohajiki.tab.TabStore
-import co.bribetix.android.ohajiki.tab.forgetTabStore
 import co.bribetix.android.ohajiki.tab.holderAt
 import co.bribetix.android.ohajiki.tab.stroke
 import co.bribetix.android.ohajiki.tab.tags
@@ -36,7 +35,6 @@ class EditTabDialogTest {
 
     @Before
     fun setUp() {
-        forgetTabStore()
         activity = startApp()
     }
 

@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -18,9 +17,6 @@ import org.robolectric.Shadows.shadowOf
 /** Job 4: the tab bar. */
 @RunWith(OhajikiTestRunner::class)
 class TabBarTest {
-    @Before
-    fun setUp() = forgetTabStore()
-
     @Test
     fun tapMakesTheTabCurrent() {
         val activity = startApp()

@@ -11,7 +11,6 @@ import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(OhajikiTestRunner::class)
 class TabLifecycleTest {
-    @Before
-    fun setUp() = forgetTabStore()
-
     /** Job 7: CLOSE closes the current tab only, and another web view takes its place. */
     @Test
     fun closeActionClosesOnlyTheCurrentTab() {

@@ -6,7 +6,6 @@ import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -14,9 +13,6 @@ import org.robolectric.RuntimeEnvironment
 /** The rules the tab jobs rest on: order kept by moveItem, neighbours, updateTab. */
 @RunWith(OhajikiTestRunner::class)
 class TabStoreTest {
-    @Before
-    fun setUp() = forgetTabStore()
-
     private fun store(vararg names: String): List<Tab> = names.mapIndexed { i, name ->
         Tab(tag = name, title = name, url = "https://$name.example/", order = 10000.0 + i).also {
             TabStore.getInstance().addItem(it)

@@ -11,15 +11,6 @@ import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.browser.BrowserWebView
 import co.bribetix.android.ohajiki.runLooperUntil
 
-/**
- * TabStore keeps its instance in a static field, which outlives a Robolectric test while the
- * application and its database are made new for each one. Dropping it makes the next
- * getInstance() open this test's database.
- */
-fun forgetTabStore() {
-    TabStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
-
 /** Every tab's web view, in the order of R.id.webListWrapper's children. */
 fun webViews(activity: MainActivity): List<BrowserWebView> {
     val list = BrowserFragment.findFragment(activity)!!.view!!.findViewById<RelativeLayout>(R.id.webListWrapper)
