@@ -39,14 +39,18 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
                 set(null, value)
             }
         }
-        // The last test's image loads must not land in this test's stores.
-        val picasso = sandbox.bootstrappedClass<Any>(Picasso::class.java)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        // This test's image loads still under way must not land in the next test's stores.
+        val picasso = Class.forName(Picasso::class.java.name, false, bootstrappedMethod.declaringClass.classLoader)
         val singleton = picasso.getDeclaredField("singleton").apply { isAccessible = true }
         singleton.get(null)?.let {
             singleton.set(null, null)
             picasso.getMethod("shutdown").invoke(it)
         }
-        super.beforeTest(sandbox, method, bootstrappedMethod)
+        super.afterTest(method, bootstrappedMethod)
     }
 }
 
