@@ -1,6 +1,7 @@
 package co.bribetix.android.ohajiki
 
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.support.v4.content.LocalBroadcastManager
 import androidkeystore.AndroidKeyStoreProvider
 import co.bribetix.android.ohajiki.bookmark.BookmarkFragment
@@ -39,6 +40,9 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
                 set(null, value)
             }
         }
+        // FileProvider keeps the folders it first saw; each test has its own.
+        (sandbox.bootstrappedClass<Any>(FileProvider::class.java).getDeclaredField("sCache")
+                .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -27,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -46,12 +44,6 @@ class LongPressAndDownloadTest {
     private val downloads get() = shadowOf(main.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
     private val clipboard get() = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     private var server: HttpServer? = null
-
-    @Before
-    fun forgetFileProviderRoots() {
-        // FileProvider keeps the roots it first saw in a static cache; each test has its own storage dirs.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @After
     fun stopServer() {

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.support.v7.app.AlertDialog
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -47,8 +46,6 @@ class GalleryFragmentTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps the roots it first saw in a static cache; each test has its own storage dirs.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile.toPath())
     }
