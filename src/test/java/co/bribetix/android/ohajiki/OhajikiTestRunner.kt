@@ -68,6 +68,20 @@ fun runLooperUntil(timeoutMs: Long = 5000, done: () -> Boolean = { false }) {
     }
 }
 
+/**
+ * The system's answer to the last permission request [activity] made, which must be for
+ * [permission] alone: granted or refused, then the result delivered as the system would.
+ */
+fun answerPermission(activity: android.support.v4.app.FragmentActivity, permission: String, granted: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    org.junit.Assert.assertEquals(permission, request.requestedPermissions.single())
+    if (granted) shadowOf(activity.application).grantPermissions(permission)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED
+            else android.content.pm.PackageManager.PERMISSION_DENIED))
+    runLooperUntil(300)
+}
+
 /** Starts MainActivity as the launcher does (a VIEW intent when [url] is given) and lets it settle. */
 fun startApp(url: String? = null): MainActivity {
     val intent = if (url == null) android.content.Intent(android.content.Intent.ACTION_MAIN)

@@ -1,11 +1,11 @@
 package co.bribetix.android.ohajiki.browser
 
+import co.bribetix.android.ohajiki.answerPermission
 import android.Manifest
 import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
@@ -28,7 +28,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
@@ -65,12 +64,7 @@ class LongPressAndDownloadTest {
 
     /** The system's answer to the storage request the browser made. */
     private fun answerStorage(granted: Boolean) {
-        val request = shadowOf(main).lastRequestedPermission
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        runLooperUntil(200)
+        answerPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted)
     }
 
     /** A local server standing in for the page's image host. */

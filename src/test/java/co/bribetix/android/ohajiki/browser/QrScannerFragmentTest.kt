@@ -1,8 +1,8 @@
 package co.bribetix.android.ohajiki.browser
 
+import co.bribetix.android.ohajiki.answerPermission
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.support.v7.app.AlertDialog
@@ -26,7 +26,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -44,12 +43,7 @@ class QrScannerFragmentTest {
         CircleButtonsFragment.findFragment(main)!!.actionCallbacks[ActionType.QR_SCAN]!!.invoke()
         runLooperUntil(100)
         assertNull(scanner)
-        val request = shadowOf(main).lastRequestedPermission
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        runLooperUntil(300)
+        answerPermission(main, Manifest.permission.CAMERA, granted)
     }
 
     /** A camera frame showing a QR code of [text]. */

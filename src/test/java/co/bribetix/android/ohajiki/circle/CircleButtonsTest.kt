@@ -1,9 +1,9 @@
 package co.bribetix.android.ohajiki.circle
 
+import co.bribetix.android.ohajiki.answerPermission
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -30,7 +30,6 @@ import co.bribetix.android.ohajiki.navigation.ImagePathScripts
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import co.bribetix.android.ohajiki.tab.TabStore
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -39,7 +38,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** GUIDE job 8 (the circle buttons and their edit screen), job 7 (CLOSE) and the actions they run. */
@@ -158,14 +156,9 @@ class CircleButtonsTest {
     fun qrScanAsksForTheCameraAndShowsTheScannerOnceGranted() {
         val activity = startApp()
         action(activity, ActionType.QR_SCAN)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer2))
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_GRANTED))
-        runLooperUntil(300)
+        answerPermission(activity, Manifest.permission.CAMERA, true)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer2) is QrScannerFragment)
 
         activity.onBackPressed()

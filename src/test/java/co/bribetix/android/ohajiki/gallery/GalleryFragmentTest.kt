@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.support.v7.app.AlertDialog
@@ -80,12 +79,7 @@ class GalleryFragmentTest {
 
     /** The system's answer to the last request the gallery made. */
     private fun answerPermission(granted: Boolean) {
-        val request = shadowOf(gallery).lastRequestedPermission
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
-        if (granted) grantStorage()
-        gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
-        runLooperUntil(200)
+        co.bribetix.android.ohajiki.answerPermission(gallery, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted)
     }
 
     /** Download asks first: the explanation, then the system request on OK. */
