@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.Sandbox
 import java.lang.reflect.Method
 import java.time.Duration
+import java.util.concurrent.Executor
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /**
  * Robolectric with the keystore stand-in registered before MainApplication is created. Each test
@@ -47,8 +50,15 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
     }
 
     override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        // This test's background tasks end here. A result posted later would run in the next
+        // test's setup, before its application exists.
+        val drained = FutureTask<Unit>({}, Unit)
+        (Class.forName("android.os.AsyncTask", false, loader).getField("SERIAL_EXECUTOR").get(null) as Executor)
+                .execute(drained)
+        drained.get(30, TimeUnit.SECONDS)
         // This test's image loads still under way must not land in the next test's stores.
-        val picasso = Class.forName(Picasso::class.java.name, false, bootstrappedMethod.declaringClass.classLoader)
+        val picasso = Class.forName(Picasso::class.java.name, false, loader)
         val singleton = picasso.getDeclaredField("singleton").apply { isAccessible = true }
         singleton.get(null)?.let {
             singleton.set(null, null)
