@@ -1,4 +1,5 @@
-// Stand-in for the device's "AndroidKeyStore" security provider, which the JVM and Robolectric lack.
+// Stand-in for the device's "AndroidKeyStore" security provider, where KeyStoreCipher keeps the key
+// pair that encrypts MainApplication's install id; the JVM and Robolectric lack it.
 // Software RSA: a KeyStore type "AndroidKeyStore" holding key pairs in memory (per process), and a
 // KeyPairGenerator "RSA" that makes a pair with the JVM's own RSA generator and stores it under the
 // alias of the spec it was initialized with (KeyGenParameterSpec / KeyPairGeneratorSpec, read through

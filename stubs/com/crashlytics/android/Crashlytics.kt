@@ -1,5 +1,5 @@
-// Stand-in for the Crashlytics kit (com.crashlytics.android.Crashlytics), which is not served here:
-// an empty kit object handed to Fabric.with; it reports nothing.
+// Stand-in for the Crashlytics kit (com.crashlytics.android.Crashlytics), the crash reporter that
+// MainApplication hands to Fabric.with, which is not served here: an empty kit; it reports nothing.
 package com.crashlytics.android
 
 class Crashlytics

@@ -1,7 +1,8 @@
-// Stand-in for QRCodeReaderView (com.dlazaro66.qrcodereaderview.QRCodeReaderView), which is not served here.
-// The camera is a device: startCamera/stopCamera/setBackCamera/torch/autofocus only record state.
-// Frames are handed in through decodeFrame (luminance bytes or a Bitmap); while the camera runs and
-// decoding is enabled, each frame is decoded with zxing's QRCodeReader and a found text goes to the listener.
+// Stand-in for QRCodeReaderView (com.dlazaro66.qrcodereaderview.QRCodeReaderView), the camera view
+// QrScannerFragment scans with, which is not served here. The camera is a device: startCamera and
+// stopCamera only say whether frames are taken; focus, torch and camera choice do nothing. A frame is
+// handed in through decodeFrame; while the camera runs and decoding is enabled it is decoded with
+// zxing's QRCodeReader and a found text goes to the listener.
 package com.dlazaro66.qrcodereaderview
 
 import android.content.Context
@@ -10,8 +11,6 @@ import android.graphics.PointF
 import android.util.AttributeSet
 import android.view.View
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.LuminanceSource
-import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
@@ -24,16 +23,8 @@ class QRCodeReaderView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private var listener: OnQRCodeReadListener? = null
-    var decodingEnabled = false
-        private set
-    var cameraRunning = false
-        private set
-    var backCamera = true
-        private set
-    var torchEnabled = false
-        private set
-    var autofocusInterval = 0L
-        private set
+    private var decodingEnabled = false
+    private var cameraRunning = false
 
     fun setOnQRCodeReadListener(listener: OnQRCodeReadListener?) {
         this.listener = listener
@@ -43,21 +34,11 @@ class QRCodeReaderView @JvmOverloads constructor(context: Context, attrs: Attrib
         decodingEnabled = enabled
     }
 
-    fun setAutofocusInterval(intervalMillis: Long) {
-        autofocusInterval = intervalMillis
-    }
+    fun setAutofocusInterval(intervalMillis: Long) {}
 
-    fun setTorchEnabled(enabled: Boolean) {
-        torchEnabled = enabled
-    }
+    fun setTorchEnabled(enabled: Boolean) {}
 
-    fun setBackCamera() {
-        backCamera = true
-    }
-
-    fun setFrontCamera() {
-        backCamera = false
-    }
+    fun setBackCamera() {}
 
     fun startCamera() {
         cameraRunning = true
@@ -67,23 +48,15 @@ class QRCodeReaderView @JvmOverloads constructor(context: Context, attrs: Attrib
         cameraRunning = false
     }
 
-    /** A camera frame as luminance (the Y plane of a preview frame), width x height bytes. */
-    fun decodeFrame(luminance: ByteArray, width: Int, height: Int): String? =
-            decode(PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))
-
-    /** A camera frame as a bitmap. */
+    /**
+     * A camera frame. Frames are taken only while the camera runs and decoded only while decoding
+     * is enabled. Returns the text handed to the listener, or null.
+     */
     fun decodeFrame(frame: Bitmap): String? {
+        if (!cameraRunning || !decodingEnabled) return null
         val pixels = IntArray(frame.width * frame.height)
         frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
-        return decode(RGBLuminanceSource(frame.width, frame.height, pixels))
-    }
-
-    /**
-     * Frames arrive only while the camera runs; they are decoded only while decoding is enabled.
-     * Returns the text handed to the listener, or null.
-     */
-    private fun decode(source: LuminanceSource): String? {
-        if (!cameraRunning || !decodingEnabled) return null
+        val source = RGBLuminanceSource(frame.width, frame.height, pixels)
         val result = try {
             QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)))
         } catch (e: ReaderException) {

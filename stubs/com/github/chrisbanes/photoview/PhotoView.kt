@@ -1,5 +1,5 @@
-// Stand-in for PhotoView (com.github.chrisbanes.photoview.PhotoView), which is not served here:
-// a plain ImageView without pinch zoom.
+// Stand-in for PhotoView (com.github.chrisbanes.photoview.PhotoView), the gallery's zoomable image
+// preview (fragment_gallery's previewView), which is not served here: a plain ImageView without pinch zoom.
 package com.github.chrisbanes.photoview
 
 import android.content.Context

@@ -1,17 +1,13 @@
-// Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics), which is not served here:
-// one instance per process that records every logged event in memory instead of sending it.
+// Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics), the analytics
+// service that AnalyticsManager hands the app's gesture, switch and delete events to, which is not
+// served here: one instance per process that accepts each event and sends nothing.
 package com.google.firebase.analytics
 
 import android.content.Context
 import android.os.Bundle
 
 class FirebaseAnalytics private constructor() {
-    /** The events logged so far, oldest first: name and parameters. */
-    val events: MutableList<Pair<String, Bundle?>> = mutableListOf()
-
-    fun logEvent(name: String, params: Bundle?) {
-        events.add(name to params)
-    }
+    fun logEvent(name: String, params: Bundle?) {}
 
     companion object {
         private var instance: FirebaseAnalytics? = null

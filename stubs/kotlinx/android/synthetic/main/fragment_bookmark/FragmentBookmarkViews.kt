@@ -1,4 +1,5 @@
-// Stand-in for the view properties Kotlin Android Extensions generates for fragment_bookmark.xml.
+// Stand-in for the view properties Kotlin Android Extensions generates for fragment_bookmark.xml, which
+// BookmarkFragment reads (import kotlinx.android.synthetic.main.fragment_bookmark.*).
 package kotlinx.android.synthetic.main.fragment_bookmark
 
 import android.support.v4.app.Fragment

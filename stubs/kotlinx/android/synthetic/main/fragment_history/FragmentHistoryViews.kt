@@ -1,4 +1,5 @@
-// Stand-in for the view properties Kotlin Android Extensions generates for fragment_history.xml.
+// Stand-in for the view properties Kotlin Android Extensions generates for fragment_history.xml, which
+// HistoryFragment reads (import kotlinx.android.synthetic.main.fragment_history.*).
 package kotlinx.android.synthetic.main.fragment_history
 
 import android.support.v4.app.Fragment

@@ -1,4 +1,5 @@
-// Stand-in for the view properties Kotlin Android Extensions generates for fragment_link_item.xml.
+// Stand-in for the view properties Kotlin Android Extensions generates for fragment_link_item.xml, which
+// LinkItemFragment reads (import kotlinx.android.synthetic.main.fragment_link_item.*).
 package kotlinx.android.synthetic.main.fragment_link_item
 
 import android.support.v4.app.Fragment

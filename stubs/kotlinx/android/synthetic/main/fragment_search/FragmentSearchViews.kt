@@ -1,4 +1,5 @@
-// Stand-in for the view properties Kotlin Android Extensions generates for fragment_search.xml.
+// Stand-in for the view properties Kotlin Android Extensions generates for fragment_search.xml, which
+// SearchFragment reads (import kotlinx.android.synthetic.main.fragment_search.*).
 package kotlinx.android.synthetic.main.fragment_search
 
 import android.support.v4.app.Fragment

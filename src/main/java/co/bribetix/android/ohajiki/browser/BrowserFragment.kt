@@ -122,11 +122,12 @@ class BrowserFragment : Fragment() {
     }
   }
 
-  class NoTouchListener : View.OnTouchListener {
+  class NoTouchListener: View.OnTouchListener {
     /**
-     * Always returns false, so the touch continues to the view's own handling.
+     * Returning false leaves the event unconsumed, so the view handles the touch as usual.
      */
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+      // noop.
       return false
     }
   }
@@ -216,7 +217,10 @@ class BrowserFragment : Fragment() {
       when (intent.action) {
         WebViewHelper.cachedKey -> openUrl(intent.getStringExtra("url") ?: return,
             OpenMode.values().find { it.code == intent.getIntExtra("type", OpenMode.OPEN_IN_NEW_TAB.code) } ?: OpenMode.OPEN_IN_NEW_TAB)
-        darknessChangedAction -> applyNightMode()
+        darknessChangedAction -> {
+          applyNightMode()
+          tabsFragment?.applyDarkness()
+        }
         actionSettingsChanged -> allWebViews().forEach { applySettings(it) }
         actionClearAllWebData -> {
           allWebViews().forEach {
@@ -296,6 +300,8 @@ class BrowserFragment : Fragment() {
     webView.destroy()
     if (webView == currentWebView) {
       currentWebView = null
+      // The web view left in front becomes the current tab, as CLOSE does.
+      setCurrentTab(allWebViews().lastOrNull())
     }
   }
 
@@ -375,7 +381,7 @@ class BrowserFragment : Fragment() {
     return webView
   }
 
-  /** The user agent, the image block and the ads block follow Settings. */
+  /** The user agent and the image block follow Settings. */
   private fun applySettings(webView: BrowserWebView) {
     webView.settings.userAgentString =
         if (AppSettings.getBoolean(AppSettings.KEY_USER_AGENT_ENABLED, false)) AppSettings.getUserAgent() else null
@@ -463,16 +469,19 @@ class BrowserFragment : Fragment() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     when (requestCode) {
-      codeTabList -> data?.getStringExtra(EditTabDialog.getResultKey())?.let { selectTab(it) }
+      codeTabList -> {
+        data?.getStringExtra(EditTabDialog.getResultKey())?.let {
+          selectTab(it)
+          tabsFragment?.touchTab(it)
+        }
+        // The list may have deleted or moved tabs: the bar shows the store's tabs again.
+        tabsFragment?.adapter?.notifyDataSetChanged()
+      }
       codeUrl -> if (resultCode == Activity.RESULT_OK) {
         data?.getStringExtra(UrlDialogFragment.resultMessageKey)?.let { currentWebView?.loadUrl(it) }
       }
-      codeAuth -> {
-        if (resultCode == Activity.RESULT_OK && data != null) {
-          authHandler?.proceed(data.getStringExtra(InputAuthDialog.getKeyName()), data.getStringExtra(InputAuthDialog.getKeyPass()))
-        } else {
-          authHandler?.cancel()
-        }
+      codeAuth -> if (resultCode == Activity.RESULT_OK && data != null) {
+        authHandler?.proceed(data.getStringExtra(InputAuthDialog.getKeyName()), data.getStringExtra(InputAuthDialog.getKeyPass()))
         authHandler = null
       }
       codeMenu -> if (resultCode == Activity.RESULT_OK && data != null) {

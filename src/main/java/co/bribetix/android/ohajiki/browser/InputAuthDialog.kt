@@ -2,7 +2,6 @@ package co.bribetix.android.ohajiki.browser
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -19,8 +18,8 @@ import co.bribetix.android.ohajiki.postDelayedCancellable
 import co.bribetix.android.ohajiki.generateUuid
 
 /**
- * Collects a name and password and hands both to the target fragment with RESULT_OK; Cancel (or
- * cancelling the dialog) sends RESULT_CANCELED so the caller can cancel the authentication.
+ * Collects a name and password and hands both to the target fragment with RESULT_OK; Cancel closes
+ * the dialog without sending any result.
  */
 class InputAuthDialog : DialogFragment(), View.OnClickListener {
 
@@ -76,7 +75,6 @@ class InputAuthDialog : DialogFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when(v) {
             buttonCancel -> {
-                sendCanceled()
                 dismiss()
             }
             buttonDone -> {
@@ -94,15 +92,6 @@ class InputAuthDialog : DialogFragment(), View.OnClickListener {
                 }
             }
         }
-    }
-
-    override fun onCancel(dialog: DialogInterface) {
-        sendCanceled()
-        super.onCancel(dialog)
-    }
-
-    private fun sendCanceled() {
-        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, null)
     }
 
     override fun onDestroyView() {

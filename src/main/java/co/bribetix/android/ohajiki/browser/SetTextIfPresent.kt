@@ -4,7 +4,11 @@ import co.bribetix.android.ohajiki.tab.TabFragment
 
 internal class SetTextIfPresent(private val tabFragment: TabFragment?, private val url: String?) : () -> Unit {
     override fun invoke() {
-        // Switches to the destination tab; null does nothing.
-        url?.let { e -> tabFragment?.selectTab(e) }
+        // Switches to the destination tab and touches it, as a tap in the bar does; null does
+        // nothing.
+        url?.let { e ->
+            tabFragment?.selectTab(e)
+            tabFragment?.touchTab(e)
+        }
     }
 }

@@ -130,7 +130,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                 // Dragging left reveals the right-hand view, filled with the next
                                 // tab's icon. Dragging right reveals the previous tab on the left.
                                 // nextTag stays null when there is no tab on that side or no tabs
-                                // browser.
+                                // fragment.
                                 nextTag = if (goLeft) tabs.nextTabTag(tabView.tag) else tabs.previousTabTag(tabView.tag)
 
                                 // Bring the destination tab to the front.

@@ -111,9 +111,9 @@ class EditTabDialog :
         }
 
         // This runs after the scroll above, so it always decides the final scroll. It targets the
-        // earliest-dated tab by its index in the store order.
+        // newest-dated tab by its index in the store order.
         TabStore.getInstance().items
-                .sortedWith(TabSortComparator()).firstOrNull()?.let { tab ->
+                .sortedWith(TabSortComparator()).lastOrNull()?.let { tab ->
             currentTab = tab.tag
             val position = TabStore.getInstance().items
                     .indexOfFirst { item -> item.tag == tab.tag }
@@ -136,11 +136,11 @@ class EditTabDialog :
         return dialog
     }
 
-    // the current tab is the first one in date order
+    // the current tab is the newest one in date order
     private fun refreshCurrentTab() {
         TabStore.getInstance().items
                 .sortedWith(TabSortComparator())
-                .firstOrNull()?.let {
+                .lastOrNull()?.let {
                     tab -> currentTab = tab.tag
                 }
     }
@@ -148,7 +148,7 @@ class EditTabDialog :
     private class TabSortComparator: Comparator<Tab> {
         override fun compare(o1: Tab?, o2: Tab?): Int {
             // compareValues puts null before any value, so a null tab or date comes first.
-            // Otherwise the earliest date wins.
+            // Otherwise dates ascend, so the newest tab comes last.
             return compareValues(o1?.date, o2?.date)
         }
     }

@@ -169,15 +169,8 @@ class TabFragment : Fragment(), DragStarter {
         /**
          * recyclerView
          */
-        recyclerView = RecyclerView(activity).apply {
-            background = ContextCompat.getDrawable(
-                activity, if (AdBlockPrefs.enabled) {
-                    R.color.tab_bar_background_dk
-                } else {
-                    R.color.tab_bar_background
-                }
-            )
-        }
+        recyclerView = RecyclerView(activity)
+        applyDarkness()
         // wrapperにrecyclerViewを追加
         (findCachedView(R.id.wrapper) as RelativeLayout).also {
             it.addView(recyclerView)
@@ -329,6 +322,20 @@ class TabFragment : Fragment(), DragStarter {
      */
     override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
         itemTouchHelper.startDrag(viewHolder)
+    }
+
+    /**
+     * Takes the darkness mode's colours: the bar's background here, each tab's in onBindViewHolder.
+     */
+    fun applyDarkness() {
+        recyclerView.background = ContextCompat.getDrawable(
+            activity, if (AdBlockPrefs.enabled) {
+                R.color.tab_bar_background_dk
+            } else {
+                R.color.tab_bar_background
+            }
+        )
+        recyclerView.adapter?.notifyDataSetChanged()
     }
 
     /**

@@ -5,9 +5,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.support.v4.app.Fragment
+import android.support.v4.content.ContextCompat
 import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.WebChromeClient
@@ -216,6 +218,9 @@ class BrowserTest {
         assertEquals(activity.getString(R.string.darkness_off), ShadowToast.getTextOfLatestToast())
         assertFalse(AppSettings.getBoolean(AppSettings.enableKey, true))
         assertFalse(browser(activity).nightMode)
+        // The tab bar takes the light colours too.
+        val bar = TabFragment.findFragment(activity)!!.getRecyclerView()
+        assertEquals(ContextCompat.getColor(activity, R.color.tab_bar_background), (bar.background as ColorDrawable).color)
 
         action(activity, ActionType.SIMPLE_VIEW)
         val script = activity.resources.openRawResource(R.raw.simplify_styles).bufferedReader().readText()
@@ -223,7 +228,7 @@ class BrowserTest {
     }
 
     @Test
-    fun httpAuthDialogHandsTheCredentialsOrCancels() {
+    fun httpAuthDialogHandsTheCredentialsAndCancelSendsNothing() {
         val activity = startApp()
         val webView = current(activity)
         var proceeded: Pair<String?, String?>? = null
@@ -246,7 +251,9 @@ class BrowserTest {
         dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.buttonCancel).performClick()
         runLooperUntil(300)
-        assertTrue(cancelled)
+        assertFalse(dialog.isShowing)
+        assertFalse(cancelled)
+        assertEquals("ann" to "secret", proceeded)
     }
 
     @Test

@@ -77,7 +77,6 @@ class QrScannerFragmentTest {
         assertFalse(shareButton.isEnabled)
         scan("hello from a QR code")
         assertEquals("hello from a QR code", scanner!!.view!!.findViewById<TextView>(R.id.resultView).text.toString())
-        assertTrue(reader.cameraRunning)
         assertTrue(shareButton.isEnabled)
         shareButton.performClick()
         val chooser = shadowOf(main).nextStartedActivity
@@ -85,6 +84,8 @@ class QrScannerFragmentTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("hello from a QR code", send.getStringExtra(Intent.EXTRA_TEXT))
+        // The camera runs on after a text.
+        assertEquals("more text", scan("more text"))
     }
 
     @Test
@@ -94,13 +95,11 @@ class QrScannerFragmentTest {
         scan("https://example.com/first")
         val offer = urlDialog()
         // The camera stops while the URL is offered: another code is not read.
-        assertFalse(reader.cameraRunning)
         assertNull(scan("https://example.com/second"))
         assertSame(offer, urlDialog())
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         runLooperUntil(200)
         assertEquals(count, TabStore.getInstance().items.size)
-        assertTrue(reader.cameraRunning)
         assertTrue(shareButton.isEnabled)
         // Scanning goes on after cancel.
         assertEquals("https://example.com/second", scan("https://example.com/second"))

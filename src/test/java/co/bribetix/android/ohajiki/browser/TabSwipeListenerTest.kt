@@ -48,6 +48,8 @@ class TabSwipeListenerTest {
         runLooperUntil(1500) { page().tag == bing.tag }
         assertEquals(bing.tag, page().tag)
         assertEquals("http://www.bing.com/", shadowOf(page()).lastLoadedUrl)
+        // Bing is touched: it is now the newest tab by date.
+        assertEquals(bing.tag, TabStore.getInstance().items.maxByOrNull { it.date }!!.tag)
 
         // Left to right from Bing leads back to Google.
         stroke(page(), 20f to 200f, 30f to 200f, 70f to 200f, 170f to 200f, 220f to 200f, settle = true, afterDown = ::engineOverScrolls)

@@ -1,6 +1,8 @@
 package co.bribetix.android.ohajiki.edittab
 
 import android.content.DialogInterface
+import android.graphics.drawable.ColorDrawable
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.widget.Button
@@ -13,6 +15,7 @@ import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
+import co.bribetix.android.ohajiki.tab.TabFragment
 import co.bribetix.android.ohajiki.tab.TabStore
 import co.bribetix.android.ohajiki.tab.holderAt
 import co.bribetix.android.ohajiki.tab.stroke
@@ -50,6 +53,14 @@ class EditTabDialogTest {
 
     private fun storedTags() = TabStore(activity.applicationContext).items.map { it.tag }
 
+    /** Closes the list and returns the tags the tab bar then shows. */
+    private fun closeListAndReadBar(): List<String> {
+        dialog()!!.dismiss()
+        runLooperUntil(500) { dialog() == null }
+        val bar = TabFragment.findFragment(activity)!!.getRecyclerView()
+        return (0 until bar.adapter!!.itemCount).map { (holderAt(bar, it) as TabFragment.TabAdapter.TabViewHolder).tab.tag }
+    }
+
     @Test
     fun pickSelectsTheTab() {
         val duck = TabStore.getInstance().items[2]
@@ -62,6 +73,10 @@ class EditTabDialogTest {
         assertEquals(duck.tag, current.tag)
         assertEquals("https://duckduckgo.com/", shadowOf(current).lastLoadedUrl)
         assertEquals(4, TabStore.getInstance().items.size)
+
+        // The picked tab is touched, so the list highlights it when it opens again.
+        val row = holderAt(openTabList(), 2).itemView
+        assertEquals(ContextCompat.getColor(activity, R.color.edit_tab_current_background_dark), (row.background as ColorDrawable).color)
     }
 
     @Test
@@ -81,6 +96,7 @@ class EditTabDialogTest {
         runLooperUntil(2000) { bing.tag !in tags() }
         assertEquals(2, TabStore.getInstance().items.size)
         assertFalse(bing.tag in storedTags())
+        assertEquals(tags(), closeListAndReadBar())
     }
 
     @Test
@@ -99,6 +115,7 @@ class EditTabDialogTest {
         val expected = listOf(bing.tag, duck.tag, google.tag, privacy.tag)
         assertEquals(expected, tags())
         assertEquals(expected, storedTags())
+        assertEquals(expected, closeListAndReadBar())
     }
 
     @Test

@@ -7,7 +7,6 @@ import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,22 +31,26 @@ class TabBarTest {
     }
 
     @Test
-    fun swipeDownClosesTheTab() {
+    fun swipeDownClosesTheTabAndTheOneInFrontBecomesCurrent() {
         val activity = startApp()
-        val google = TabStore.getInstance().items[0]
-        assertNotNull(BrowserFragment.findFragment(activity)!!.findTabByTag(google.tag))
+        val (google, bing) = TabStore.getInstance().items
+        val browser = BrowserFragment.findFragment(activity)!!
         val rv = TabFragment.findFragment(activity)!!.getRecyclerView()
-        val item = holderAt(rv, 0).itemView
+        holderAt(rv, 1).itemView.performClick()
+        runLooperUntil(300)
+        assertEquals(bing.tag, browser.currentWebView!!.tag)
+        val item = holderAt(rv, 1).itemView
         val x = item.left + item.width / 2f
         val y = item.top + 5f
 
         stroke(rv, x to y, x to y + 20f, x to y + 200f, x to y + 400f, settle = true)
-        runLooperUntil(2000) { google.tag !in tags() }
+        runLooperUntil(2000) { bing.tag !in tags() }
 
         assertEquals(3, TabStore.getInstance().items.size)
-        assertFalse(google.tag in tags())
-        assertFalse(google.tag in TabStore(activity.applicationContext).items.map { it.tag })
-        assertNull(BrowserFragment.findFragment(activity)!!.findTabByTag(google.tag))
+        assertFalse(bing.tag in TabStore(activity.applicationContext).items.map { it.tag })
+        assertNull(browser.findTabByTag(bing.tag))
+        // Google's page, left in front, is the current tab.
+        assertEquals(google.tag, browser.currentWebView!!.tag)
     }
 
     @Test
