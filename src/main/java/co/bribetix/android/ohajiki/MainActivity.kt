@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                         // Share does nothing without a current web view or when toValidUrl yields
                         // null.
                         val wv = it.currentWebView ?: return@let
-                        val url = wv.url.toValidUrl() ?: return@let
+                        val url = wv.url?.toValidUrl() ?: return@let
                         val title = wv.title
                         // A title Example gives "Example" followed by a space and the URL. The
                         // same text is also used as the chooser title.

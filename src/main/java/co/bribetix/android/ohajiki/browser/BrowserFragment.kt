@@ -204,6 +204,7 @@ class BrowserFragment : Fragment() {
   }
 
   private var menuHandler: ((Int) -> Unit)? = null
+  private var videoCallback: WebChromeClient.CustomViewCallback? = null
   private var authHandler: HttpAuthHandler? = null
   private var lastClipboardUrl: String? = null
 
@@ -265,6 +266,12 @@ class BrowserFragment : Fragment() {
     view.findViewById<Button>(R.id.buttonSearchPrev).setOnClickListener(ScriptClickListener(this, bar, 0, searchHandler, notFoundHandler))
     view.findViewById<Button>(R.id.buttonSearchNext).setOnClickListener(NavigationClickListener(this, bar, 1, searchHandler, notFoundHandler))
     applyNightMode()
+  }
+
+  override fun onDestroyView() {
+    // Destroyed web views stop loading and call back no client that reads this view.
+    allWebViews().forEach { it.destroy() }
+    super.onDestroyView()
   }
 
   override fun onResume() {
@@ -491,6 +498,12 @@ class BrowserFragment : Fragment() {
     }
   }
 
+  /** The page leaves full screen when the video screen is closed from here (Back). */
+  fun onVideoClosed() {
+    videoCallback?.onCustomViewHidden()
+    videoCallback = null
+  }
+
   // --- in-page search ---
 
   fun openSearch() {
@@ -532,7 +545,11 @@ class BrowserFragment : Fragment() {
     val url = result.extra ?: return false
     val (items, handler) = when (result.type) {
       WebView.HitTestResult.SRC_ANCHOR_TYPE -> {
-        if (!AppSettings.getBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, false)) return false
+        if (!AppSettings.getBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, false)) {
+          // Without the menu the link opens in a background tab (BrowserWebView.UrlMessageCallback).
+          webView.requestFocusNodeHref(webView.messageHandler.obtainMessage())
+          return true
+        }
         R.array.link_menu to LinkMenuHandler(this, webView, url)
       }
       WebView.HitTestResult.IMAGE_TYPE, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE ->
@@ -622,10 +639,12 @@ class BrowserFragment : Fragment() {
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
       val fragment = VideoFragment()
       fragment.videoView = view
+      videoCallback = callback
       fragmentManager?.beginTransaction()?.replace(R.id.fragmentContainer1, fragment, VideoFragment.tag)?.commit()
     }
 
     override fun onHideCustomView() {
+      videoCallback = null
       fragmentManager?.findFragmentByTag(VideoFragment.tag)?.let {
         fragmentManager?.beginTransaction()?.remove(it)?.commit()
       }

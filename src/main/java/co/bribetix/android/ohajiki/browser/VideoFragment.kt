@@ -48,6 +48,7 @@ class VideoFragment : Fragment() {
             this.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(videoView)
             videoView = null
         }
+        BrowserFragment.findFragment(activity)?.onVideoClosed()
         super.onDestroyView()
     }
 

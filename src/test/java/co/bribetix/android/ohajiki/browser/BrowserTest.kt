@@ -261,7 +261,9 @@ class BrowserTest {
         val activity = startApp()
         val webView = current(activity)
         val video = View(activity)
-        shadowOf(webView).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { })
+        var hidden = 0
+        val callback = WebChromeClient.CustomViewCallback { hidden++ }
+        shadowOf(webView).webChromeClient.onShowCustomView(video, callback)
         runLooperUntil(300)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer1) as Fragment
         assertTrue(fragment is VideoFragment)
@@ -269,6 +271,15 @@ class BrowserTest {
         shadowOf(webView).webChromeClient.onHideCustomView()
         runLooperUntil(300)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer1))
+        assertEquals(0, hidden)
+
+        // Back closes the video screen and tells the page once.
+        shadowOf(webView).webChromeClient.onShowCustomView(video, callback)
+        runLooperUntil(300)
+        activity.onBackPressed()
+        runLooperUntil(300)
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer1))
+        assertEquals(1, hidden)
     }
 
     @Test

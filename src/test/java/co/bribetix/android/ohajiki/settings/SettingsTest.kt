@@ -278,7 +278,15 @@ class SettingsTest {
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/link"))
         // WebView.performLongClick goes to the engine under Robolectric: call the view's listener.
         val longPress = shadowOf(webView).onLongClickListener
-        assertFalse(longPress.onLongClick(webView))
+        // Off by default: no menu, the engine hands the link to messageHandler (played here),
+        // which opens it in a background tab.
+        assertTrue(longPress.onLongClick(webView))
+        webView.messageHandler.sendMessage(webView.messageHandler.obtainMessage().apply { data.putString("url", "https://example.com/link") })
+        runLooperUntil(300)
+        assertNull(main.get().supportFragmentManager.findFragmentByTag(ItemListDialogFragment::class.java.name))
+        assertSame(webView, browser.currentWebView)
+        val items = TabStore.getInstance().items
+        assertEquals("https://example.com/link", items[items.indexOfFirst { it.tag == webView.tag } + 1].url)
         assertFalse(browser.fullscreen)
 
         openSettings()

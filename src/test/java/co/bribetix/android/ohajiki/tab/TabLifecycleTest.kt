@@ -11,6 +11,7 @@ import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,9 +47,12 @@ class TabLifecycleTest {
             runLooperUntil(200)
         }
         val opened = tags().takeLast(3)
+        val oldWebView = BrowserFragment.findFragment(controller.get())!!.currentWebView!!
 
         controller.recreate()
         runLooperUntil(1500)
+        // The old screen's web views load no more.
+        assertTrue(shadowOf(oldWebView).wasDestroyCalled())
 
         val stored = TabStore(controller.get().applicationContext).items
         assertEquals(7, stored.size)
