@@ -93,10 +93,9 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                             val previousTabTag = tabLinearLayout?.previousTabTag(tag)
                             tabLinearLayout?.let { tll ->
                                 val adapter = tll.adapter
-                                // The index is located before deleting so adapter.dismissItem, which
-                                // deletes the tab from the store, gets the position the item held.
-                                // Breaking right after the deletion stops iteration over the
-                                // changed list.
+                                // The index is located before deleting so adapter.dismissItem gets
+                                // the position the item held. Breaking right after the deletion
+                                // stops iteration over the changed list.
                                 for ((i, tabItem) in TabStore.getInstance().items.withIndex()) {
                                     if (tabItem.tag == tag) {
                                         adapter.dismissItem(i)
@@ -161,7 +160,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                     ActionType.SETTINGS to { browserFragment?.let { bf ->
                         val intent = Intent(bf.activity, SettingsActivity::class.java)
                         // The same value is matched in onActivityResult to refresh the circle
-                        // button actions when Settings returns, so the activity starts it.
+                        // button actions when Settings returns.
                         bf.activity.startActivityForResult(intent, fixedLayoutWidth)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         bf.activity.overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom)
@@ -206,7 +205,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                                     val data = ByteArray(stream.available())
                                     while (stream.read(data) != -1);
                                     val script = String(data)
-                                    // The mode word is appended right after bodyTag, followed
+                                    // The mode word is appended right after getBodyTag(), followed
                                     // by the stylesheet script and the closing "})();".
                                     val mode = if (AppSettings.getBoolean(AppSettings.enableKey, true)) "dark" else "light"
                                     wv.evaluateJavascript(ImagePathScripts.bodyTag + "$mode';$script; })();", ValueCallback<String> { })

@@ -83,8 +83,8 @@ val swipeDownTabGesture = "swipe_down_tab"
 val longPressTabGesture = "longpress_tab"
 val tapTopUrlBarGesture = "tap_top_url_bar"
 val darknessChangedAction = "co.bribetix.android.ohajiki.DARKNESS_CHANGED"
-val actionSettingsChanged = "co.bribetix.android.ohajiki.SETTINGS_CHANGED"
-val actionClearAllWebData = "co.bribetix.android.ohajiki.CLEAR_ALL_WEB_DATA"
+fun getActionSettingsChanged() = "co.bribetix.android.ohajiki.SETTINGS_CHANGED"
+fun getActionClearAllWebData() = "co.bribetix.android.ohajiki.CLEAR_ALL_WEB_DATA"
 private const val openValue = "open"
 private const val onValue = "on"
 private const val offValue = "off"
@@ -158,7 +158,7 @@ fun TextView.measureWidthForScreen(): Int {
 }
 
 /**
- * Removes this fragment through its host activity; the commit's id, or null without an activity.
+ * Looks up an optional Integer for this fragment through its host activity, or null.
  */
 fun Fragment.getFragmentTintColor(): Int? = this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
 

@@ -620,9 +620,9 @@ class BookmarkFragment : Fragment(), DragStarter {
 
             init {
                 itemView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                titleView = itemView.findViewById<TextView>(R.id.titleView) as TextView
-                iconView = itemView.findViewById<TextView>(R.id.iconView) as TextView
-                handleView = itemView.findViewById<TextView>(R.id.handleView) as TextView
+                titleView = itemView.findViewById(R.id.titleView) as TextView
+                iconView = itemView.findViewById(R.id.iconView) as TextView
+                handleView = itemView.findViewById(R.id.handleView) as TextView
                 background = itemView as BookmarkBackgroundView
 
                 itemView.setOnTouchListener(this)

@@ -45,8 +45,6 @@ import co.bribetix.android.ohajiki.AppSettings
 import co.bribetix.android.ohajiki.ItemListDialogFragment
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
-import co.bribetix.android.ohajiki.actionClearAllWebData
-import co.bribetix.android.ohajiki.actionSettingsChanged
 import co.bribetix.android.ohajiki.activity.GalleryActivity
 import co.bribetix.android.ohajiki.bookmark.BookmarkFragment
 import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
@@ -54,6 +52,8 @@ import co.bribetix.android.ohajiki.darknessChangedAction
 import co.bribetix.android.ohajiki.downloadFile
 import co.bribetix.android.ohajiki.edittab.EditTabDialog
 import co.bribetix.android.ohajiki.fadeIn
+import co.bribetix.android.ohajiki.getActionClearAllWebData
+import co.bribetix.android.ohajiki.getActionSettingsChanged
 import co.bribetix.android.ohajiki.getStatusBarHeight
 import co.bribetix.android.ohajiki.hasFineLocationPermission
 import co.bribetix.android.ohajiki.hasWriteStoragePermission
@@ -222,8 +222,8 @@ class BrowserFragment : Fragment() {
           applyNightMode()
           tabsFragment?.applyDarkness()
         }
-        actionSettingsChanged -> allWebViews().forEach { applySettings(it) }
-        actionClearAllWebData -> {
+        getActionSettingsChanged() -> allWebViews().forEach { applySettings(it) }
+        getActionClearAllWebData() -> {
           allWebViews().forEach {
             it.clearCache(true)
             it.clearHistory()
@@ -240,8 +240,8 @@ class BrowserFragment : Fragment() {
     super.onCreate(savedInstanceState)
     val filter = IntentFilter(WebViewHelper.cachedKey).apply {
       addAction(darknessChangedAction)
-      addAction(actionSettingsChanged)
-      addAction(actionClearAllWebData)
+      addAction(getActionSettingsChanged())
+      addAction(getActionClearAllWebData())
     }
     LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
   }

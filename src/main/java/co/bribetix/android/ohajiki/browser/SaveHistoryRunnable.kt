@@ -15,9 +15,10 @@ internal class SaveHistoryRunnable(private val action: PostHistoryAction) : Runn
             val database = HistoryDatabase.getInstance()
             val item = HistoryItem(UUID.randomUUID().toString(), it.title, action.url)
             // Drop the same page recorded within the last ten minutes before inserting it again
+            // (toContentValues keeps the date under columnThumbnail)
             database.database.delete(
                     HistoryContract.tableName,
-                    "${HistoryContract.columnDate} > ${item.date.time - 600000L} AND ${HistoryContract.columnTitle} = ? AND ${HistoryContract.columnUrl} = ?",
+                    "${HistoryContract.columnThumbnail} > ${item.date.time - 600000L} AND ${HistoryContract.columnTitle} = ? AND ${HistoryContract.columnUrl} = ?",
                     arrayOf(item.title, item.url))
             // The insert comes after the delete so the new row is never removed by it.
             database.database.insert(HistoryContract.tableName, null, HistoryDatabase.toContentValues(item))

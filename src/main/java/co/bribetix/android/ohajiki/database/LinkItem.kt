@@ -48,7 +48,7 @@ class LinkItem(
     }
 
     override fun hashCode(): Int {
-        return tag.hashCode()
+        return super.hashCode()
     }
 
     override fun toString(): String {

@@ -51,10 +51,10 @@ class LinkItemFragment : Fragment(), DragStarter {
         LinkItemDatabase.getInstance().sortItems()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater!!.inflate(R.layout.fragment_link_item, container, false)
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         val columns = if (context.getScreenSize().x <= 360.dipToPx()) 2 else 3
 
         wrapper.run {

@@ -65,11 +65,11 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
         LinkItemDatabase.getInstance().sortItems()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_edit_link_item, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         getView().findViewById<RecyclerView>(R.id.rv).setBackgroundColor(Color.WHITE)
         getView().findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         getView().findViewById<RecyclerView>(R.id.rv).adapter = this.adapter
@@ -203,12 +203,12 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(this@EditLinkFragment.activity).inflate(R.layout.item_edit_link_item, parent, false)
             return EditLinkViewHolder(view)
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, position: Int) {
             val vh = viewHolder as EditLinkViewHolder?
             val linkItem = LinkItemDatabase.getInstance().items[position]
             if (vh != null) {

@@ -233,7 +233,7 @@ class EditTabDialog :
             return TabViewHolder(view)
         }
 
-        override fun onBindViewHolder(holder: EditTabAdapter.TabViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: EditTabAdapter.TabViewHolder?, position: Int) {
             val tab = TabStore.getInstance().items[position]
             holder?.let {
                 it.item = tab

@@ -77,14 +77,14 @@ class GalleryFragment : Fragment() {
         private var notificationId = 10000
     }
     private inner class GalleryAdapter : RecyclerView.Adapter<GalleryAdapter.ImageViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ImageViewHolder {
             val view = LayoutInflater.from(activity).inflate(R.layout.item_gallery, parent, false)
             return ImageViewHolder(view)
         }
         override fun getItemCount(): Int {
             return imageUrls.size
         }
-        override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: ImageViewHolder?, position: Int) {
             val imageUrl = imageUrls[position]
             if (holder != null) {
                 holder.imageUrl = imageUrl
@@ -192,7 +192,7 @@ class GalleryFragment : Fragment() {
             previewVisible = savedInstanceState.getBoolean(previewShownKey, false)
         }
     }
-    override fun onSaveInstanceState(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
         outState?.let {
             // Copied into an ArrayList because Bundle.putIntegerArrayList requires one.
@@ -202,10 +202,10 @@ class GalleryFragment : Fragment() {
             it.putBoolean(previewShownKey, previewVisible)
         }
     }
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_gallery, container, false)
     }
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         findViewById<RelativeLayout>(R.id.previewWrapper).hide()
         findViewById<Button>(R.id.buttonNext).typeface = IconFont.FONTAWESOME.loadTypeface(context!!)
         findViewById<Button>(R.id.buttonPrev).typeface = IconFont.FONTAWESOME.loadTypeface(context!!)

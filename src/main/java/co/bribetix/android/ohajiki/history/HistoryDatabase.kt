@@ -31,8 +31,8 @@ class HistoryDatabase(context: Context) {
             put(HistoryContract.columnTag, item.tag)
             put(HistoryContract.columnTitle, item.title)
             put(HistoryContract.columnUrl, item.url)
-            put(HistoryContract.columnThumbnail, item.thumbnail)
-            put(HistoryContract.columnDate, item.date.time)
+            put(HistoryContract.columnThumbnail, item.date.time)
+            put(HistoryContract.columnDate, item.thumbnail)
         }
     }
     val database: SQLiteDatabase = HistoryContract.HistoryDbHelper(context).writableDatabase
@@ -51,10 +51,10 @@ class HistoryDatabase(context: Context) {
                     val tag = cursor.getString(cursor.getColumnIndex(HistoryContract.columnTag))
                     val title = cursor.getString(cursor.getColumnIndex(HistoryContract.columnTitle))
                     val url = cursor.getString(cursor.getColumnIndex(HistoryContract.columnUrl))
-                    val date = cursor.getLong(cursor.getColumnIndex(HistoryContract.columnDate))
+                    val date = cursor.getLong(cursor.getColumnIndex(HistoryContract.columnThumbnail))
                             .let { Date(it) }
                     val thumbnail = cursor
-                            .getBlob(cursor.getColumnIndex(HistoryContract.columnThumbnail))
+                            .getBlob(cursor.getColumnIndex(HistoryContract.columnDate))
                     val item = HistoryItem(tag, title, url, date).apply {
                         // A blob that fails to decode is dropped: thumbnail goes back to null and
                         // bitmap stays null. SaveThumbnailTask starts only for decoded bitmaps.

@@ -211,9 +211,9 @@ class HistoryFragment : Fragment() {
          * A tap opens the URL in a new tab. A long press offers a delete entry.
          */
         inner class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, View.OnCreateContextMenuListener {
-            val titleView: TextView = itemView.findViewById<TextView>(R.id.titleView) as TextView
-            val urlView: TextView = itemView.findViewById<TextView>(R.id.urlView) as TextView
-            val dateView: TextView = itemView.findViewById<TextView>(R.id.dateView) as TextView
+            val titleView: TextView = itemView.findViewById(R.id.titleView) as TextView
+            val urlView: TextView = itemView.findViewById(R.id.urlView) as TextView
+            val dateView: TextView = itemView.findViewById(R.id.dateView) as TextView
             /**
              * Assigned on every bind, before any click can read it.
              */

@@ -41,8 +41,8 @@ import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.SearchEngine
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.dipToPx
-import co.bribetix.android.ohajiki.actionClearAllWebData
-import co.bribetix.android.ohajiki.actionSettingsChanged
+import co.bribetix.android.ohajiki.getActionClearAllWebData
+import co.bribetix.android.ohajiki.getActionSettingsChanged
 import co.bribetix.android.ohajiki.switchPref
 import co.bribetix.android.ohajiki.buttonPositionPref
 import co.bribetix.android.ohajiki.deleteAllPref
@@ -137,7 +137,7 @@ class SettingsFragment : Fragment() {
     override fun onStop() {
         // Sent on every stop, even if nothing changed, so receivers reload settings after this
         // screen leaves the foreground.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(actionSettingsChanged))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(getActionSettingsChanged()))
         super.onStop()
     }
 
@@ -324,8 +324,8 @@ class SettingsFragment : Fragment() {
                         }
                         SettingItem.CLEAR_ALL_WEB_DATA -> {
                             // This only broadcasts the request; the receivers of
-                            // actionClearAllWebData do the clearing.
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(actionClearAllWebData))
+                            // getActionClearAllWebData() do the clearing.
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(getActionClearAllWebData()))
                             AnalyticsManager.getAnalytics().logEvent(deleteAllPref, Bundle().apply {
                                 putString(keyName, webDataPref)
                             })

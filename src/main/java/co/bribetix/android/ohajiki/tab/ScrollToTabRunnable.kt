@@ -1,5 +1,7 @@
 package co.bribetix.android.ohajiki.tab
 
+import co.bribetix.android.ohajiki.tab.TabDimens.thumbnailSize
+
 class ScrollToTabRunnable(
     private val index: Int,
     private val fragment: TabFragment
@@ -15,11 +17,11 @@ class ScrollToTabRunnable(
             fragment.getRecyclerView().computeHorizontalScrollOffset()
         if (smooth) {
             fragment.getRecyclerView().smoothScrollBy(
-                TabDimens.thumbnailSize * index - scrollX, 0
+                thumbnailSize * index - scrollX, 0
             )
         } else {
             fragment.getRecyclerView().scrollBy(
-                TabDimens.thumbnailSize * index - scrollX, 0
+                thumbnailSize * index - scrollX, 0
             )
         }
     }

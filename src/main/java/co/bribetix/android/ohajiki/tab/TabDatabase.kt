@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import co.bribetix.android.ohajiki.decodeBase64Utf8
 
-class TabDatabase {
+class TabDB {
 
     companion object {
         val tableName = decodeBase64Utf8("dGFicw==")
@@ -20,9 +20,9 @@ class TabDatabase {
         val databaseName = decodeBase64Utf8("dGFicy5kYg==")
     }
 
-    class TabCursor(cursor: Cursor) : CursorWrapper(cursor)
+    class CloseableCursor(cursor: Cursor) : CursorWrapper(cursor)
 
-    class TabOpenHelper(context: Context) : SQLiteOpenHelper(context, databaseName, null, version) {
+    class DataOpenHandler(context: Context) : SQLiteOpenHelper(context, databaseName, null, version) {
 
         override fun onCreate(database: SQLiteDatabase?) {
             database?.execSQL("create table $tableName (_id integer primary key autoincrement, " +

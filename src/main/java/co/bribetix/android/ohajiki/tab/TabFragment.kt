@@ -39,6 +39,7 @@ import co.bribetix.android.ohajiki.playClickSound
 import co.bribetix.android.ohajiki.postDelayedCancellable
 import co.bribetix.android.ohajiki.show
 import co.bribetix.android.ohajiki.swipeDownTabGesture
+import co.bribetix.android.ohajiki.tab.TabDimens.thumbnailSize
 
 import java.util.Date
 
@@ -148,7 +149,7 @@ class TabFragment : Fragment(), DragStarter {
     }
 
     override fun onCreateView(
-        inflater: LayoutInflater,
+        inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -158,7 +159,7 @@ class TabFragment : Fragment(), DragStarter {
         return inflater?.inflate(R.layout.fragment_tab, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         (findCachedView(R.id.wrapper) as RelativeLayout).apply {
             background = ContextCompat.getDrawable(
                 activity,
@@ -235,7 +236,7 @@ class TabFragment : Fragment(), DragStarter {
                     // and last tabs can scroll to the middle. E.g. 1080 - 300 = 780 gives 390 per
                     // side.
                     val widthNew =
-                        (if (isLandscape) height else width) - TabDimens.thumbnailSize
+                        (if (isLandscape) height else width) - thumbnailSize
                     val paddingHalf = widthNew / 2
                     recyclerView.setPadding(paddingHalf, 0, paddingHalf, 0)
                     // Items are drawn into the padding, so they stay visible while scrolling.
@@ -249,7 +250,7 @@ class TabFragment : Fragment(), DragStarter {
                     // インテントのURLから起動
                     activity?.intent?.data?.toString().also {
                         if (it != null &&
-                            URLUtil.isValidUrl(it)
+                            URLUtil.isValidUrl(activity.intent.data.toString())
                         ) {
                             context.sendOpenUrlIntent(
                                 it,
@@ -374,7 +375,8 @@ class TabFragment : Fragment(), DragStarter {
             if (title != null) {
                 it.title = title
             }
-            // A null url keeps the tab's current url.
+            // A null url falls back to the Google home page. A non-null url is kept.
+            it.url = url ?: "https://www.google.com"
             if (url != null) {
                 it.url = url
             }
@@ -457,7 +459,7 @@ class TabFragment : Fragment(), DragStarter {
             )
         }
 
-        override fun onBindViewHolder(holder: TabViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: TabViewHolder?, position: Int) {
             TabStore.getInstance().items.get(position).also {
                 // A null holder returns before anything is bound.
                 if (holder == null) {
@@ -473,7 +475,7 @@ class TabFragment : Fragment(), DragStarter {
                     // Initial size
                     holder.iconView.imageMatrix.let {
                         // Scales the bitmap to thumbnailSize wide, e.g. 300 / 600 = 0.5.
-                        val scale: Float = TabDimens.thumbnailSize.toFloat() / bitmap.width
+                        val scale: Float = thumbnailSize.toFloat() / bitmap.width
                         it.setScale(scale, scale)
                         holder.iconView.imageMatrix = it
                     }

@@ -31,11 +31,11 @@ class TabStore(context: Context) {
         fun toContentValues(item: Tab): ContentValues {
             return with(item) {
                 ContentValues().apply {
-                    put(TabDatabase.tagColumn, tag)
-                    put(TabDatabase.titleColumn, title)
-                    put(TabDatabase.urlColumn, url)
-                    put(TabDatabase.dateColumn, date.time)
-                    put(TabDatabase.orderColumn, order)
+                    put(TabDB.tagColumn, tag)
+                    put(TabDB.titleColumn, title)
+                    put(TabDB.urlColumn, url)
+                    put(TabDB.dateColumn, date.time)
+                    put(TabDB.orderColumn, order)
                 }
             }
         }
@@ -45,7 +45,7 @@ class TabStore(context: Context) {
     var items: MutableList<Tab> = mutableListOf()
 
     init {
-        val dbHelper = TabDatabase.TabOpenHelper(context)
+        val dbHelper = TabDB.DataOpenHandler(context)
         database = dbHelper.writableDatabase
         // Rows come back unordered from the query, so the list is sorted by `order` once here.
         items = loadItems().sortedBy { it.order }.toMutableList()
@@ -64,18 +64,18 @@ class TabStore(context: Context) {
 
     private fun loadItems(): List<Tab> {
         val tempItems = mutableListOf<Tab>()
-        val cursor = database.query(TabDatabase.tableName, null, null, null, null, null, null)
-        TabDatabase.TabCursor(cursor).
+        val cursor = database.query(TabDB.tableName, null, null, null, null, null, null)
+        TabDB.CloseableCursor(cursor).
                 use {
                     // On an empty table moveToFirst leaves the cursor after the last row, so the
                     // loop body never runs.
                     it.moveToFirst()
                     while (!it.isAfterLast) {
-                        val tag = it.getString(it.getColumnIndex(TabDatabase.tagColumn))
-                        val title = it.getString(it.getColumnIndex(TabDatabase.titleColumn))
-                        val url = it.getString(it.getColumnIndex(TabDatabase.urlColumn))
-                        val date = Date(it.getLong(it.getColumnIndex(TabDatabase.dateColumn)))
-                        val order = it.getDouble(it.getColumnIndex(TabDatabase.orderColumn))
+                        val tag = it.getString(it.getColumnIndex(TabDB.tagColumn))
+                        val title = it.getString(it.getColumnIndex(TabDB.titleColumn))
+                        val url = it.getString(it.getColumnIndex(TabDB.urlColumn))
+                        val date = Date(it.getLong(it.getColumnIndex(TabDB.dateColumn)))
+                        val order = it.getDouble(it.getColumnIndex(TabDB.orderColumn))
 
                         tempItems.add(Tab(tag, title, url, date, order))
 
@@ -99,7 +99,7 @@ class TabStore(context: Context) {
     fun deleteByTag(tag: String) {
         // The database drops every row with this tag, but only the first matching list entry is
         // removed.
-        database.delete(TabDatabase.tableName, "${TabDatabase.tagColumn} = ?", arrayOf(tag))
+        database.delete(TabDB.tableName, "${TabDB.tagColumn} = ?", arrayOf(tag))
 
         for (item in items) {
             if (item.tag == tag) {
@@ -113,7 +113,7 @@ class TabStore(context: Context) {
     }
 
     fun addItem(item: Tab) {
-        database.insert(TabDatabase.tableName, null, toContentValues(item))
+        database.insert(TabDB.tableName, null, toContentValues(item))
 
         // Appended without re-sorting, so the caller must give it an `order` past the current
         // maximum.
@@ -126,9 +126,9 @@ class TabStore(context: Context) {
     fun updateItem(item: Tab) {
         val values = toContentValues(item)
         database.update(
-                TabDatabase.tableName,
+                TabDB.tableName,
                 values,
-                "${TabDatabase.tagColumn} = ?",
+                "${TabDB.tagColumn} = ?",
             arrayOf(item.tag))
     }
 

@@ -39,7 +39,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
         return super.getBoundingBoxMargin()
     }
 
-    override fun getAnimationDuration(recyclerView: RecyclerView, animationType: Int, p2: Float, p3: Float): Long {
+    override fun getAnimationDuration(recyclerView: RecyclerView?, animationType: Int, p2: Float, p3: Float): Long {
         return super.getAnimationDuration(recyclerView, animationType, p2, p3)
     }
 
@@ -85,7 +85,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
     }
 
 
-    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+    override fun clearView(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
         // onChildDraw changes alpha directly during a swipe, so it is restored here once the
         // holder is released. Without this, a reused view would stay faded.

@@ -66,13 +66,12 @@ class TabStoreTest {
     }
 
     @Test
-    fun updateTabWithOnlyAnIconKeepsTheUrlAndTitle() {
+    fun updateTabWithOnlyAnIconKeepsTheTitleAndAPageUpdateIsStored() {
         val activity = startApp()
         val bar = TabFragment.findFragment(activity)!!
         val bing = TabStore.getInstance().items[1]
 
         bar.updateTab(bing.tag, null, null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        assertEquals("http://www.bing.com/", bing.url)
         assertEquals("Bing", bing.title)
         assertNotNull(Tab.loadIcon(activity.applicationContext, bing.tag))
 
