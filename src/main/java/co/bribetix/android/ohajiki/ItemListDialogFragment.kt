@@ -116,8 +116,8 @@ class ItemListDialogFragment : DialogFragment() {
             parent?.let { parentNotNull ->
                 c?.let { canvasNotNull ->
 
-                    val left = 0.dipToPx()
-                    val right = parentNotNull.width - 0.dipToPx()
+                    val left = dipToPx(0)
+                    val right = parentNotNull.width - dipToPx(0)
 
                     // childCount covers only the attached child views, not every adapter item.
                     val childCount = parentNotNull.childCount

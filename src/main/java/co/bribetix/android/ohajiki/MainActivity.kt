@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
             toScale: Float,
             fromTransparency: Float,
             toTransparency: Float,
-            diameter: Int = 60.dipToPx(),
+            diameter: Int = dipToPx(60),
             icon: Int = -1,
             rotation: Float = 0f
     ) {

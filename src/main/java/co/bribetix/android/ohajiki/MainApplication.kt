@@ -88,7 +88,7 @@ class MainApplication : Application() {
 
                 // The radius is half the icon size: at 2.0 density, 50 dp gives 100 px and a 50 px
                 // radius.
-                val size = 50.dipToPx()
+                val size = dipToPx(50)
                 val transformation = RoundedCornersTransformation(size / 2)
                 // The loader and batch action get these holders, not copies, so any changes they
                 // make are shared.
@@ -107,32 +107,32 @@ class MainApplication : Application() {
                 val loadItem = LinkItemDatabase.AddItemLoader(db, duration, action, size, transformation, addResults)
 
                 if (isJapaneseLocale()) {
-                    loadItem("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
-                    loadItem("リアルタイム", "http://realtime.search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo)
-                    loadItem("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
-                    loadItem("Yahoo jp", "http://search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo_search)
-                    loadItem("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
-                    loadItem("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
-                    loadItem("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
-                    loadItem("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
-                    loadItem("英辞郎", "http://eow.alc.co.jp/search?q=_Q_", R.drawable.ts_eijiro)
-                    loadItem("Weblio", "http://ejje.weblio.jp/content/_Q_", R.drawable.ts_weblio)
-                    loadItem("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
-                    loadItem("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
-                    loadItem("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
-                    loadItem("Amazon jp", "https://www.amazon.co.jp/s/?field-keywords=_Q_", R.drawable.ts_amazon)
+                    loadItem.accept("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
+                    loadItem.accept("リアルタイム", "http://realtime.search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo)
+                    loadItem.accept("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
+                    loadItem.accept("Yahoo jp", "http://search.yahoo.co.jp/search?p=_Q_", R.drawable.ts_yahoo_search)
+                    loadItem.accept("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
+                    loadItem.accept("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
+                    loadItem.accept("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
+                    loadItem.accept("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
+                    loadItem.accept("英辞郎", "http://eow.alc.co.jp/search?q=_Q_", R.drawable.ts_eijiro)
+                    loadItem.accept("Weblio", "http://ejje.weblio.jp/content/_Q_", R.drawable.ts_weblio)
+                    loadItem.accept("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
+                    loadItem.accept("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
+                    loadItem.accept("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
+                    loadItem.accept("Amazon jp", "https://www.amazon.co.jp/s/?field-keywords=_Q_", R.drawable.ts_amazon)
                 } else {
-                    loadItem("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
-                    loadItem("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
-                    loadItem("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
-                    loadItem("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
-                    loadItem("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
-                    loadItem("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
-                    loadItem("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
-                    loadItem("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
-                    loadItem("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
-                    loadItem("Yahoo", "https://search.yahoo.com/search?p=_Q_", R.drawable.ts_yahoo_search)
-                    loadItem("Amazon com", "https://www.amazon.com/s/?field-keywords=_Q_", R.drawable.ts_amazon)
+                    loadItem.accept("YouTube", "https://www.youtube.com/results?search_query=_Q_", R.drawable.ts_youtube)
+                    loadItem.accept("Image", "https://www.google.com/search?q=_Q_&num=50&tbm=isch", R.drawable.ts_image)
+                    loadItem.accept("Bing", "https://www.bing.com/search?q=_Q_&count=30", R.drawable.ts_bing)
+                    loadItem.accept("DuckDuckGo", "https://duckduckgo.com/?q=_Q_", R.drawable.ts_duckduckgo)
+                    loadItem.accept("Flickr", "https://www.flickr.com/search?sort=relevance&text=_Q_", R.drawable.ts_flickr)
+                    loadItem.accept("Dictionary", "http://www.thefreedictionary.com/_Q_", R.drawable.ts_dictionary_com)
+                    loadItem.accept("reddit", "http://www.reddit.com/search?q=_Q_", R.drawable.ts_reddit)
+                    loadItem.accept("Urban", "http://www.urbandictionary.com/define.php?term=_Q_", R.drawable.ts_urban)
+                    loadItem.accept("Wikipedia", "http://wikipedia.org/wiki/Special:Search/_Q_", R.drawable.ts_wikipedia)
+                    loadItem.accept("Yahoo", "https://search.yahoo.com/search?p=_Q_", R.drawable.ts_yahoo_search)
+                    loadItem.accept("Amazon com", "https://www.amazon.com/s/?field-keywords=_Q_", R.drawable.ts_amazon)
                 }
 
                 // This only checks when JVM assertions are enabled.

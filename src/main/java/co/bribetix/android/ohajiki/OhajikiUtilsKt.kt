@@ -125,6 +125,9 @@ fun View.animateFloatValue(startValue: Float, endValue: Float, handler: (View, F
 
 fun Int.dipToPx(): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), Resources.getSystem().displayMetrics).toInt()
 
+@JvmName("dipToPxOf")
+fun dipToPx(dp: Int): Int = dp.dipToPx()
+
 fun Float.dipToPX(): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
 
 fun View.isVisible(): Boolean = this.visibility == View.VISIBLE
@@ -352,6 +355,9 @@ fun View.vibrateOnTap() {
 fun View.playClickSound() = this.playSoundEffect(AudioManager.FX_KEY_CLICK)
 
 fun decodeBase64Utf8(str: String): String = String(android.util.Base64.decode(str, android.util.Base64.DEFAULT), StandardCharsets.UTF_8)
+
+@JvmName("decodeBase64Utf8Receiver")
+fun String.decodeBase64Utf8(): String = decodeBase64Utf8(this)
 
 fun Context.getColorFromResource(resId: Int) = ContextCompat.getColor(this, resId)
 

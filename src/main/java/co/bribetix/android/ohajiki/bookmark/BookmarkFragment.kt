@@ -279,7 +279,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                 // The panel takes 87% of the width, e.g. 939 px of 1080, anchored right, with the
                 // 50 dp toolbar at the bottom and the list filling the space above it.
                 val fragmentWidth = (width * 0.87f).toInt()
-                val toolbarHeight = 50.dipToPx()
+                val toolbarHeight = dipToPx(50)
 
                 toolbar.layoutParams = RelativeLayout.LayoutParams(fragmentWidth, toolbarHeight).apply {
                     addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -652,14 +652,14 @@ class BookmarkFragment : Fragment(), DragStarter {
                             val url = item.url
                             val activity = this@BookmarkFragment.activity
                             if (activity != null) {
-                                activity.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
+                                sendOpenUrlIntent(activity, url, OpenMode.OPEN_IN_NEW_TAB)
                             }
                         }
                         1 -> {
                             val url = item.url
                             val activity = this@BookmarkFragment.activity
                             if (activity != null) {
-                                activity.sendOpenUrlIntent(url, OpenMode.BOOKMARKLET)
+                                sendOpenUrlIntent(activity, url, OpenMode.BOOKMARKLET)
                             }
                         }
                         else -> return false
@@ -687,8 +687,8 @@ class BookmarkFragment : Fragment(), DragStarter {
                         // A tap is an up within 400 ms of the down and under 10 dp from it on each
                         // axis; anything longer or farther is left to long press and drag.
                         val tapped = Date().time - touchTime < 400L
-                                && Math.abs(touchStart!!.x - event.x) < 10.dipToPx()
-                                && Math.abs(touchStart!!.y - event.y) < 10.dipToPx()
+                                && Math.abs(touchStart!!.x - event.x) < dipToPx(10)
+                                && Math.abs(touchStart!!.y - event.y) < dipToPx(10)
                         if (tapped) {
                             // In edit mode a tap opens the edit dialog for this row instead of
                             // opening the row.
@@ -719,7 +719,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                         val url = item.url
                                         val activity = this@BookmarkFragment.activity
                                         if (activity != null) {
-                                            activity.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
+                                            sendOpenUrlIntent(activity, url, OpenMode.OPEN_IN_NEW_TAB)
                                         }
                                         this@BookmarkFragment.getFragmentTintColor()
                                     }
@@ -728,7 +728,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                         val url = item.url
                                         val activity = this@BookmarkFragment.activity
                                         if (activity != null) {
-                                            activity.sendOpenUrlIntent(url, OpenMode.BOOKMARKLET)
+                                            sendOpenUrlIntent(activity, url, OpenMode.BOOKMARKLET)
                                         }
                                         this@BookmarkFragment.getFragmentTintColor()
                                     }
@@ -851,12 +851,12 @@ class BookmarkFragment : Fragment(), DragStarter {
                                 // child. Otherwise the parent changes only when it matches neither
                                 // neighbour, and the row below decides when there is one.
                                 if (toItem.kind == 8) {
-                                    fromItem.parent = toItem.tag
+                                    fromItem.setParent(toItem.tag)
                                 } else if (fromItemParent != toItem.parent && fromItemParent != nextItem?.parent) {
                                     if (nextItem == null) {
-                                        fromItem.parent = toItem.parent
+                                        fromItem.setParent(toItem.parent)
                                     } else {
-                                        fromItem.parent = nextItem.parent
+                                        fromItem.setParent(nextItem.parent)
                                     }
                                 }
                                 manager.updateBookmark(fromItem)
@@ -878,7 +878,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                 }
                                 if (!dropOn) {
                                     fromItem.order = toItem.order - 1
-                                    fromItem.parent = ""
+                                    fromItem.setParent("")
                                     manager.updateBookmark(fromItem)
                                     manager.bookmarks = manager.buildTree(manager.bookmarks).toMutableList()
                                     manager.renumberAll()
@@ -897,14 +897,14 @@ class BookmarkFragment : Fragment(), DragStarter {
                                     val nextItem = manager.bookmarks[to]
                                     fromItem.order = (toItem.order + nextItem.order) / 2
                                     if (toItem.kind == 8) {
-                                        fromItem.parent = toItem.tag
+                                        fromItem.setParent(toItem.tag)
                                     } else if (fromItemParent != toItem.parent && fromItemParent != nextItem.parent) {
                                         // When the parent must change, a parent shared by both
                                         // neighbours wins; if they differ, the row below decides.
                                         if (toItem.parent == nextItem.parent) {
-                                            fromItem.parent = toItem.parent
+                                            fromItem.setParent(toItem.parent)
                                         } else {
-                                            fromItem.parent = nextItem.parent
+                                            fromItem.setParent(nextItem.parent)
                                         }
                                     }
                                     manager.updateBookmark(fromItem)

@@ -19,6 +19,11 @@ class Bookmark(
         private val TAG = String.generateUuid()
     }
 
+    @JvmName("assignParent")
+    fun setParent(parent: String) {
+        this.parent = parent
+    }
+
     fun isChildOf(items: List<Bookmark>, tag: String): Boolean {
         var parent = this.parent
         while (parent.isNotEmpty()) {

@@ -193,7 +193,7 @@ class BrowserWebView(context: Context) : WebView(context) {
     override fun handleMessage(msg: Message): Boolean {
       (msg.data.get("url") as? String)?.also { u ->
         if (URLUtil.isValidUrl(u)) {
-          context.sendOpenUrlIntent(u, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
+          sendOpenUrlIntent(context, u, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
         }
       }
       // Returning false lets the Handler's own handleMessage run as well.

@@ -21,7 +21,7 @@ class DialogHelper {
     ): DialogInterface.OnClickListener {
       override fun onClick(dialog: DialogInterface?, which: Int) {
         // Opens the url in a new tab; ref and label play no part in this listener.
-        context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
+        sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
       }
     }
     /**

@@ -17,9 +17,9 @@ internal class LinkMenuHandler(
     override fun invoke(which: Int) {
         when (which) {
             0 -> webView.loadUrl(url)
-            1 -> fragment.context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB_AT_NEXT)
+            1 -> sendOpenUrlIntent(fragment.context, url, OpenMode.OPEN_IN_NEW_TAB_AT_NEXT)
             2 -> {
-                fragment.context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
+                sendOpenUrlIntent(fragment.context, url, OpenMode.OPEN_IN_NEW_TAB_WITH_KEEP_CURRENT_AT_NEXT)
                 // Only the keep-current variant also animates the browser chrome.
                 fragment.animateChromeVisibility()
             }

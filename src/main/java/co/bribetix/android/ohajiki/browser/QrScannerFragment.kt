@@ -104,7 +104,7 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         val url = text.toString()
                         val context = activity
                         if (null != context) {
-                            context.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
+                            sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
                         }
                         this@QrScannerFragment.getFragmentTintColor()
                     }

@@ -60,7 +60,7 @@ class CircleButtonView(context: Context) : RelativeLayout(context) {
             )
         }
         set(value) { field = value }
-    var diameter: Int = 60.dipToPx()
+    var diameter: Int = dipToPx(60)
         set(value) {
             // Keep the button centred on the same point while resizing
             val current = center

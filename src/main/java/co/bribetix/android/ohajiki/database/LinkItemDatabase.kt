@@ -106,6 +106,8 @@ class LinkItemDatabase(context: Context) {
                         private val transformation: RoundedCornersTransformation,
                         private val list: MutableList<LinkItem>):
             (String, String, Int?) -> Unit {
+        fun accept(title: String, url: String, favicon: Int?) = invoke(title, url, favicon)
+
         override fun invoke(title: String, url: String, favicon: Int?) {
             // Takes the current order, then bumps it by 1. For example, starting at 0.0, three
             // calls give orders 0.0, 1.0 and 2.0.

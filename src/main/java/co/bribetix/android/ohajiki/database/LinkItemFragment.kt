@@ -36,7 +36,7 @@ class LinkItemFragment : Fragment(), DragStarter {
 
     private lateinit var adapter: LinkItemAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
-    private val dragDistance = 50.dipToPx()
+    private val dragDistance = dipToPx(50)
     private val touchCallback = RoundedCornersTransformation(dragDistance / 2)
 
     private fun refreshList() {

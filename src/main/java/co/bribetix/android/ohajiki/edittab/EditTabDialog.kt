@@ -247,7 +247,7 @@ class EditTabDialog :
                     val matrix = it.previewView.imageMatrix
                     // Scales the icon to 40dp wide, keeping the aspect ratio. For example, if 40dp
                     // is 80px and the icon is 160px wide, the scale is 0.5.
-                    val scale: Float = 40.dipToPx().toFloat() / tabIcon.width
+                    val scale: Float = dipToPx(40).toFloat() / tabIcon.width
                     matrix.setScale(scale, scale)
                     it.previewView.imageMatrix = matrix
                 }
@@ -412,8 +412,8 @@ class EditTabDialog :
                 parent?.let {
                     // The divider is inset 40dp from both sides and drawn just below each visible
                     // child, one intrinsic height tall.
-                    val left = 40.dipToPx()
-                    val right = it.width - 40.dipToPx()
+                    val left = dipToPx(40)
+                    val right = it.width - dipToPx(40)
 
                     (0 until it.childCount).forEach { i ->
                         val view = it.getChildAt(i)
@@ -439,12 +439,12 @@ class EditTabDialog :
                         // matching branch wins.
                         when (position) {
                             0 -> {
-                                rect.set(0, 5.dipToPx(), 0, 0)
+                                rect.set(0, dipToPx(5), 0, 0)
                             }
                             adapter.itemCount - 1 -> {
                                 // Extra space below the last row so its divider and content are
                                 // not cut off at the list end.
-                                rect.set(0, 0, 0, 20.dipToPx())
+                                rect.set(0, 0, 0, dipToPx(20))
                             }
                         }
                     }

@@ -439,8 +439,8 @@ class GalleryFragment : Fragment() {
         override fun onDraw(c: Canvas?, parent: RecyclerView?) {
             if (parent != null && c != null) {
                 val childCount = parent.childCount
-                val divideWidth = 1.dipToPx()
-                val divideHeight = 1.dipToPx()
+                val divideWidth = dipToPx(1)
+                val divideHeight = dipToPx(1)
                 val layoutManager = findViewById<RecyclerView>(R.id.rv).layoutManager
                 // Requires the GridLayoutManager set in onViewCreated.
                 val spanCount = (layoutManager as GridLayoutManager).spanCount

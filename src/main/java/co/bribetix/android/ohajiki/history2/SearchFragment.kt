@@ -332,10 +332,10 @@ class SearchFragment : Fragment() {
             resultFragment = LinkItemFragment()
             childFragmentManager.beginTransaction().replace(R.id.rv, resultFragment!!).commit()
         }
-        val resultListWidth = if (context.getScreenSize().x <= 360.dipToPx()) {
-            120.dipToPx()
+        val resultListWidth = if (context.getScreenSize().x <= dipToPx(360)) {
+            dipToPx(120)
         } else {
-            180.dipToPx()
+            dipToPx(180)
         }
         rv.layoutParams =
             RelativeLayout.LayoutParams(resultListWidth, noneSentinel).apply {

@@ -24,6 +24,9 @@ fun FragmentActivity.openWithChooser(url: String): Boolean {
   return false
 }
 
+@JvmName("sendOpenUrlIntentTo")
+fun sendOpenUrlIntent(context: Context, url: String, openMode: OpenMode?) = context.sendOpenUrlIntent(url, openMode)
+
 fun Context.sendOpenUrlIntent(url: String, openMode: OpenMode?) {
   if (URLUtil.isValidUrl(url)) {
     val intent = Intent(WebViewHelper.cachedKey)

@@ -51,14 +51,14 @@ class LinkHandler {
     val blockedResponse = WebResourceResponse("text/plain", "UTF-8", null)
 
     val ignoredSchemes = hashSetOf(
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8(""),
-      decodeBase64Utf8("")
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8(),
+      "".decodeBase64Utf8()
     )
 
     val playStorePattern = "^https?://play\\.google\\.com/store/apps/details\\?id=([^&]+)".toRegex()
@@ -72,21 +72,21 @@ class LinkHandler {
       val uriString = uri.toString()
       if (uriString.matches(playStorePattern)) {
         val packageName = uriString.replace(playStorePattern, "$1")
-        activity.openWithChooser(decodeBase64Utf8("") + packageName)
+        activity.openWithChooser("".decodeBase64Utf8() + packageName)
         return true
       }
 
       val scheme = uri.scheme
       when (scheme) {
-        decodeBase64Utf8("") -> return false
-        decodeBase64Utf8("") -> return false
-        decodeBase64Utf8("") -> return true
-        decodeBase64Utf8("") -> return true
-        decodeBase64Utf8(""), decodeBase64Utf8("") -> return true
-        decodeBase64Utf8("") -> {
+        "".decodeBase64Utf8() -> return false
+        "".decodeBase64Utf8() -> return false
+        "".decodeBase64Utf8() -> return true
+        "".decodeBase64Utf8() -> return true
+        "".decodeBase64Utf8(), "".decodeBase64Utf8() -> return true
+        "".decodeBase64Utf8() -> {
           return activity.openWithChooser(uriString)
         }
-        decodeBase64Utf8("") -> {
+        "".decodeBase64Utf8() -> {
           val fragment = uri.fragment
           val scheme = fragment.replace(schemePattern, "$1")
           if (fragment.matches(packagePattern)) {
@@ -103,7 +103,7 @@ class LinkHandler {
             } catch (e: ActivityNotFoundException) {
               var marketUrl: String? = null
               if (p.isNotEmpty()) {
-                marketUrl = decodeBase64Utf8("") + "$p$r"
+                marketUrl = "".decodeBase64Utf8() + "$p$r"
               }
               if (marketUrl != null) {
                 return activity.openWithChooser(marketUrl)

@@ -243,8 +243,8 @@ class SettingsFragment : Fragment() {
         override fun onDraw(canvas: Canvas?, parent: RecyclerView?) {
             if (parent != null && canvas != null) {
                 // Both insets are zero, so the divider spans the full width of the list.
-                val left = 0.dipToPx()
-                val right = parent.width - 0.dipToPx()
+                val left = dipToPx(0)
+                val right = parent.width - dipToPx(0)
                 for (i in 0 until parent.childCount) {
                     val child = parent.getChildAt(i)
                     val params = child.layoutParams as RecyclerView.LayoutParams
@@ -264,10 +264,10 @@ class SettingsFragment : Fragment() {
                 // RecyclerView passes in.
                 when (parent.getChildAdapterPosition(view)) {
                     1, 7, 9, 11, 14 -> {
-                        outRect.set(0, 30.dipToPx(), 0, 0)
+                        outRect.set(0, dipToPx(30), 0, 0)
                     }
                     17 -> {
-                        outRect.set(0, 30.dipToPx(), 0, 30.dipToPx())
+                        outRect.set(0, dipToPx(30), 0, dipToPx(30))
                     }
                 }
             }
@@ -528,7 +528,7 @@ class SettingsFragment : Fragment() {
                             // screen closes.
                             val act = activity
                             activity.finish()
-                            act.sendOpenUrlIntent("https://app.example/privacy-policy?hl=ja", OpenMode.OPEN_IN_NEW_TAB)
+                            sendOpenUrlIntent(act, "https://app.example/privacy-policy?hl=ja", OpenMode.OPEN_IN_NEW_TAB)
                         }
                         else -> { }
                     }

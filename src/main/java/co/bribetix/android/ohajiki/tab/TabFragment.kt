@@ -252,7 +252,8 @@ class TabFragment : Fragment(), DragStarter {
                         if (it != null &&
                             URLUtil.isValidUrl(activity.intent.data.toString())
                         ) {
-                            context.sendOpenUrlIntent(
+                            sendOpenUrlIntent(
+                                context,
                                 it,
                                 OpenMode.OPEN_IN_NEW_TAB
                             )

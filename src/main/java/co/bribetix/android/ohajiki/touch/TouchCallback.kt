@@ -29,8 +29,8 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
      */
     override fun interpolateOutOfBoundsScroll(recyclerView: RecyclerView, p1: Int, offset: Int, totalSize: Int, p3: Long): Int {
         return when{
-            offset > 1 -> 10.dipToPx()
-            offset < -1 -> -1 * 10.dipToPx()
+            offset > 1 -> dipToPx(10)
+            offset < -1 -> -1 * dipToPx(10)
             else -> 0
         }
     }

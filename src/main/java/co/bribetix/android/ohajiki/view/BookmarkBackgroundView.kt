@@ -20,7 +20,7 @@ class BookmarkBackgroundView(context: Context, attrs: AttributeSet? = null) : Co
         private val tag = String.generateUuid()
         private val paint = { Paint().apply { style = Paint.Style.FILL } }()
         private val path = Path()
-        private val levelWidth = 15.dipToPx()
+        private val levelWidth = dipToPx(15)
     }
 
     init {
