@@ -144,6 +144,7 @@ class TabFragment : Fragment(), DragStarter {
             )
             // Google を最終閲覧表示
             googleTab.date = Date()
+            TabStore.getInstance().updateItem(googleTab)
 
         }
     }
