@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 /** Shared steps for the tests of the list screens (search, quick-search engines, history, bookmarks). */
 object ListsSupport {
 
-    fun awaitSeededEngines() = runLooperUntil(8000) { LinkItemDatabase.getInstance().items.size >= 11 }
+    /** Until the eleven engines are stored with their encoded icons (a late icon write keeps its order). */
+    fun awaitSeededEngines() = runLooperUntil(8000) { LinkItemDatabase.getInstance().items.let { it.size >= 11 && it.all { item -> item.pngBytes != null } } }
 
     fun action(activity: MainActivity, type: ActionType) {
         CircleButtonsFragment.findFragment(activity)!!.actionCallbacks[type]!!.invoke()
