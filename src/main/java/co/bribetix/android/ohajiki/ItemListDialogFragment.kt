@@ -50,7 +50,7 @@ class ItemListDialogFragment : DialogFragment() {
         dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                WindowManager.LayoutParams.FLAG_FULLSCREEN)
         val v = View.inflate(dialog.context, R.layout.dialog_top_text_with_recycler_view, null)
         dialog.setContentView(v)
         // The root of the inflated layout must be a RelativeLayout, or this cast throws.

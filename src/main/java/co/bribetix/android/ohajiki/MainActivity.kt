@@ -204,6 +204,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                                     // stream.
                                     val data = ByteArray(stream.available())
                                     while (stream.read(data) != -1);
+                                    stream.close()
                                     val script = String(data)
                                     // The mode word is appended right after getBodyTag(), followed
                                     // by the stylesheet script and the closing "})();".

@@ -8,7 +8,7 @@ class NewlineStrippingFilter: InputFilter {
         val newlineFilterInstance = NewlineStrippingFilter()
     }
 
-    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
+    override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
         var filteredStringBuilder = ""
         for (i in start until end) {
             val currentChar = (source!![i]).toString()
@@ -16,6 +16,7 @@ class NewlineStrippingFilter: InputFilter {
                 filteredStringBuilder += currentChar
             }
         }
-        return filteredStringBuilder
+        // Null keeps the source as it is, spans and all, when nothing was stripped.
+        return if (filteredStringBuilder.length == end - start) null else filteredStringBuilder
     }
 }

@@ -46,7 +46,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.Date
 import java.util.Locale
@@ -369,9 +368,9 @@ fun Context.hasFineLocationPermission(): Boolean =
         ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 fun Activity.openPicturesFolder() {
-    val uri = Uri.parse(getPicturesAlbumDir("").absolutePath)
-    val intent = Intent(Intent.ACTION_VIEW).apply { setDataAndType(uri, "*/*") }
-    startActivity(intent)
+    val uri = FileProvider.getUriForFile(this, base64EmptyValue, getPicturesAlbumDir(""))
+    val intent = Intent(Intent.ACTION_VIEW).apply { setDataAndType(uri, "*/*"); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+    startActivity(Intent.createChooser(intent, null))
 }
 
 fun Activity.openAppSettings() {
@@ -426,7 +425,7 @@ fun Activity.downloadFile(
     if (!this.isNetworkConnected()) {
         this.showNoInternetDialog()
     } else if (this.hasWriteStoragePermission && url.isNotEmpty() && URLUtil.isValidUrl(url)) {
-        val ext = MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))
+        val ext = MimeTypeMap.getFileExtensionFromUrl(url)
         val mime = mimeType ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
         val file = fileName ?: "${Date().time}${if (ext.isEmpty()) "" else ".$ext"}"
         val request = DownloadManager.Request(Uri.parse(url)).apply {

@@ -236,7 +236,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                 if (w != null && w.url != null) {
                     val url = w.url.toValidUrl()
                     if (url != null) {
-                        val title: String = w.title
+                        val title: String = w.title ?: ""
                         showBookmarkDialog(title, url)
                     }
                 } else {
@@ -677,9 +677,9 @@ class BookmarkFragment : Fragment(), DragStarter {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 var pressed = false
                 if (event != null) {
-                    // Kept on the adapter so onLongClick can center its ripple where the finger
-                    // was.
-                    lastTouchEvent = event
+                    // A copy is kept on the adapter, as the system reuses the event, so onLongClick
+                    // can center its ripple where the finger was.
+                    lastTouchEvent = MotionEvent.obtain(event)
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         touchTime = Date().time
                         touchStart = PointF(event.x, event.y)
@@ -704,7 +704,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                 val dialog = BookmarkDialog()
 
                                 BookmarkDialog.setFolder(isFolder)
-                                BookmarkDialog.setTitle("Edit" + (if (isFolder) "folder" else "bookmark"))
+                                BookmarkDialog.setTitle("Edit " + (if (isFolder) "folder" else "bookmark"))
                                 BookmarkDialog.setPositiveText("OK")
 
                                 dialog.setTargetFragment(this@BookmarkFragment, requestEdit)

@@ -48,4 +48,6 @@ class Bookmark(
     }
 
     override fun equals(other: Any?): Boolean = other is Bookmark && tag == other.tag
+
+    override fun hashCode(): Int = tag.hashCode()
 }

@@ -96,6 +96,7 @@ class BrowserWebView(context: Context) : WebView(context) {
     super.onViewRemoved(view)
   }
   override fun destroy() {
+    velocityTracker.recycle()
     super.destroy()
   }
   override fun onDraw(canvas: Canvas?) {

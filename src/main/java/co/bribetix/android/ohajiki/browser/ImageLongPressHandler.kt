@@ -11,7 +11,6 @@ import co.bribetix.android.ohajiki.showToast
 
 import com.squareup.picasso.Picasso
 
-import java.net.URLEncoder
 import java.util.Locale
 
 /**
@@ -24,9 +23,9 @@ internal class ImageLongPressHandler(
     override fun invoke(which: Int) {
         when (which) {
             0 -> {
-                // Lower-cased extension of the encoded URL, png when none is found; e.g. a URL
+                // Lower-cased extension of the URL, png when none is found; e.g. a URL
                 // ending a.JPG gives jpg.
-                fragment.setImageFormat(MimeTypeMap.getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
+                fragment.setImageFormat(MimeTypeMap.getFileExtensionFromUrl(url)?.lowercase(Locale.getDefault())?.takeIf({ it.isNotEmpty() }) ?: "png")
                 Picasso.with(fragment.context).load(url).into(fragment.imageTarget)
             }
             1 -> {

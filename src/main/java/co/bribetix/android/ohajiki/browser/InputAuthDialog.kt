@@ -33,7 +33,7 @@ class InputAuthDialog : DialogFragment(), View.OnClickListener {
                 .apply {
                     this.window.setFlags(
                             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN
                     )
 
                     View.inflate(this.context, R.layout.dialog_input_auth, null).also {

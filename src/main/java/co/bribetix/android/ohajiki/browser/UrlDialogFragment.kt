@@ -58,7 +58,7 @@ class UrlDialogFragment : DialogFragment {
      * This is the no-argument constructor used when the framework re-creates the fragment. The url
      * is empty in that case.
      */
-    private constructor() : this("")
+    constructor() : this("")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogFragment = this
@@ -68,7 +68,7 @@ class UrlDialogFragment : DialogFragment {
         d.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         d.window!!.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                WindowManager.LayoutParams.FLAG_FULLSCREEN)
         d.setContentView(R.layout.dialog_url)
         d.findViewById<EditText>(R.id.inputUA).setText(url, TextView.BufferType.EDITABLE)
         d.findViewById<EditText>(R.id.inputUA).addWhitespaceStrippingFilter()

@@ -48,7 +48,7 @@ class LinkItem(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return tag.hashCode()
     }
 
     override fun toString(): String {

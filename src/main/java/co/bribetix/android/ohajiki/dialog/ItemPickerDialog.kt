@@ -65,7 +65,7 @@ class ItemPickerDialog : DialogFragment() {
         val dialog = Dialog(activity, R.style.dialog85)
         dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                WindowManager.LayoutParams.FLAG_FULLSCREEN)
         val view = View.inflate(dialog.context, R.layout.dialog_simple_recycler_view, null)
         dialog.setContentView(view)
 

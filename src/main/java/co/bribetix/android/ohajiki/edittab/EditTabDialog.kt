@@ -74,7 +74,7 @@ class EditTabDialog :
         // Window features must be requested before setContentView, or Android throws.
         dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN)
+                WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         val content = View.inflate(dialog.context, R.layout.dialog_edit_tab, null)
         dialog.setContentView(content)
@@ -311,15 +311,17 @@ class EditTabDialog :
         }
 
         fun removeTab(index: Int) {
-            // Ignores positions past the end, for example a row that was already removed.
-            if (index < TabStore.getInstance().items.size) {
+            // Ignores positions past the end or before the start, for example a row that was
+            // already removed.
+            if (index >= 0 && index < TabStore.getInstance().items.size) {
                 val tab = TabStore.getInstance().items[index]
                 TabStore.getInstance().deleteByTag(tab.tag)
-                // Refreshed before the removal notice so rows that rebind already see the new
+                // Refreshed before the removal notice so the rows rebound after it see the new
                 // current tab.
                 refreshCurrentTab()
 
                 notifyItemRemoved(index)
+                notifyItemRangeChanged(0, itemCount)
 
                 val browserFragment = BrowserFragment.findFragment(activity)
                 if (browserFragment != null) {

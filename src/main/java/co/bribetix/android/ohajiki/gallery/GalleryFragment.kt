@@ -59,7 +59,6 @@ import com.squareup.picasso.Picasso
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.net.URLEncoder
 import java.util.Date
 
 /**
@@ -122,15 +121,12 @@ class GalleryFragment : Fragment() {
                 } else {
                     updatePageIndex(adapterPosition)
                     val previewArea = findViewById<RelativeLayout>(R.id.previewWrapper)
-                    // Opens the preview only if it is hidden. The image is loaded into it only
-                    // once the thumbnail already has a drawable.
+                    // Opens the preview only if it is hidden, and loads the tapped image into it
+                    // whether or not the thumbnail has finished loading.
                     if (!previewArea.isVisible()) {
                         previewArea.show()
                         previewVisible = true
-                        val drawable = imageView.drawable
-                        if (drawable != null) {
-                            showImage(imageUrl, findViewById<PhotoView>(R.id.previewView))
-                        }
+                        showImage(imageUrl, findViewById<PhotoView>(R.id.previewView))
                     }
                 }
             }
@@ -270,7 +266,7 @@ class GalleryFragment : Fragment() {
             (findViewById<PhotoView>(R.id.previewView).drawable as? BitmapDrawable)
                 ?.bitmap?.let {
                     val fileExtension = MimeTypeMap
-                        .getFileExtensionFromUrl(URLEncoder.encode(imageUrls[currentPosition], "UTF-8"))
+                        .getFileExtensionFromUrl(imageUrls[currentPosition])
                         ?.toLowerCase()
                         ?.takeIf { it.isNotEmpty() } ?: "png"
                     activity.shareBitmap(it, "image" + Date().time + "." + fileExtension, fileExtension)
@@ -408,7 +404,7 @@ class GalleryFragment : Fragment() {
                     selectedPositions.sorted().forEach { position ->
                         val url = imageUrls[position]
                         val fileExtension = MimeTypeMap
-                            .getFileExtensionFromUrl(URLEncoder.encode(url, "UTF-8"))
+                            .getFileExtensionFromUrl(url)
                             ?.toLowerCase()
                             ?.takeIf { it.isNotEmpty() }
                             ?.let { if (it == "jpeg") "jpg" else it } ?: "png"
@@ -448,6 +444,7 @@ class GalleryFragment : Fragment() {
                     val divided = parent.getChildAt(i)
                     if (i < spanCount) {
                         topDivider.setBounds(divided.left, divided.top, divided.right, divided.top + divideHeight)
+                        topDivider.draw(c)
                     }
                     bottomDivider.setBounds(divided.left, divided.bottom - divideHeight, divided.right, divided.bottom)
                     bottomDivider.draw(c)

@@ -87,11 +87,11 @@ class LinkHandler {
           return activity.openWithChooser(uriString)
         }
         "".decodeBase64Utf8() -> {
-          val fragment = uri.fragment
+          val fragment = uri.fragment ?: return false
           val scheme = fragment.replace(schemePattern, "$1")
           if (fragment.matches(packagePattern)) {
             val p = fragment.replace(packagePattern, "$1")
-            val n = fragment.replace(marketReferrerPattern, "$1")
+            val n = if (fragment.matches(marketReferrerPattern)) fragment.replace(marketReferrerPattern, "$1") else ""
             val r = if (n.isNotEmpty()) "&$n" else ""
 
             val u = "$scheme:" + uri.encodedSchemeSpecificPart

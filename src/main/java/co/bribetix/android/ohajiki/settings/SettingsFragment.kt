@@ -145,7 +145,7 @@ class SettingsFragment : Fragment() {
         when (requestCode) {
             this.requestCode -> {
                 // The stored flag follows the actual permission state, not grantResults. A denial
-                // then offers the system app settings as the only route left.
+                // then offers the system app settings, or Cancel to leave the switch off.
                 if (context.hasFineLocationPermission()) {
                     AppSettings.setBoolean(AppSettings.KEY_LOCATION_PERMISSION, true)
                 } else {
@@ -155,7 +155,7 @@ class SettingsFragment : Fragment() {
                         setPositiveButton(R.string.c_settings, { _, _ ->
                             activity.openAppSettings()
                         })
-                        setNegativeButton(null, { _, _ -> })
+                        setNegativeButton(android.R.string.cancel, { _, _ -> })
                         setCancelable(false)
                     }.create().show()
                 }
@@ -463,7 +463,7 @@ class SettingsFragment : Fragment() {
                                             })
                                             // Nothing was stored when the switch turned on, so
                                             // rebinding flips it back to the stored, off state.
-                                            setNegativeButton(null, { _, _ ->
+                                            setNegativeButton(android.R.string.cancel, { _, _ ->
                                                 this@SettingsFragment.adapter.notifyDataSetChanged()
                                             })
                                             setCancelable(false)

@@ -377,8 +377,8 @@ class TabFragment : Fragment(), DragStarter {
             if (title != null) {
                 it.title = title
             }
-            // A null url falls back to the Google home page. A non-null url is kept.
-            it.url = url ?: "https://www.google.com"
+            // A null url keeps the tab's url. A non-null url is kept.
+            it.url = url ?: it.url
             if (url != null) {
                 it.url = url
             }
@@ -546,10 +546,10 @@ class TabFragment : Fragment(), DragStarter {
                     store.items.size -> {
                         (store.items[store.items.size - 1].order + 1)
                     }
-                    // middle, or outside
+                    // middle, or outside, which goes to the end
                     else -> {
                         if (position > store.items.size) {
-                            notifyItemInserted(position)
+                            insertTab(tab, store.items.size)
                             return
                         } else {
                             val prev =

@@ -99,10 +99,11 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
                              dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Opacity falls linearly with the swipe distance. With a width of 400px and dX of
-            // -100, alpha is 1 - 0.25 = 0.75. At a full width's travel it reaches 0.
-            val itemAlpha = alpha - (Math.abs(dX) / viewHolder.itemView.width)
+            // -100, alpha is 1 - 0.25 = 0.75. At a full width's (or height's) travel it reaches 0.
+            val itemAlpha = alpha - (Math.abs(dX) / viewHolder.itemView.width) - (Math.abs(dY) / viewHolder.itemView.height)
             viewHolder.itemView.alpha = itemAlpha
             viewHolder.itemView.translationX = dX
+            viewHolder.itemView.translationY = dY
         } else {
             // Drag and idle states keep the default drawing.
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)

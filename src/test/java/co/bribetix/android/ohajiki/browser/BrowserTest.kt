@@ -10,6 +10,9 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.UnderlineSpan
 import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.WebChromeClient
@@ -210,6 +213,14 @@ class BrowserTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCopy).performClick()
         val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("https://example.com/typed", clip.getItemAt(0).coerceToText(activity).toString())
+
+        // A keyboard's composing text keeps its span through the field's whitespace filter.
+        val field = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.inputUA)
+        val composing = UnderlineSpan()
+        field.text.append(SpannableString("abc").apply { setSpan(composing, 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE or Spanned.SPAN_COMPOSING) })
+        assertTrue(composing in field.text.getSpans(0, field.text.length, UnderlineSpan::class.java))
+        // After a rotation the framework re-creates the dialog through its empty constructor.
+        assertTrue(Fragment.instantiate(activity, UrlDialogFragment::class.java.name) is UrlDialogFragment)
     }
 
     @Test

@@ -77,7 +77,7 @@ class LongPressAndDownloadTest {
             }
             start()
         }
-        return "http://127.0.0.1:${server!!.address.port}/photo.png"
+        return "http://127.0.0.1:${server!!.address.port}/photo.png?size=2"
     }
 
     @Test
@@ -132,6 +132,7 @@ class LongPressAndDownloadTest {
         val request = shadowOf(downloads.getRequest(0))
         assertEquals(Uri.parse(image), request.uri)
         assertTrue(request.destination.path!!.contains("/Pictures/Ohajiki/"))
+        assertTrue(request.destination.path!!.endsWith(".png"))
 
         longPressAndPick(WebView.HitTestResult.IMAGE_TYPE, image, 2)
         assertEquals(image, clipboard.primaryClip!!.getItemAt(0).text.toString())

@@ -84,9 +84,16 @@ class EditTabDialogTest {
         val (google, bing) = TabStore.getInstance().items
         val rv = openTabList()
 
-        holderAt(rv, 0).itemView.findViewById<TextView>(R.id.deleteView).performClick()
+        val deleteGoogle = holderAt(rv, 0).itemView.findViewById<TextView>(R.id.deleteView)
+        deleteGoogle.performClick()
+        // A second tap while the row goes away, its position now -1, deletes nothing more.
+        deleteGoogle.performClick()
         runLooperUntil(300)
         assertEquals(3, TabStore.getInstance().items.size)
+        // Google was the current tab: the newest one left is highlighted in its place.
+        val newest = TabStore.getInstance().items.sortedBy { it.date }.last()
+        val newestRow = holderAt(rv, TabStore.getInstance().items.indexOf(newest)).itemView
+        assertEquals(ContextCompat.getColor(activity, R.color.edit_tab_current_background_dark), (newestRow.background as ColorDrawable).color)
         assertFalse(google.tag in storedTags())
         assertTrue(webViews(activity).none { it.tag == google.tag })
 

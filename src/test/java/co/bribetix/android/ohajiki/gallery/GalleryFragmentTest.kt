@@ -22,6 +22,7 @@ import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,6 +130,12 @@ class GalleryFragmentTest {
         gallery.onBackPressed()
         assertEquals(View.GONE, find<View>(R.id.previewWrapper).visibility)
         assertFalse(gallery.isFinishing)
+        // A cell whose thumbnail has not loaded yet opens the preview without the last image.
+        val last = find<ImageView>(R.id.previewView).drawable
+        cell(0).performClick()
+        assertEquals("1/3", counter)
+        assertNotSame(last, find<ImageView>(R.id.previewView).drawable)
+        gallery.onBackPressed()
         tap(R.id.buttonEdit)
         cell(0).performClick()
         cell(2).performClick()

@@ -1,5 +1,7 @@
 package co.bribetix.android.ohajiki.tab
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.edittab.EditTabDialog
@@ -43,7 +45,12 @@ class TabBarTest {
         val x = item.left + item.width / 2f
         val y = item.top + 5f
 
-        stroke(rv, x to y, x to y + 20f, x to y + 200f, x to y + 400f, settle = true)
+        stroke(rv, x to y, x to y + 20f, x to y + 200f, x to y + 400f, settle = true, beforeUp = {
+            // The next frame draws the tab following the finger down and fading as it goes.
+            rv.draw(Canvas(Bitmap.createBitmap(rv.width, rv.height, Bitmap.Config.ARGB_8888)))
+            assertTrue(item.translationY > 0f)
+            assertTrue(item.alpha < 1f)
+        })
         runLooperUntil(2000) { bing.tag !in tags() }
 
         assertEquals(3, TabStore.getInstance().items.size)

@@ -2,6 +2,7 @@ package co.bribetix.android.ohajiki.tab
 
 import android.graphics.Bitmap
 import co.bribetix.android.ohajiki.OhajikiTestRunner
+import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -10,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the tab jobs rest on: order kept by moveItem, neighbours, updateTab. */
+/** The rules the tab jobs rest on: order kept by moveItem, neighbours, updateTab, insertTab. */
 @RunWith(OhajikiTestRunner::class)
 class TabStoreTest {
     private fun store(vararg names: String): List<Tab> = names.mapIndexed { i, name ->
@@ -66,18 +67,30 @@ class TabStoreTest {
     }
 
     @Test
-    fun updateTabWithOnlyAnIconKeepsTheTitleAndAPageUpdateIsStored() {
+    fun updateTabWithOnlyAnIconKeepsTheTitleAndUrlAndAPageUpdateIsStored() {
         val activity = startApp()
         val bar = TabFragment.findFragment(activity)!!
         val bing = TabStore.getInstance().items[1]
 
         bar.updateTab(bing.tag, null, null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         assertEquals("Bing", bing.title)
+        assertEquals("http://www.bing.com/", bing.url)
         assertNotNull(Tab.loadIcon(activity.applicationContext, bing.tag))
 
         bar.updateTab(bing.tag, "Bing page", "https://www.bing.com/search?q=x", null)
         val saved = stored().first { it.tag == bing.tag }
         assertEquals("https://www.bing.com/search?q=x", saved.url)
         assertEquals("Bing page", saved.title)
+    }
+
+    @Test
+    fun insertTabPastTheEndAddsTheTabLast() {
+        val bar = TabFragment.findFragment(startApp())!!
+        val tab = Tab(url = "https://late.example/")
+
+        bar.adapter.insertTab(tab, 99)
+        runLooperUntil(300)
+        assertEquals(tab.tag, tags().last())
+        assertEquals(tab.tag, stored().last().tag)
     }
 }

@@ -27,7 +27,7 @@ fun holderAt(rv: RecyclerView, position: Int): RecyclerView.ViewHolder {
 }
 
 /** A one-finger stroke through [points] (x, y in the view's coordinates), 16 ms a step. */
-fun stroke(view: View, vararg points: Pair<Float, Float>, settle: Boolean = false, afterDown: () -> Unit = {}) {
+fun stroke(view: View, vararg points: Pair<Float, Float>, settle: Boolean = false, afterDown: () -> Unit = {}, beforeUp: () -> Unit = {}) {
     val down = SystemClock.uptimeMillis()
     points.forEachIndexed { i, (x, y) ->
         val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
@@ -35,6 +35,7 @@ fun stroke(view: View, vararg points: Pair<Float, Float>, settle: Boolean = fals
         if (i == 0) afterDown()
         if (settle) runLooperUntil(60)
     }
+    beforeUp()
     val (x, y) = points.last()
     view.dispatchTouchEvent(MotionEvent.obtain(down, down + 16L * points.size, MotionEvent.ACTION_UP, x, y, 0))
 }
