@@ -513,7 +513,7 @@ class GalleryFragment : Fragment() {
             // Strips the "data:...;base64," prefix before decoding, e.g.
             // "data:image/png;base64,AAAA" becomes "AAAA".
             val imageBytes = Base64.decode(base64Pattern.replace(base64, ""), Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size).let {
+            return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)?.let {
                 BitmapDrawable(resources, it)
             }
         } catch (e: Exception) {
