@@ -160,7 +160,7 @@ fun TextView.measureWidthForScreen(): Int {
 }
 
 /**
- * Looks up an optional Integer for this fragment through its host activity, or null.
+ * Removes this fragment through its host activity; the commit's id, or null without an activity.
  */
 fun Fragment.getFragmentTintColor(): Int? = this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
 

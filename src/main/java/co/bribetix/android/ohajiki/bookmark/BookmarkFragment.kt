@@ -678,7 +678,9 @@ class BookmarkFragment : Fragment(), DragStarter {
                 var pressed = false
                 if (event != null) {
                     // A copy is kept on the adapter, as the system reuses the event, so onLongClick
-                    // can center its ripple where the finger was.
+                    // can center its ripple where the finger was. The previous copy goes back to
+                    // the pool.
+                    lastTouchEvent?.recycle()
                     lastTouchEvent = MotionEvent.obtain(event)
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         touchTime = Date().time

@@ -377,8 +377,7 @@ class TabFragment : Fragment(), DragStarter {
             if (title != null) {
                 it.title = title
             }
-            // A null url keeps the tab's url. A non-null url is kept.
-            it.url = url ?: it.url
+            // A null url keeps the tab's current url.
             if (url != null) {
                 it.url = url
             }
