@@ -13,7 +13,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12: the bookmark panel (BOOKMARK, ADD_BOOKMARK). */
+/** The bookmark panel (BOOKMARK, ADD_BOOKMARK). */
 @RunWith(OhajikiTestRunner::class)
 class BookmarkFragmentTest {
 

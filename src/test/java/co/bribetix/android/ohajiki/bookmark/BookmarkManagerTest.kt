@@ -1,12 +1,11 @@
 package co.bribetix.android.ohajiki.bookmark
 
 import co.bribetix.android.ohajiki.OhajikiTestRunner
-import co.bribetix.android.ohajiki.lists.ListsSupport
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 12's store rules: the bookmark tree and removing what a folder holds. */
+/** BookmarkManager's rules: the bookmark tree and removing what a folder holds. */
 @RunWith(OhajikiTestRunner::class)
 class BookmarkManagerTest {
 

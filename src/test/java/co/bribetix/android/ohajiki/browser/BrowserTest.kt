@@ -279,8 +279,7 @@ class BrowserTest {
         val callback = WebChromeClient.CustomViewCallback { hidden++ }
         shadowOf(webView).webChromeClient.onShowCustomView(video, callback)
         runLooperUntil(300)
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer1) as Fragment
-        assertTrue(fragment is VideoFragment)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer1) is VideoFragment)
         assertTrue(video.parent != null)
         shadowOf(webView).webChromeClient.onHideCustomView()
         runLooperUntil(300)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView
 import java.net.InetSocketAddress
 import java.util.Base64
 
-/** GUIDE jobs 18 and 19: the long-press menus and downloads from pages. */
+/** The long-press menus and downloads from pages. */
 @RunWith(OhajikiTestRunner::class)
 class LongPressAndDownloadTest {
     private lateinit var main: MainActivity

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** GUIDE job 20: QR_SCAN asks for the camera, then a scanned URL opens in a new tab, other text is shared. */
+/** QR_SCAN asks for the camera, then a scanned URL opens in a new tab, other text is shared. */
 @RunWith(OhajikiTestRunner::class)
 class QrScannerFragmentTest {
     private lateinit var main: MainActivity

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
-/** Job 6: gestures on the current page, through the web view's TabSwipeListener. */
+/** Gestures on the current page, through the web view's TabSwipeListener. */
 @RunWith(OhajikiTestRunner::class)
 class TabSwipeListenerTest {
     private lateinit var browser: BrowserFragment

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** GUIDE job 8 (the circle buttons and their edit screen), job 7 (CLOSE) and the actions they run. */
+/** The circle buttons, their edit screen and the actions they run, CLOSE among them. */
 @RunWith(OhajikiTestRunner::class)
 class CircleButtonsTest {
 
@@ -184,7 +184,7 @@ class CircleButtonsTest {
         assertEquals(paths.toList(), gallery.getStringArrayListExtra(GalleryActivity.EXTRA_ITEMS_KEY))
     }
 
-    /** Job 7 when the closed tab held the only loaded web view: the tab before it (wrapping) opens. */
+    /** CLOSE when the closed tab held the only loaded web view: the tab before it (wrapping) opens. */
     @Test
     fun closingTheOnlyLoadedTabOpensThePreviousOne() {
         val activity = startApp()

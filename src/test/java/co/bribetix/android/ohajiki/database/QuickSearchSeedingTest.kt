@@ -5,7 +5,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1 (seeding): the quick-search engines are seeded on the first launch only. */
+/** The quick-search engines are seeded on the first launch only. */
 @RunWith(OhajikiTestRunner::class)
 class QuickSearchSeedingTest {
 
@@ -23,7 +23,7 @@ class QuickSearchSeedingTest {
 
         // A second start of the application, with the same files and settings.
         LinkItemDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (app as MainApplication).onCreate()
+        app.onCreate()
         runLooperUntil(2000)
         assertEquals(11, LinkItemDatabase.getInstance().items.size)
         assertEquals(11, LinkItemDatabase(app).items.size)

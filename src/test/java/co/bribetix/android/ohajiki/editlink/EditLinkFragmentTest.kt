@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** Job 10: Settings > edit quick-search engines (EditLinkItemActivity). */
+/** Settings > edit quick-search engines (EditLinkItemActivity). */
 @RunWith(OhajikiTestRunner::class)
 class EditLinkFragmentTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 5: the tab list opened by the TAB action. */
+/** The tab list opened by the TAB action. */
 @RunWith(OhajikiTestRunner::class)
 class EditTabDialogTest {
     private lateinit var activity: MainActivity

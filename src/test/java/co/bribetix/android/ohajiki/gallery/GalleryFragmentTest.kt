@@ -9,12 +9,12 @@ import android.os.Environment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.activity.GalleryActivity
+import co.bribetix.android.ohajiki.answerPermission
 import co.bribetix.android.ohajiki.base64EmptyValue
 import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.runLooperUntil
@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import java.io.File
 
-/** GUIDE job 17: the page's image paths reach the gallery: grid, preview, download, share, selection. */
+/** The page's image paths reach the gallery: grid, preview, download, share, selection. */
 @RunWith(OhajikiTestRunner::class)
 class GalleryFragmentTest {
     // A 2x2 PNG.
     private val dataUri = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg=="
-    private val http = "https://example.com/img/a.png"
+    private val webImage = "https://example.com/img/a.png"
     private lateinit var gallery: GalleryActivity
     private lateinit var fragment: GalleryFragment
 
@@ -55,7 +55,7 @@ class GalleryFragmentTest {
         val main = startApp()
         val webView = BrowserFragment.findFragment(main)!!.currentWebView!!
         val bridge = shadowOf(webView).getJavascriptInterface("oWebClient") as BrowserFragment.PageScriptBridge
-        bridge.onImagesExtracted("https:", arrayOf(http, "http://example.com/b.jpg", dataUri))
+        bridge.onImagesExtracted("https:", arrayOf(webImage, "http://example.com/b.jpg", dataUri))
         runLooperUntil(300)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(GalleryActivity::class.java.name, intent.component!!.className)
@@ -79,8 +79,8 @@ class GalleryFragmentTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     /** The system's answer to the last request the gallery made. */
-    private fun answerPermission(granted: Boolean) {
-        co.bribetix.android.ohajiki.answerPermission(gallery, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted)
+    private fun answerStorage(granted: Boolean) {
+        answerPermission(gallery, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted)
     }
 
     /** Download asks first: the explanation, then the system request on OK. */
@@ -111,7 +111,7 @@ class GalleryFragmentTest {
         // Download writes the decoded image under Pictures/Ohajiki and has it scanned.
         tapDownloadAndConfirm()
         assertTrue(saved().isEmpty())
-        answerPermission(true)
+        answerStorage(true)
         val file = saved().single()
         assertTrue(file.name.matches(Regex("image\\d+\\.png")) && file.length() > 0)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.absolutePath))
@@ -141,7 +141,7 @@ class GalleryFragmentTest {
         cell(2).performClick()
         tap(R.id.buttonDownloadZip)
         assertEquals(1, downloads.requestCount)
-        assertEquals(Uri.parse(http), shadowOf(downloads.getRequest(0)).uri)
+        assertEquals(Uri.parse(webImage), shadowOf(downloads.getRequest(0)).uri)
         assertTrue(shadowOf(downloads.getRequest(0)).destination.path!!.matches(Regex(".*/Pictures/Ohajiki/image\\d+0\\.png")))
         assertEquals(2, saved().size)
     }
@@ -151,7 +151,7 @@ class GalleryFragmentTest {
         openGallery()
         cell(2).performClick()
         tapDownloadAndConfirm()
-        answerPermission(false)
+        answerStorage(false)
         val settings = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(gallery.getString(R.string.download_permission_move_to_settings),
                 settings.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** Job 11: pages recorded as they load, and the history screen. */
+/** Pages recorded as they load, and the history screen. */
 @RunWith(OhajikiTestRunner::class)
 class HistoryFragmentTest {
 

@@ -15,7 +15,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 9: the search screen, its search history and the quick-search tiles. */
+/** The search screen, its search history and the quick-search tiles. */
 @RunWith(OhajikiTestRunner::class)
 class SearchFragmentTest {
 

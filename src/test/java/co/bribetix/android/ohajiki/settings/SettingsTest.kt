@@ -32,7 +32,6 @@ import co.bribetix.android.ohajiki.activity.EditCircleButtonActivity
 import co.bribetix.android.ohajiki.activity.EditLinkItemActivity
 import co.bribetix.android.ohajiki.activity.SettingsActivity
 import co.bribetix.android.ohajiki.browser.BrowserFragment
-import co.bribetix.android.ohajiki.browser.BrowserWebView
 import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
 import co.bribetix.android.ohajiki.history.HistoryDatabase
@@ -44,6 +43,7 @@ import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.tab.TabStore
+import co.bribetix.android.ohajiki.tab.webViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * GUIDE job 22 (and 15, the darkness setting): the Settings screen is opened from the SETTINGS
+ * The Settings screen, its darkness row among the others, is opened from the SETTINGS
  * circle action, its real rows are driven, and each stored value is checked through the code
  * that reads it.
  */
@@ -140,11 +140,6 @@ class SettingsTest {
         runLooperUntil(300)
     }
 
-    private fun allWebViews(): List<BrowserWebView> {
-        val list = browser.view!!.findViewById<ViewGroup>(R.id.webListWrapper)
-        return (0 until list.childCount).map { (list.getChildAt(it) as ViewGroup).getChildAt(0) as BrowserWebView }
-    }
-
     private fun openInNewTab(url: String) {
         main.get().sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
         runLooperUntil(300)
@@ -198,8 +193,8 @@ class SettingsTest {
 
         // Settings stopping re-applies the settings to the open web views; new ones read them too.
         openInNewTab("https://example.com/")
-        assertTrue(allWebViews().size >= 2)
-        allWebViews().forEach {
+        assertTrue(webViews(main.get()).size >= 2)
+        webViews(main.get()).forEach {
             assertEquals("TestAgent/1.0", it.settings.userAgentString)
             assertTrue(it.settings.blockNetworkImage)
         }
@@ -208,7 +203,7 @@ class SettingsTest {
         openSettings()
         row(userAgentRow, 0).findViewById<Switch>(R.id.toggleSwitch).performClick()
         closeSettings()
-        allWebViews().forEach { assertNotEquals("TestAgent/1.0", it.settings.userAgentString) }
+        webViews(main.get()).forEach { assertNotEquals("TestAgent/1.0", it.settings.userAgentString) }
     }
 
     @Test
@@ -333,7 +328,7 @@ class SettingsTest {
         assertNotNull(CookieManager.getInstance().getCookie("https://example.com/"))
         confirm()
         assertNull(CookieManager.getInstance().getCookie("https://example.com/"))
-        allWebViews().forEach { assertTrue(shadowOf(it).wasClearHistoryCalled()) }
+        webViews(main.get()).forEach { assertTrue(shadowOf(it).wasClearHistoryCalled()) }
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the tab bar. */
+/** The tab bar. */
 @RunWith(OhajikiTestRunner::class)
 class TabBarTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(OhajikiTestRunner::class)
 class TabLifecycleTest {
-    /** Job 7: CLOSE closes the current tab only, and another web view takes its place. */
+    /** CLOSE closes the current tab only, and another web view takes its place. */
     @Test
     fun closeActionClosesOnlyTheCurrentTab() {
         val activity = startApp()

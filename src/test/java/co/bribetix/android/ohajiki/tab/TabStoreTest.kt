@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the tab jobs rest on: order kept by moveItem, neighbours, updateTab, insertTab. */
+/** TabStore's and the tab bar's rules: order kept by moveItem, neighbours, updateTab, insertTab. */
 @RunWith(OhajikiTestRunner::class)
 class TabStoreTest {
     private fun store(vararg names: String): List<Tab> = names.mapIndexed { i, name ->
