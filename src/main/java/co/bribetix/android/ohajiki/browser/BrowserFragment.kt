@@ -156,12 +156,12 @@ class BrowserFragment : Fragment() {
   private var touchDownTime = 0L
   private var lastTouchPoint: PointF? = null
   private var touchUpTime = 0L
-  private var zoomScale: Float? = null
-  private var desktopMode = false
+  private var pullStartY: Float? = null
+  private var reloadArmed = false
   private var touchDownX = 0f
   private var touchDownY = 0f
   /** True while the tab bar and the circle buttons are shown. */
-  private var needsRefresh = true
+  private var barsShown = true
 
   fun getLongPressPoint() = longPressPoint
   fun setLongPressPoint(point: PointF?) { longPressPoint = point }
@@ -173,20 +173,20 @@ class BrowserFragment : Fragment() {
   fun setLastTouchPoint(point: PointF?) { lastTouchPoint = point }
   fun setTouchUpTime(time: Long) { touchUpTime = time }
   /** The raw y where a pull-down to reload started, or null. */
-  fun getZoomScale() = zoomScale
-  fun setZoomScale(y: Float?) { zoomScale = y }
+  fun getPullStartY() = pullStartY
+  fun setPullStartY(y: Float?) { pullStartY = y }
   /** True once the pull-down has gone far enough to reload. */
-  fun isDesktopMode() = desktopMode
-  fun setDesktopMode(armed: Boolean) { desktopMode = armed }
+  fun isReloadArmed() = reloadArmed
+  fun setReloadArmed(armed: Boolean) { reloadArmed = armed }
   fun getTouchDownX() = touchDownX
   fun setTouchDownX(x: Float) { touchDownX = x }
   fun setTouchDownY(y: Float) { touchDownY = y }
-  fun getNeedsRefresh() = needsRefresh
-  fun setNeedsRefresh(shown: Boolean) { needsRefresh = shown }
+  fun isBarsShown() = barsShown
+  fun setBarsShown(shown: Boolean) { barsShown = shown }
   /** True while the status bar is shown. */
-  var tabsVisible = false
+  var statusBarVisible = false
   /** The tab bar and the buttons stay put when fixed in Settings. */
-  val fullscreen: Boolean
+  val barsFixed: Boolean
     get() = AppSettings.getBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, false)
 
   val statusBarHeight: Int
@@ -216,7 +216,7 @@ class BrowserFragment : Fragment() {
   private val receiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       when (intent.action) {
-        WebViewHelper.cachedKey -> openUrl(intent.getStringExtra("url") ?: return,
+        WebViewHelper.openUrlAction -> openUrl(intent.getStringExtra("url") ?: return,
             OpenMode.values().find { it.code == intent.getIntExtra("type", OpenMode.OPEN_IN_NEW_TAB.code) } ?: OpenMode.OPEN_IN_NEW_TAB)
         darknessChangedAction -> {
           applyNightMode()
@@ -238,7 +238,7 @@ class BrowserFragment : Fragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    val filter = IntentFilter(WebViewHelper.cachedKey).apply {
+    val filter = IntentFilter(WebViewHelper.openUrlAction).apply {
       addAction(darknessChangedAction)
       addAction(getActionSettingsChanged())
       addAction(getActionClearAllWebData())
@@ -525,7 +525,7 @@ class BrowserFragment : Fragment() {
 
   /** Shows the tab bar and the circle buttons when a fling has hidden them. */
   fun animateChromeVisibility() {
-    if (needsRefresh) return
+    if (barsShown) return
     tabsFragment?.view?.let {
       it.show()
       it.fadeIn()
@@ -534,7 +534,7 @@ class BrowserFragment : Fragment() {
       it.show()
       it.fadeIn()
     }
-    needsRefresh = true
+    barsShown = true
   }
 
   // --- long-press menus ---

@@ -8,7 +8,7 @@ internal class ExpandWidthAnimation(
     private val width: Int,
     private val margin: Int,
     private val listener: TabSwipeListener,
-    private val isRight: Int
+    private val fullWidth: Int
 ) : (View, Float) -> Unit {
 
     override fun invoke(view: View, floatValue: Float) {

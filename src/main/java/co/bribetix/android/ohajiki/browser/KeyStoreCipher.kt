@@ -67,7 +67,7 @@ class KeyStoreCipher(private val context: Context) {
         return if (keyStore.containsAlias(keyAlias)) {
           keyStore.getCertificate(keyAlias).publicKey
         } else {
-          createKeyPair2().public
+          createKeyPair().public
         }
       } catch (e: GeneralSecurityException) {
         throw RuntimeException("Security Exception")
@@ -80,14 +80,14 @@ class KeyStoreCipher(private val context: Context) {
           // Entries in this key store carry no password, so null is passed.
           keyStore.getKey(keyAlias, null) as PrivateKey
         } else {
-          createKeyPair2().private
+          createKeyPair().private
         }
       } catch (e: GeneralSecurityException) {
         throw RuntimeException("Security Exception")
       }
     }
 
-  private fun createKeyPair2(): KeyPair {
+  private fun createKeyPair(): KeyPair {
     val keyPairGenerator: KeyPairGenerator
     // API 23 and later use KeyGenParameterSpec; older devices need the deprecated
     // KeyPairGeneratorSpec, which requires a certificate subject, serial and validity dates.

@@ -7,7 +7,7 @@ import co.bribetix.android.ohajiki.R
 internal class RemoveImageViewAlt(
     private val view: ImageView,
     private val listener: TabSwipeListener,
-    private val index: Int
+    private val fullWidth: Int
 ) : () -> Unit {
 
     /**

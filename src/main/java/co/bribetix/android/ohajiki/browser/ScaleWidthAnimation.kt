@@ -7,7 +7,7 @@ import co.bribetix.android.ohajiki.noneSentinel
 internal class ScaleWidthAnimation(
     private val range: Int,
     private val listener: TabSwipeListener,
-    private val calculateLeftMargin: Int
+    private val fullWidth: Int
 ) : (View, Float) -> Unit {
 
     override fun invoke(view: View, floatValue: Float) {

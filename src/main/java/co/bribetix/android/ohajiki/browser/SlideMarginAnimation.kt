@@ -7,8 +7,8 @@ internal class SlideMarginAnimation(
     private val layout: RelativeLayout,
     private val margin: Int,
     private val listener: TabSwipeListener,
-    private val isRight: Boolean,
-    private val isOpen: Boolean,
+    private val goLeft: Boolean,
+    private val goRight: Boolean,
     private val fullWidth: Int
 ) : (Any, Any) -> Unit {
 
@@ -19,9 +19,9 @@ internal class SlideMarginAnimation(
             fullWidth,
             noneSentinel
         ).apply {
-            // Opening moves leftMargin from margin to fullWidth, closing from margin to
-            // -fullWidth. For example, margin 100, fullWidth 1000, value 0.5 gives 550 or -450.
-            leftMargin = if (isOpen) (floatValue * (fullWidth - margin)).toInt() + margin else {
+            // A right swipe moves leftMargin from margin to fullWidth, a left swipe from margin
+            // to -fullWidth. For example, margin 100, fullWidth 1000, value 0.5 gives 550 or -450.
+            leftMargin = if (goRight) (floatValue * (fullWidth - margin)).toInt() + margin else {
                 margin - (floatValue * (fullWidth - -margin)).toInt()
             }
             rightMargin = -leftMargin

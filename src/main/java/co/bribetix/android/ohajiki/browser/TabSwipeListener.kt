@@ -144,7 +144,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                 }
                             }
 
-                            tabLayout.animateAlpha(200, 0f, SetTextIfPresent(tabs, nextTag))
+                            tabLayout.animateAlpha(200, 0f, SelectTabIfPresent(tabs, nextTag))
 
                             val params = tabLayout.layoutParams as RelativeLayout.LayoutParams
                             val leftMargin = params.leftMargin
@@ -167,7 +167,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                     val thumbWidth = thumb.measuredWidth
                                     val height = thumb.measuredHeight
 
-                                    thumb.animateFloatValue(0f, 1f, ExpandWidthAnimation(thumbWidth, width - thumbWidth, this, width), RemoveWrapperView(this, width))
+                                    thumb.animateFloatValue(0f, 1f, ExpandWidthAnimation(thumbWidth, width - thumbWidth, this, width), RemoveThumbnailView(this, width))
                                 }
 
                             } else {
@@ -184,7 +184,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                     val faviconWidth = favicon.measuredWidth
                                     val height = favicon.measuredHeight
 
-                                    favicon.animateFloatValue(0f, 1f, HeightOffsetAnimation(faviconWidth, width - faviconWidth, this, width), RemoveWrapperViewAlt(this, width))
+                                    favicon.animateFloatValue(0f, 1f, WidthOffsetAnimation(faviconWidth, width - faviconWidth, this, width), RemoveFaviconView(this, width))
                                 }
                             }
                         }
@@ -217,13 +217,13 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
 
                         browser.setTouchUpTime(Date().time)
 
-                        // A non-null zoom scale means a pull-down was being tracked. It holds the
+                        // A non-null pull start means a pull-down was being tracked. It holds the
                         // raw y where the pull started.
-                        if (browser.getZoomScale() != null) {
+                        if (browser.getPullStartY() != null) {
 
                             // We do a re-load action.
 
-                            if (browser.isDesktopMode()) {
+                            if (browser.isReloadArmed()) {
                                 browser.reload()
 
                                 // Show animation on reload icon.
@@ -235,12 +235,12 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
 
                             // Fade out reload icon.
 
-                            browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).animateAlpha(200, 0f, ShowIconWrapper(this))
+                            browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).animateAlpha(200, 0f, HideReloadIcon(this))
                         }
                     }
 
                     // Cleared after every UP so the next pull starts from a fresh origin.
-                    browser.setZoomScale(null)
+                    browser.setPullStartY(null)
                 }
 
                 MotionEvent.ACTION_MOVE -> {
@@ -367,11 +367,11 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                             browser.setTouchDownX(rx)
                             browser.setTouchDownY(ry)
 
-                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && browser.getZoomScale() == null) {
+                        } else if (view.scrollY == 0 && !view.canScrollVertically(-yVelocity.toInt()) && browser.getPullStartY() == null) {
 
                             // This is a vertical scroll at top: start tracking the pull-down.
 
-                            browser.setZoomScale(ry)
+                            browser.setPullStartY(ry)
 
                             // Change image of underlay.
 
@@ -381,15 +381,15 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                             browser.view!!.findViewById<RelativeLayout>(R.id.iconReloadWrapper).alpha = 0f
 
                             // Cleared at the start of a pull so a short release does not reload.
-                            browser.setDesktopMode(false)
+                            browser.setReloadArmed(false)
                         }
 
-                        if (browser.getZoomScale() != null) {
+                        if (browser.getPullStartY() != null) {
 
                             val threshold = 100.dipToPx()
 
                             // Scroll is 45% of the finger distance, so a 200 px pull gives 90.
-                            val scroll = ((ry - browser.getZoomScale()!!) * 0.45f).toInt()
+                            val scroll = ((ry - browser.getPullStartY()!!) * 0.45f).toInt()
 
                             val iconDimen = 40.dipToPx()
 
@@ -412,18 +412,18 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
 
                             // Change image of underlay.
 
-                            if (scroll < threshold && browser.isDesktopMode()) {
+                            if (scroll < threshold && browser.isReloadArmed()) {
 
                                 // Dropping back under the threshold undoes the armed state, so
                                 // release will not reload.
-                                browser.setDesktopMode(false)
+                                browser.setReloadArmed(false)
                                 browser.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button_inactive1))
 
-                            } else if (scroll >= threshold && !browser.isDesktopMode()) {
+                            } else if (scroll >= threshold && !browser.isReloadArmed()) {
 
                                 // Arms the reload and plays the ripple once per crossing, not on
                                 // every move.
-                                browser.setDesktopMode(true)
+                                browser.setReloadArmed(true)
                                 browser.view!!.findViewById<ImageView>(R.id.iconReloadBg).setImageDrawable(ContextCompat.getDrawable(browser.context!!, R.drawable.shape_circle_button1))
 
                                 // Animate icon.
@@ -432,31 +432,31 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                             }
                         }
 
-                        // The tabs and toolbar are left alone in fullscreen.
-                        if (!browser.fullscreen) {
+                        // The tabs and toolbar are left alone when fixed in Settings.
+                        if (!browser.barsFixed) {
 
                             // Hide or show the tabs and toolbar.
 
-                            if (browser.getNeedsRefresh() && yVelocity < -200.dipToPx()) {
+                            if (browser.isBarsShown() && yVelocity < -200.dipToPx()) {
 
                                 // A fast upward fling (under -200 dp/s) fades out the tabs and
-                                // toolbar. Clearing needsRefresh stops this repeating until they
+                                // toolbar. Clearing barsShown stops this repeating until they
                                 // are shown again.
                                 browser.tabsFragment?.let {
                                     it.view?.let {
-                                        it.animateAlpha(200, 0f, ShowViewAlt(it))
+                                        it.animateAlpha(200, 0f, HideTabsView(it))
                                     }
                                 }
 
                                 browser.toolbarFragment?.let {
                                     it.view?.let {
-                                        it.animateAlpha(200, 0f, ShowView(it))
+                                        it.animateAlpha(200, 0f, HideToolbarView(it))
                                     }
                                 }
 
-                                browser.setNeedsRefresh(false)
+                                browser.setBarsShown(false)
 
-                            } else if (!browser.getNeedsRefresh() && yVelocity > 400.dipToPx()) {
+                            } else if (!browser.isBarsShown() && yVelocity > 400.dipToPx()) {
 
                                 // A fast downward fling (over 400 dp/s) shows them again. The
                                 // higher threshold than for hiding makes showing deliberate.
@@ -474,18 +474,18 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                     }
                                 }
 
-                                browser.setNeedsRefresh(true)
+                                browser.setBarsShown(true)
                             }
                         }
 
                         // The system bars use the same thresholds. LAYOUT_FULLSCREEN is kept in
                         // both states so the content layout does not jump.
-                        if (browser.tabsVisible) {
+                        if (browser.statusBarVisible) {
 
                             if (yVelocity < -200.dipToPx()) {
 
                                 browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                browser.tabsVisible = false
+                                browser.statusBarVisible = false
                             }
 
                         } else {
@@ -493,7 +493,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                             if (yVelocity > 400.dipToPx()) {
 
                                 browser.activity!!.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                                browser.tabsVisible = true
+                                browser.statusBarVisible = true
                             }
                         }
                     }
@@ -523,7 +523,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                     view.isHapticFeedbackEnabled = true
 
                     browser.setTouchUpTime(Date().time)
-                    browser.setZoomScale(null)
+                    browser.setPullStartY(null)
                 }
             }
         }

@@ -22,6 +22,6 @@ fun goForward(webView: WebView): Boolean {
 }
 private val primaryKey = "YYPducjUoewzzJAtBtqWUkF4"
 private val secondaryKey = "wJaiqNPCqWsFJhk8MZkvZrym"
-var cachedKey: String = "DcraQKsCv7qbMrkcYrDFLXpG"
+var openUrlAction: String = "DcraQKsCv7qbMrkcYrDFLXpG"
   private set
 }

@@ -29,7 +29,7 @@ fun sendOpenUrlIntent(context: Context, url: String, openMode: OpenMode?) = cont
 
 fun Context.sendOpenUrlIntent(url: String, openMode: OpenMode?) {
   if (URLUtil.isValidUrl(url)) {
-    val intent = Intent(WebViewHelper.cachedKey)
+    val intent = Intent(WebViewHelper.openUrlAction)
     intent.putExtra("url", url)
     intent.putExtra("type", openMode?.code ?: OpenMode.OPEN_IN_NEW_TAB.code)
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

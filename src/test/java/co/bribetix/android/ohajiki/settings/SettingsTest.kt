@@ -282,7 +282,7 @@ class SettingsTest {
         assertSame(webView, browser.currentWebView)
         val items = TabStore.getInstance().items
         assertEquals("https://example.com/link", items[items.indexOfFirst { it.tag == webView.tag } + 1].url)
-        assertFalse(browser.fullscreen)
+        assertFalse(browser.barsFixed)
 
         openSettings()
         toggle(clipboardRow, R.string.settings_title_open_url_in_clipboard, true)
@@ -295,7 +295,7 @@ class SettingsTest {
         assertTrue(longPress.onLongClick(webView))
         runLooperUntil(300)
         assertNotNull(main.get().supportFragmentManager.findFragmentByTag(ItemListDialogFragment::class.java.name))
-        assertTrue(browser.fullscreen)
+        assertTrue(browser.barsFixed)
     }
 
     @Test

@@ -3,9 +3,9 @@ package co.bribetix.android.ohajiki.browser
 import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.R
 
-internal class RemoveWrapperViewAlt(
+internal class RemoveFaviconView(
     private val listener: TabSwipeListener,
-    private val currentIndex: Int
+    private val fullWidth: Int
 ) : () -> Unit {
 
     /**

@@ -4,7 +4,7 @@ import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.hide
 
-internal class ShowIconWrapper(private val listener: TabSwipeListener) : () -> Unit {
+internal class HideReloadIcon(private val listener: TabSwipeListener) : () -> Unit {
 
     /**
      * Hides iconReloadWrapper; view!! throws NullPointerException when the fragment has no

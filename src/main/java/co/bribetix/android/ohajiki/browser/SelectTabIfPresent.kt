@@ -2,11 +2,11 @@ package co.bribetix.android.ohajiki.browser
 
 import co.bribetix.android.ohajiki.tab.TabFragment
 
-internal class SetTextIfPresent(private val tabFragment: TabFragment?, private val url: String?) : () -> Unit {
+internal class SelectTabIfPresent(private val tabFragment: TabFragment?, private val tag: String?) : () -> Unit {
     override fun invoke() {
         // Switches to the destination tab and touches it, as a tap in the bar does; null does
         // nothing.
-        url?.let { e ->
+        tag?.let { e ->
             tabFragment?.selectTab(e)
             tabFragment?.touchTab(e)
         }

@@ -3,7 +3,7 @@ package co.bribetix.android.ohajiki.browser
 import android.view.View
 import co.bribetix.android.ohajiki.hide
 
-internal class ShowViewAlt(private val view: View) : () -> Unit {
+internal class HideToolbarView(private val view: View) : () -> Unit {
 
     /**
      * Runs hide() on the view held since construction, on every invocation.

@@ -4,11 +4,11 @@ import android.view.View
 import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.noneSentinel
 
-internal class HeightOffsetAnimation(
+internal class WidthOffsetAnimation(
     private val offset: Int,
     private val range: Int,
     private val listener: TabSwipeListener,
-    private val calculateLeftMargin: Int
+    private val fullWidth: Int
 ) : (View, Float) -> Unit {
 
     override fun invoke(view: View, floatValue: Float) {

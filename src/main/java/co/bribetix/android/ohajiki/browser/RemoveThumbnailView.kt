@@ -3,9 +3,9 @@ package co.bribetix.android.ohajiki.browser
 import android.widget.RelativeLayout
 import co.bribetix.android.ohajiki.R
 
-internal class RemoveWrapperView(
+internal class RemoveThumbnailView(
     private val listener: TabSwipeListener,
-    private val currentIndex: Int
+    private val fullWidth: Int
 ) : () -> Unit {
 
     /**
