@@ -1,9 +1,9 @@
 package co.bribetix.android.ohajiki
 
 /**
- * The i values run 0 to 2.
+ * The alignment values run 0 to 2.
  */
-enum class Alignment (val i: Int) {
+enum class Alignment (val alignmentValue: Int) {
     CENTER(0),
     LEFT(1),
     RIGHT(2);

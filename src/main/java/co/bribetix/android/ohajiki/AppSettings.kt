@@ -38,7 +38,7 @@ object AppSettings {
     var uuidKey = "FyEnNoLprmBth6CoTqNquwqC"
     var scriptEnabledKey = "WhNTKxtCaLPmLDsXEMeB8neV"
     var firstRunKey = "cLco6krQEhgoJhGyVxBxGxPf"
-    var enableKey = "FPTRBHZWAExkuRZrWrEjueb4"
+    var darknessModeKey = "FPTRBHZWAExkuRZrWrEjueb4"
     var FIRST_USAGE = "PnmLDudKkkVdKMZuxnhdkCu6"
     var blockModeKey = "ydMfAh8bejeeRHZfyTaiVoAy"
     var blockPolicyKey = "mQwzzxQqRkQ9vKUbcxpbfhpK"
@@ -137,10 +137,10 @@ object AppSettings {
         setString(actionOrderKey, convertedList.joinToString(","))
     }
 
-    fun setEnabledAndNotify(value: Boolean) {
+    fun setDarknessModeAndNotify(value: Boolean) {
         // The flag is saved before the broadcast. Because apply() updates memory immediately,
-        // receivers that read enableKey see the new value.
-        setBoolean(enableKey, value)
+        // receivers that read darknessModeKey see the new value.
+        setBoolean(darknessModeKey, value)
         val intent = Intent(darknessChangedAction)
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
@@ -157,7 +157,7 @@ object AppSettings {
     }
 
     fun getAlignment(): Int {
-        return getInt(alignmentKey, Alignment.CENTER.i)
+        return getInt(alignmentKey, Alignment.CENTER.alignmentValue)
     }
 
     fun getUserAgent(): String {

@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                         val intent = Intent(bf.activity, SettingsActivity::class.java)
                         // The same value is matched in onActivityResult to refresh the circle
                         // button actions when Settings returns.
-                        bf.activity.startActivityForResult(intent, fixedLayoutWidth)
+                        bf.activity.startActivityForResult(intent, requestCodeSettings)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         bf.activity.overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom)
                     } },
@@ -174,10 +174,10 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                         }
                     } },
                     ActionType.TOGGLE_DARKNESS_MODE to { browserFragment?.let { bf ->
-                        val darknessMode = AppSettings.getBoolean(AppSettings.enableKey, true)
+                        val darknessMode = AppSettings.getBoolean(AppSettings.darknessModeKey, true)
                         // The message is chosen from the old value: false before the toggle means
                         // darkness is now on.
-                        AppSettings.setBoolean(AppSettings.enableKey, !darknessMode)
+                        AppSettings.setBoolean(AppSettings.darknessModeKey, !darknessMode)
                         val message = if (!darknessMode) {
                             bf.getFragmentString(R.string.darkness_on)
                         } else {
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
                                     val script = String(data)
                                     // The mode word is appended right after getBodyTag(), followed
                                     // by the stylesheet script and the closing "})();".
-                                    val mode = if (AppSettings.getBoolean(AppSettings.enableKey, true)) "dark" else "light"
+                                    val mode = if (AppSettings.getBoolean(AppSettings.darknessModeKey, true)) "dark" else "light"
                                     wv.evaluateJavascript(ImagePathScripts.bodyTag + "$mode';$script; })();", ValueCallback<String> { })
                                 }
                             } catch (e: Exception) {
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), BrowserFragment.MainCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // This matches the request code passed when Settings is started.
-            fixedLayoutWidth -> {
+            requestCodeSettings -> {
                 val cbFragment = CircleButtonsFragment.findFragment(this)
                 cbFragment?.refreshActions()
             }

@@ -175,13 +175,13 @@ class MainApplication : Application() {
             while (uuid.length < 64) uuid += UUID.randomUUID().toString().replace("[^0-9a-fA-F]".toRegex(), "")
             // Keeps the last 64 characters, upper-cased.
             uuid = uuid.substring(uuid.length - 64).toUpperCase()
-            currentTag = uuid
+            installId = uuid
             // Only the encrypted form is written to settings. Later launches decrypt it back into
-            // the current tag.
-            uuid = KeyStoreCipher.instance.encrypt(currentTag)
+            // the install id.
+            uuid = KeyStoreCipher.instance.encrypt(installId)
             AppSettings.setString(AppSettings.uuidKey, uuid)
         } else {
-            currentTag = KeyStoreCipher.instance.decrypt(uuidStr)
+            installId = KeyStoreCipher.instance.decrypt(uuidStr)
         }
 
         // Every store needs appContext before its getInstance or obtain call below.

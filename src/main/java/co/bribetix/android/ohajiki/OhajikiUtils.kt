@@ -55,11 +55,10 @@ val cachedValueA = ""
 val cachedValueB = ""
 val cachedValueC = ""
 val cachedValueD = ""
-val noneSentinel = -1
 val errorSentinel = -2
-var currentTag: String = ""
-val fixedLayoutWidth = 683
-val base64EmptyValue: String = decodeBase64Utf8("Y28uYnJpYmV0aXguYW5kcm9pZC5vaGFqaWtpLmZpbGVz")
+var installId: String = ""
+val requestCodeSettings = 683
+val fileProviderAuthority: String = decodeBase64Utf8("Y28uYnJpYmV0aXguYW5kcm9pZC5vaGFqaWtpLmZpbGVz")
 val keyName = "name"
 val keyValue = "value"
 val circleButtonPref = "oh_circle_button"
@@ -127,7 +126,7 @@ fun Int.dipToPx(): Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 @JvmName("dipToPxOf")
 fun dipToPx(dp: Int): Int = dp.dipToPx()
 
-fun Float.dipToPX(): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
+fun Float.dipToPx(): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
 
 fun View.isVisible(): Boolean = this.visibility == View.VISIBLE
 
@@ -162,7 +161,7 @@ fun TextView.measureWidthForScreen(): Int {
 /**
  * Removes this fragment through its host activity; the commit's id, or null without an activity.
  */
-fun Fragment.getFragmentTintColor(): Int? = this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
+fun Fragment.removeSelf(): Int? = this.activity?.supportFragmentManager?.beginTransaction()?.remove(this)?.commit()
 
 val Context.hasWriteStoragePermission: Boolean
     get() = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -368,7 +367,7 @@ fun Context.hasFineLocationPermission(): Boolean =
         ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
 fun Activity.openPicturesFolder() {
-    val uri = FileProvider.getUriForFile(this, base64EmptyValue, getPicturesAlbumDir(""))
+    val uri = FileProvider.getUriForFile(this, fileProviderAuthority, getPicturesAlbumDir(""))
     val intent = Intent(Intent.ACTION_VIEW).apply { setDataAndType(uri, "*/*"); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
     startActivity(Intent.createChooser(intent, null))
 }
@@ -401,7 +400,7 @@ fun Activity.shareBitmap(bitmap: Bitmap, fileName: String, fileType: String) {
         stream.close()
         val imagePath = File(this.cacheDir, "images")
         val newFile = File(imagePath, fileName)
-        val contentUri = FileProvider.getUriForFile(this, base64EmptyValue, newFile)
+        val contentUri = FileProvider.getUriForFile(this, fileProviderAuthority, newFile)
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND

@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.webkit.URLUtil
 import android.widget.RelativeLayout
@@ -32,10 +33,9 @@ import co.bribetix.android.ohajiki.animateAlpha
 import co.bribetix.android.ohajiki.animateBackgroundColor
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.fadeIn
-import co.bribetix.android.ohajiki.getFragmentTintColor
+import co.bribetix.android.ohajiki.removeSelf
 import co.bribetix.android.ohajiki.hide
 import co.bribetix.android.ohajiki.isJapaneseLocale
-import co.bribetix.android.ohajiki.noneSentinel
 import co.bribetix.android.ohajiki.postDelayedCancellable
 import co.bribetix.android.ohajiki.show
 import co.bribetix.android.ohajiki.toValidUrl
@@ -205,7 +205,7 @@ class BookmarkFragment : Fragment(), DragStarter {
         wrapper.isClickable = true
         wrapper.setOnClickListener {
             wrapper.animateAlpha(200L, 0f) {
-                getFragmentTintColor()
+                removeSelf()
             }
         }
 
@@ -286,7 +286,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                     addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 }
 
-                rv.layoutParams = RelativeLayout.LayoutParams(fragmentWidth, noneSentinel).apply {
+                rv.layoutParams = RelativeLayout.LayoutParams(fragmentWidth, MATCH_PARENT).apply {
                     addRule(RelativeLayout.ALIGN_PARENT_TOP)
                     addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                     bottomMargin = toolbarHeight
@@ -723,7 +723,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                         if (activity != null) {
                                             sendOpenUrlIntent(activity, url, OpenMode.OPEN_IN_NEW_TAB)
                                         }
-                                        this@BookmarkFragment.getFragmentTintColor()
+                                        this@BookmarkFragment.removeSelf()
                                     }
                                     1 -> {
                                         (this@BookmarkFragment.activity as MainActivity).playRipple(Point(event.rawX.toInt(), event.rawY.toInt()), 500L, 1f, 1f, 1f, 0f)
@@ -732,7 +732,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                                         if (activity != null) {
                                             sendOpenUrlIntent(activity, url, OpenMode.BOOKMARKLET)
                                         }
-                                        this@BookmarkFragment.getFragmentTintColor()
+                                        this@BookmarkFragment.removeSelf()
                                     }
                                     // Closing an open folder: the new kind goes through
                                     // updateBookmark before the list is reloaded and rebuilt, and

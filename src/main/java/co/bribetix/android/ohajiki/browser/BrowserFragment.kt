@@ -407,7 +407,7 @@ class BrowserFragment : Fragment() {
   }
 
   private fun applyNightMode() {
-    nightMode = AppSettings.getBoolean(AppSettings.enableKey, true)
+    nightMode = AppSettings.getBoolean(AppSettings.darknessModeKey, true)
     view?.setBackgroundColor(ContextCompat.getColor(context, if (nightMode) R.color.black else R.color.white))
   }
 

@@ -1,8 +1,8 @@
 package co.bribetix.android.ohajiki.browser
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class ExpandWidthAnimation(
     private val width: Int,
@@ -16,7 +16,7 @@ internal class ExpandWidthAnimation(
         // example, 300 and 100 at 0.5 give 350 and 50.
         view.layoutParams = RelativeLayout.LayoutParams(
             width + (margin * floatValue).toInt(),
-            noneSentinel
+            MATCH_PARENT
         ).apply {
             leftMargin = ((1f - floatValue) * margin).toInt()
             topMargin = listener.browser.statusBarHeight

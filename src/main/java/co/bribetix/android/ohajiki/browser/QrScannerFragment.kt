@@ -18,7 +18,7 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
-import co.bribetix.android.ohajiki.getFragmentTintColor
+import co.bribetix.android.ohajiki.removeSelf
 import co.bribetix.android.ohajiki.show
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
 
@@ -106,7 +106,7 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                         if (null != context) {
                             sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
                         }
-                        this@QrScannerFragment.getFragmentTintColor()
+                        this@QrScannerFragment.removeSelf()
                     }
                 })
                 // Both the cancel button and cancelling the dialog clear the guard, enable sharing

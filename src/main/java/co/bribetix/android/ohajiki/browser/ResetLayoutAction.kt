@@ -1,7 +1,7 @@
 package co.bribetix.android.ohajiki.browser
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class ResetLayoutAction(private val layout: RelativeLayout) : () -> Unit {
 
@@ -10,6 +10,6 @@ internal class ResetLayoutAction(private val layout: RelativeLayout) : () -> Uni
      */
     override fun invoke() {
         layout.alpha = 1f
-        layout.layoutParams = RelativeLayout.LayoutParams(noneSentinel, noneSentinel)
+        layout.layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
     }
 }

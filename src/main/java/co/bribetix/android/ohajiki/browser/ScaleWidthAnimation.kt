@@ -1,8 +1,8 @@
 package co.bribetix.android.ohajiki.browser
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class ScaleWidthAnimation(
     private val range: Int,
@@ -12,7 +12,7 @@ internal class ScaleWidthAnimation(
 
     override fun invoke(view: View, floatValue: Float) {
         // Width scales linearly from 0 to range. For example, range 400 at value 0.25 gives 100.
-        view.layoutParams = RelativeLayout.LayoutParams((floatValue * range).toInt(), noneSentinel).apply {
+        view.layoutParams = RelativeLayout.LayoutParams((floatValue * range).toInt(), MATCH_PARENT).apply {
             topMargin = listener.browser.statusBarHeight
         }
     }

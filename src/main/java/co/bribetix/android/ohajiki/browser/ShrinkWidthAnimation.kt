@@ -1,8 +1,8 @@
 package co.bribetix.android.ohajiki.browser
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class ShrinkWidthAnimation(
     private val width: Int,
@@ -11,7 +11,7 @@ internal class ShrinkWidthAnimation(
 ) : (View, Float) -> Unit {
 
     override fun invoke(view: View, floatValue: Float) {
-        view.layoutParams = RelativeLayout.LayoutParams((width * floatValue).toInt(), noneSentinel)
+        view.layoutParams = RelativeLayout.LayoutParams((width * floatValue).toInt(), MATCH_PARENT)
             .apply {
                 // leftMargin plus width always equals margin, so the right edge stays put. For
                 // example, width 400, margin 500 at 0.5 gives 200 and 300.

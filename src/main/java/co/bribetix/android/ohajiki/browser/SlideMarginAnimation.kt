@@ -1,7 +1,7 @@
 package co.bribetix.android.ohajiki.browser
 
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class SlideMarginAnimation(
     private val layout: RelativeLayout,
@@ -17,7 +17,7 @@ internal class SlideMarginAnimation(
         val floatValue = (o2 as Number).toFloat()
         layout.layoutParams = RelativeLayout.LayoutParams(
             fullWidth,
-            noneSentinel
+            MATCH_PARENT
         ).apply {
             // A right swipe moves leftMargin from margin to fullWidth, a left swipe from margin
             // to -fullWidth. For example, margin 100, fullWidth 1000, value 0.5 gives 550 or -450.

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -15,11 +16,9 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.animateAlpha
 import co.bribetix.android.ohajiki.animateFloatValue
 import co.bribetix.android.ohajiki.dipToPx
-import co.bribetix.android.ohajiki.dipToPX
 import co.bribetix.android.ohajiki.fadeIn
 import co.bribetix.android.ohajiki.getViewCenter
 import co.bribetix.android.ohajiki.keyName
-import co.bribetix.android.ohajiki.noneSentinel
 import co.bribetix.android.ohajiki.pullDownWebPageGesture
 import co.bribetix.android.ohajiki.show
 import co.bribetix.android.ohajiki.tab.Tab
@@ -197,7 +196,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
 
                             // Counts as a tap only if released within 300 ms and within 10 dp of
                             // the DOWN point in both axes.
-                            if (Math.abs(rx - browser.getLastTouchPoint()!!.x) < 10.0f.dipToPX() && Math.abs(ry - browser.getLastTouchPoint()!!.y) < 10.0f.dipToPX()) {
+                            if (Math.abs(rx - browser.getLastTouchPoint()!!.x) < 10.0f.dipToPx() && Math.abs(ry - browser.getLastTouchPoint()!!.y) < 10.0f.dipToPx()) {
 
                                 // Act on up touch event for links and image links.
 
@@ -260,7 +259,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                         // rather than jumping by the fling distance.
                         val offset = (rx - browser.getTouchDownX()).toInt()
 
-                        val params = RelativeLayout.LayoutParams(width, noneSentinel)
+                        val params = RelativeLayout.LayoutParams(width, MATCH_PARENT)
 
                         // Opposite margins shift the layout sideways while keeping its width.
                         params.leftMargin = offset
@@ -271,13 +270,13 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                         browser.faviconView?.let {
                             // Clamped to [0, width]. With width 1000 and offset 300, the left view
                             // is 300 px wide and the right view is 0.
-                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, offset), 0), noneSentinel)
+                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, offset), 0), MATCH_PARENT)
                             thumbParams.topMargin = browser.statusBarHeight
                             it.layoutParams = thumbParams
                         }
 
                         browser.thumbnailView?.let {
-                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, -offset), 0), noneSentinel)
+                            val thumbParams = RelativeLayout.LayoutParams(max(min(width, -offset), 0), MATCH_PARENT)
                             // Starts at the right edge of the shifted tab.
                             thumbParams.leftMargin = offset + width
                             thumbParams.topMargin = browser.statusBarHeight
@@ -512,7 +511,7 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
 
                         // Remove temporary thumbnails.
 
-                        tabLayout.setLayoutParams(RelativeLayout.LayoutParams(noneSentinel, noneSentinel))
+                        tabLayout.setLayoutParams(RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
                         browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.faviconView)
                         browser.view!!.findViewById<RelativeLayout>(R.id.wrapper).removeView(browser.thumbnailView)

@@ -1,8 +1,8 @@
 package co.bribetix.android.ohajiki.browser
 
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.RelativeLayout
-import co.bribetix.android.ohajiki.noneSentinel
 
 internal class WidthOffsetAnimation(
     private val offset: Int,
@@ -15,7 +15,7 @@ internal class WidthOffsetAnimation(
         // The first argument is the width: offset+range*value. For example, offset 100, range 200,
         // value 0.5 gives 200, with top kept below the status bar.
         view.layoutParams =
-                RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), noneSentinel)
+                RelativeLayout.LayoutParams(offset + (floatValue * range).toInt(), MATCH_PARENT)
                     .apply {
                         topMargin = listener.browser.statusBarHeight
                     }

@@ -88,8 +88,8 @@ class CircleButtonsFragment : Fragment() {
         nodeWrapper.removeAllViews()
 
         val gravity = when (AppSettings.getAlignment()) {
-            Alignment.LEFT.i -> Gravity.LEFT
-            Alignment.RIGHT.i -> Gravity.RIGHT
+            Alignment.LEFT.alignmentValue -> Gravity.LEFT
+            Alignment.RIGHT.alignmentValue -> Gravity.RIGHT
             else -> Gravity.CENTER_HORIZONTAL
         }
         val cellWidth = 64.dipToPx()

@@ -38,7 +38,7 @@ import android.widget.TextView
 import co.bribetix.android.ohajiki.IconFont
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.activity.GalleryActivity
-import co.bribetix.android.ohajiki.base64EmptyValue
+import co.bribetix.android.ohajiki.fileProviderAuthority
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.downloadFile
 import co.bribetix.android.ohajiki.generateUuid
@@ -560,7 +560,7 @@ class GalleryFragment : Fragment() {
                 val uri = Intent(Intent.ACTION_VIEW)
                 // Lets the viewer app read the FileProvider content URI.
                 uri.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                uri.setDataAndType(FileProvider.getUriForFile(activity, base64EmptyValue, outputFile), "image/$ext")
+                uri.setDataAndType(FileProvider.getUriForFile(activity, fileProviderAuthority, outputFile), "image/$ext")
                 // notificationId doubles as the request code, so each saved image gets its own
                 // PendingIntent instead of replacing the previous one's.
                 builder.setContentIntent(PendingIntent.getActivity(activity.applicationContext, notificationId, uri, 0))

@@ -21,7 +21,7 @@ import co.bribetix.android.ohajiki.view.CircleFontIconView
 import co.bribetix.android.ohajiki.formatDate
 import co.bribetix.android.ohajiki.fadeIn
 import co.bribetix.android.ohajiki.vibrateOnTap
-import co.bribetix.android.ohajiki.getFragmentTintColor
+import co.bribetix.android.ohajiki.removeSelf
 import co.bribetix.android.ohajiki.deleteAllPref
 import co.bribetix.android.ohajiki.keyName
 import co.bribetix.android.ohajiki.pageHistoryPref
@@ -230,7 +230,7 @@ class HistoryFragment : Fragment() {
                 v?.vibrateOnTap()
                 val url = item.url
                 activity?.sendOpenUrlIntent(url, OpenMode.OPEN_IN_NEW_TAB)
-                this@HistoryFragment.getFragmentTintColor()
+                this@HistoryFragment.removeSelf()
             }
 
             override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {

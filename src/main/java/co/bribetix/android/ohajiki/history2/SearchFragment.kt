@@ -12,6 +12,7 @@ import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.webkit.URLUtil
 import android.widget.EditText
@@ -24,7 +25,6 @@ import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.decodeBase64Utf8
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.getFragmentColorRes
-import co.bribetix.android.ohajiki.noneSentinel
 import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.getStatusBarHeight
 import co.bribetix.android.ohajiki.isNetworkConnected
@@ -58,7 +58,7 @@ class SearchFragment : Fragment() {
 
     private var adapter: SuggestionAdapter? = null
 
-    private val darkTheme = AppSettings.getBoolean(AppSettings.enableKey, true)
+    private val darkTheme = AppSettings.getBoolean(AppSettings.darknessModeKey, true)
 
     private val baseUrl: Uri = Uri.parse(decodeBase64Utf8(""))
         .buildUpon()
@@ -249,7 +249,7 @@ class SearchFragment : Fragment() {
         activity.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         wrapper.layoutParams =
-            RelativeLayout.LayoutParams(noneSentinel, noneSentinel).apply {
+            RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
                 topMargin = context.getStatusBarHeight()
             }
 
@@ -338,7 +338,7 @@ class SearchFragment : Fragment() {
             dipToPx(180)
         }
         rv.layoutParams =
-            RelativeLayout.LayoutParams(resultListWidth, noneSentinel).apply {
+            RelativeLayout.LayoutParams(resultListWidth, MATCH_PARENT).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_END)
                 addRule(RelativeLayout.ALIGN_PARENT_TOP)
             }

@@ -5,7 +5,7 @@ import co.bribetix.android.ohajiki.AppSettings
 class AdBlockPrefs {
   companion object {
     val enabled: Boolean
-      get() = AppSettings.getBoolean(AppSettings.enableKey, true)
+      get() = AppSettings.getBoolean(AppSettings.darknessModeKey, true)
   }
 }
 // end of AdBlockPrefs.kt

@@ -18,6 +18,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -48,7 +49,6 @@ import co.bribetix.android.ohajiki.buttonPositionPref
 import co.bribetix.android.ohajiki.deleteAllPref
 import co.bribetix.android.ohajiki.openPref
 import co.bribetix.android.ohajiki.defaultSearchEnginePref
-import co.bribetix.android.ohajiki.noneSentinel
 import co.bribetix.android.ohajiki.keyName
 import co.bribetix.android.ohajiki.keyValue
 import co.bribetix.android.ohajiki.getFragmentString
@@ -102,7 +102,7 @@ class SettingsFragment : Fragment() {
         (findCachedViewById(R.id.wrapper) as RelativeLayout).addView(recyclerView)
         recyclerView.layoutManager = GridLayoutManager(activity, 1, GridLayoutManager.VERTICAL, false)
         // Width and height both match the parent, so the list fills the wrapper.
-        recyclerView.layoutParams = RelativeLayout.LayoutParams(noneSentinel, noneSentinel)
+        recyclerView.layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         recyclerView.addItemDecoration(DividerDecoration(context))
 
         adapter = SettingsAdapter()
@@ -416,7 +416,7 @@ class SettingsFragment : Fragment() {
                 // this row's value into another setting.
                 setOnCheckedChangeListener { _, _ -> }
                 isChecked = when (c) {
-                    SettingItem.DARKNESS_MODE -> AppSettings.getBoolean(AppSettings.enableKey, true)
+                    SettingItem.DARKNESS_MODE -> AppSettings.getBoolean(AppSettings.darknessModeKey, true)
                     SettingItem.OPEN_URL_IN_CLIPBOARD -> AppSettings.getBoolean(AppSettings.KEY_OPEN_URL_IN_CLIPBOARD, true)
                     SettingItem.LONGPRESS_LINK_MENU -> AppSettings.getBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, false)
                     SettingItem.FIX_TAB_AND_BUTTON -> AppSettings.getBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, false)
@@ -434,7 +434,7 @@ class SettingsFragment : Fragment() {
                 setOnCheckedChangeListener { _, z ->
                     this.playClickSound()
                     when (c) {
-                        SettingItem.DARKNESS_MODE -> AppSettings.setEnabledAndNotify(z)
+                        SettingItem.DARKNESS_MODE -> AppSettings.setDarknessModeAndNotify(z)
                         SettingItem.OPEN_URL_IN_CLIPBOARD -> AppSettings.setBoolean(AppSettings.KEY_OPEN_URL_IN_CLIPBOARD, z)
                         SettingItem.LONGPRESS_LINK_MENU -> AppSettings.setBoolean(AppSettings.KEY_LONGPRESS_LINK_MENU, z)
                         SettingItem.FIX_TAB_AND_BUTTON -> AppSettings.setBoolean(AppSettings.KEY_FIX_TAB_AND_BUTTON, z)
@@ -548,9 +548,9 @@ class SettingsFragment : Fragment() {
                             buttons.forEach { it.alpha = 0.3f }
                             it.alpha = 1.0f
                             val d = when (it.id) {
-                                R.id.btnLeft -> Alignment.LEFT.i
-                                R.id.btnCenter -> Alignment.CENTER.i
-                                R.id.btnRight -> Alignment.RIGHT.i
+                                R.id.btnLeft -> Alignment.LEFT.alignmentValue
+                                R.id.btnCenter -> Alignment.CENTER.alignmentValue
+                                R.id.btnRight -> Alignment.RIGHT.alignmentValue
                                 else -> 0
                             }
                             AppSettings.setInt(AppSettings.alignmentKey, d)

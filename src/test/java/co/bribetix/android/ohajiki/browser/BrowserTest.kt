@@ -27,7 +27,7 @@ import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.circle.ActionType
 import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
-import co.bribetix.android.ohajiki.currentTag
+import co.bribetix.android.ohajiki.installId
 import co.bribetix.android.ohajiki.navigation.ImagePathScripts
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
@@ -74,9 +74,9 @@ class BrowserTest {
         // and stays the newest for the next start.
         assertEquals("https://www.google.com", TabStore(activity).items.sortedWith(TabOrderComparator()).last().url)
         // The install id is 64 hex digits, stored only in its encrypted form.
-        assertTrue(currentTag.matches(Regex("[0-9A-F]{64}")))
+        assertTrue(installId.matches(Regex("[0-9A-F]{64}")))
         val stored = AppSettings.getString(AppSettings.uuidKey, "")
-        assertTrue(stored.isNotEmpty() && stored != currentTag)
+        assertTrue(stored.isNotEmpty() && stored != installId)
     }
 
     @Test
@@ -230,7 +230,7 @@ class BrowserTest {
         action(activity, ActionType.TOGGLE_DARKNESS_MODE)
         runLooperUntil(300)
         assertEquals(activity.getString(R.string.darkness_off), ShadowToast.getTextOfLatestToast())
-        assertFalse(AppSettings.getBoolean(AppSettings.enableKey, true))
+        assertFalse(AppSettings.getBoolean(AppSettings.darknessModeKey, true))
         assertFalse(browser(activity).nightMode)
         // The tab bar takes the light colours too.
         val bar = TabFragment.findFragment(activity)!!.getRecyclerView()

@@ -16,7 +16,7 @@ import co.bribetix.android.ohajiki.ItemListDialogFragment
 import co.bribetix.android.ohajiki.MainActivity
 import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.R
-import co.bribetix.android.ohajiki.base64EmptyValue
+import co.bribetix.android.ohajiki.fileProviderAuthority
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import co.bribetix.android.ohajiki.tab.TabStore
@@ -122,7 +122,7 @@ class LongPressAndDownloadTest {
         val chooser = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(base64EmptyValue, stream.authority)
+        assertEquals(fileProviderAuthority, stream.authority)
         assertTrue(stream.lastPathSegment!!.endsWith(".png"))
 
         // Download: nothing before the storage permission, then into Pictures/Ohajiki.

@@ -68,7 +68,7 @@ class CircleButtonsTest {
 
     @Test
     fun menuButtonOpensTheSavedActionsAtTheSavedPositionAndATouchRunsOne() {
-        AppSettings.setInt(AppSettings.alignmentKey, Alignment.RIGHT.i)
+        AppSettings.setInt(AppSettings.alignmentKey, Alignment.RIGHT.alignmentValue)
         val saved = listOf(ActionType.HISTORY, ActionType.ALL) + ActionLists.getDefaultActions().drop(2)
         AppSettings.setActionList(saved)
         val activity = startApp()

@@ -15,7 +15,7 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.OhajikiTestRunner
 import co.bribetix.android.ohajiki.activity.GalleryActivity
 import co.bribetix.android.ohajiki.answerPermission
-import co.bribetix.android.ohajiki.base64EmptyValue
+import co.bribetix.android.ohajiki.fileProviderAuthority
 import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
@@ -123,7 +123,7 @@ class GalleryFragmentTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", stream.scheme)
-        assertEquals(base64EmptyValue, stream.authority)
+        assertEquals(fileProviderAuthority, stream.authority)
         assertTrue(File(File(gallery.cacheDir, "images"), stream.lastPathSegment!!).length() > 0)
 
         // Back closes the preview; selection mode downloads the chosen cells only.
