@@ -16,7 +16,7 @@ import com.squareup.picasso.Target
 import kotlin.jvm.internal.Ref
 
 /**
- * Bookmark database with cache.
+ * Quick-search link database with cache.
  */
 class LinkItemDatabase(context: Context) {
     @JvmField

@@ -19,7 +19,7 @@ import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.getFragmentColorRes
 import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.history2.SearchFragment
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.applyTextColor
 import co.bribetix.android.ohajiki.navigation.RoundedCornersTransformation
 import co.bribetix.android.ohajiki.touch.DragStarter
@@ -36,8 +36,8 @@ class LinkItemFragment : Fragment(), DragStarter {
 
     private lateinit var adapter: LinkItemAdapter
     private lateinit var itemTouchHelper: ItemTouchHelper
-    private val dragDistance = dipToPx(50)
-    private val touchCallback = RoundedCornersTransformation(dragDistance / 2)
+    private val iconSize = dipToPx(50)
+    private val transformation = RoundedCornersTransformation(iconSize / 2)
 
     private fun refreshList() {
         if (isAdded) {
@@ -59,7 +59,7 @@ class LinkItemFragment : Fragment(), DragStarter {
 
         wrapper.run {
             setBackgroundColor(
-                if (AdBlockPrefs.enabled) {
+                if (DarknessMode.enabled) {
                     getFragmentColorRes(R.color.black)
                 } else {
                     getFragmentColorRes(R.color.white)
@@ -69,7 +69,7 @@ class LinkItemFragment : Fragment(), DragStarter {
 
         rv.run {
             setBackgroundColor(
-                if (AdBlockPrefs.enabled) {
+                if (DarknessMode.enabled) {
                     getFragmentColorRes(R.color.black)
                 } else {
                     getFragmentColorRes(R.color.white)
@@ -139,7 +139,7 @@ class LinkItemFragment : Fragment(), DragStarter {
 
             holder.titleView.applyTextColor()
 
-            if (AdBlockPrefs.enabled) {
+            if (DarknessMode.enabled) {
                 holder.itemView.setBackgroundColor(getFragmentColorRes(R.color.gray2))
             }
         }

@@ -50,8 +50,8 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
 
     }
     private lateinit var itemTouchHelper: ItemTouchHelper
-    private val addRequestCode = 17924
-    private val editRequestCode = 17914
+    private val editRequestCode = 17924
+    private val addRequestCode = 17914
 
     private val preferenceFlag = AppSettings.getBoolean(AppSettings.flagKey,true)
 
@@ -131,7 +131,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                 val dialog = EditLinkItemDialog(item.tag,item.title,item.url,item.bitmap)
                 // A row click edits an existing item under 17924. onActivityResult treats that
                 // code as an update.
-                dialog.setTargetFragment(this@EditLinkFragment, addRequestCode)
+                dialog.setTargetFragment(this@EditLinkFragment, editRequestCode)
                 dialog.show(fragmentManager!!,"P8VtugRBMuvsimJHyWfMPhZQ")
             }
 
@@ -144,14 +144,14 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                     // dragFromPosition is the row where the gesture began and dragToPosition is
                     // the last target. The list itself was never reordered during the drag, so
                     // both index the unchanged list.
-                    var intValue = dragFromPosition!!
+                    var oldPosition = dragFromPosition!!
                     var newPosition = dragToPosition!!
                     val database = LinkItemDatabase.getInstance().items
                     // Nothing is reordered unless there are at least two rows, the target is
                     // inside the list, and the row actually moved.
-                    if (database.size >= 2 && newPosition < database.size && intValue != newPosition) {
-                        val item = database[intValue]
-                        if (intValue < newPosition) {
+                    if (database.size >= 2 && newPosition < database.size && oldPosition != newPosition) {
+                        val item = database[oldPosition]
+                        if (oldPosition < newPosition) {
                             if (database.size-1 == newPosition) {
                                 // 対象が最後の場合
                                 item.order = database[newPosition].order+1
@@ -290,7 +290,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        if (requestCode == addRequestCode) {
+        if (requestCode == editRequestCode) {
             if (intent != null) {
                 // モード:編集
                 val id = intent.getStringExtra(EditLinkItemDialog.getExtraId())!!
@@ -313,7 +313,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                     adapter.notifyItemChanged(index)
                 }
             }
-        } else if (requestCode == editRequestCode) {
+        } else if (requestCode == addRequestCode) {
             if (intent != null) {
                 // モード:追加
                 val id = intent.getStringExtra(EditLinkItemDialog.getExtraId())!!
@@ -356,7 +356,7 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                 val dialog = EditLinkItemDialog(id,"","https://www.google.com/search?q=_Q_&num=30",BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
                 // The add button uses 17914. onActivityResult treats that code as creating a new
                 // row.
-                dialog.setTargetFragment(this@EditLinkFragment, editRequestCode)
+                dialog.setTargetFragment(this@EditLinkFragment, addRequestCode)
                 dialog.show(fragmentManager!!,"EzCNVPLZJPdj6GUmQwsYkPka")
             }
             else-> {}

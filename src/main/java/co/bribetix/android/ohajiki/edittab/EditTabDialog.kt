@@ -35,7 +35,7 @@ import co.bribetix.android.ohajiki.browser.BrowserFragment
 import co.bribetix.android.ohajiki.dipToPx
 import co.bribetix.android.ohajiki.generateUuid
 import co.bribetix.android.ohajiki.getFragmentColorRes
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.applyBackground
 import co.bribetix.android.ohajiki.navigation.applyTextColor
 import co.bribetix.android.ohajiki.touch.DragStarter
@@ -125,7 +125,7 @@ class EditTabDialog :
 
         // Each branch pairs a background with its own destructive button color. Keep them matched
         // with the current-row colors in onBindViewHolder.
-        if (AdBlockPrefs.enabled) {
+        if (DarknessMode.enabled) {
             wrapper.setBackgroundColor(getFragmentColorRes(R.color.gray5))
             buttonDeleteAll.setTextColor(getFragmentColorRes(R.color.button_destractive_light))
         } else {
@@ -266,7 +266,7 @@ class EditTabDialog :
                 // then overrides it.
                 it.itemView.applyBackground(it.adapterPosition % 2 == 0)
 
-                if (AdBlockPrefs.enabled) {
+                if (DarknessMode.enabled) {
                     if (tab.tag == currentTab) {
                         val color = ContextCompat.getColor(
                                 this@EditTabDialog.context,

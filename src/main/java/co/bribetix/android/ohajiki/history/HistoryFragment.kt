@@ -25,7 +25,7 @@ import co.bribetix.android.ohajiki.removeSelf
 import co.bribetix.android.ohajiki.deleteAllPref
 import co.bribetix.android.ohajiki.keyName
 import co.bribetix.android.ohajiki.pageHistoryPref
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.applyBackground
 import co.bribetix.android.ohajiki.navigation.applyTextColor
@@ -69,8 +69,8 @@ class HistoryFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The background follows the AdBlockPrefs setting: black when enabled, white otherwise.
-        if (AdBlockPrefs.enabled) {
+        // The background follows the DarknessMode setting: black when enabled, white otherwise.
+        if (DarknessMode.enabled) {
             wrapper.background = ContextCompat.getDrawable(activity, android.R.color.black)
         } else {
             wrapper.background = ContextCompat.getDrawable(activity, android.R.color.white)

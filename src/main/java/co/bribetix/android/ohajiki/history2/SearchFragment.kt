@@ -29,7 +29,7 @@ import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.getStatusBarHeight
 import co.bribetix.android.ohajiki.isNetworkConnected
 import co.bribetix.android.ohajiki.database.LinkItemFragment
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.SearchEngine
 import co.bribetix.android.ohajiki.navigation.applyBackground
@@ -262,13 +262,13 @@ class SearchFragment : Fragment() {
 
         wrapper.setBackgroundColor(
             getFragmentColorRes(
-                if (AdBlockPrefs.enabled) R.color.black else R.color.white
+                if (DarknessMode.enabled) R.color.black else R.color.white
             )
         )
 
         suggestionView.setBackgroundColor(
             getFragmentColorRes(
-                if (AdBlockPrefs.enabled) R.color.gray4 else R.color.white
+                if (DarknessMode.enabled) R.color.gray4 else R.color.white
             )
         )
 

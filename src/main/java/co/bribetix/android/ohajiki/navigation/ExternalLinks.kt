@@ -35,4 +35,3 @@ fun Context.sendOpenUrlIntent(url: String, openMode: OpenMode?) {
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
   }
 }
-// end of ExternalLinks.kt

@@ -14,7 +14,7 @@ class LinkHandler {
 
     var sessionBlocked: Boolean = false
 
-    var openExternally: Boolean = true
+    var adBlockEnabled: Boolean = true
 
     val yahooImageHosts: HashSet<String> = hashSetOf(
       "i.yimg.jp", "im.c.yimg.jp", "ah.yimg.jp", "ai.yimg.jp", "k.yimg.jp",
@@ -45,7 +45,7 @@ class LinkHandler {
     private val adUrlPattern = "(google\\..+?\\/ads\\/|(?:(?:^|\\-|\\.)adserver)|\\.adnxs\\.com|\\.liveadvert\\.com|\\.51yes\\.com|\\.bravenet\\.com|\\.2o7\\.net|\\.hotlog\\.ru|\\.i\\-mobile\\.co\\.jp|\\.iand2ch\\.net\\/ad\\/|doubleclick\\.net|\\.kau\\.li|\\.spylog.com|\\.hittail\\.com|\\.122\\.2o7\\.net|\\.surf\\-town\\.net|\\.hpg\\.com\\.br|\\.dynamic\\.dol\\.ru|\\.mydas\\.mobi|sprout\\-ad\\.com|\\.adresult\\.jp|((^|\\.)((tapone.*(com|jp))|(ad\\-stir\\.com)|(criteo\\.com)|(adinte\\.jp)|(adingo\\.jp)|(gsspcln\\.jp)|(microad\\.jp)|(media\\-rep\\.com))))".toRegex()
 
     fun resolveAdHost(host: String): WebResourceResponse? {
-      return if (openExternally && adHostBlocklist.contains(host)) blockedResponse else null
+      return if (adBlockEnabled && adHostBlocklist.contains(host)) blockedResponse else null
     }
 
     val blockedResponse = WebResourceResponse("text/plain", "UTF-8", null)
@@ -121,4 +121,3 @@ class LinkHandler {
     private val imagePattern = ".+?\\.(jpe?g|png|gif|webp|bmp|tiff)$".toRegex()
   }
 }
-// end of LinkHandler.kt

@@ -31,4 +31,3 @@ class RoundedCornersTransformation(private val radius: Int) : Transformation {
 
   override fun key(): String = "rounded"
 }
-// end of RoundedCornersTransformation.kt

@@ -6,18 +6,16 @@ import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.getColorFromResource
 
 fun TextView.applyTextColor() {
-  val colorId = if (AdBlockPrefs.enabled) R.color.cell_text_dark else R.color.cell_text_light
+  val colorId = if (DarknessMode.enabled) R.color.cell_text_dark else R.color.cell_text_light
   setTextColor(context.getColorFromResource(colorId))
 }
 
 fun View.applyBackground(active: Boolean) {
   val colorId = when {
-    AdBlockPrefs.enabled && active -> R.color.cell_even_dark
-    AdBlockPrefs.enabled -> R.color.cell_odd_dark
+    DarknessMode.enabled && active -> R.color.cell_even_dark
+    DarknessMode.enabled -> R.color.cell_odd_dark
     active -> R.color.cell_even_light
     else -> R.color.cell_odd_light
   }
   setBackgroundColor(context.getColorFromResource(colorId))
 }
-
-// end of ThemeColors.kt

@@ -29,7 +29,7 @@ import co.bribetix.android.ohajiki.getScreenSize
 import co.bribetix.android.ohajiki.hide
 import co.bribetix.android.ohajiki.keyName
 import co.bribetix.android.ohajiki.longPressTabGesture
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
 import co.bribetix.android.ohajiki.touch.DragStarter
@@ -265,7 +265,7 @@ class TabFragment : Fragment(), DragStarter {
                             if (TabStore.getInstance().items.isNotEmpty()) {
                                 getTabRepository()?.also {
                                     TabStore.getInstance().items.sortedWith(
-                                        TabOrderComparator()
+                                        TabDateComparator()
                                     ).lastOrNull()?.also { tab ->
                                         if (it.currentWebViewTag == null) {
                                             selectTab(tab.tag)
@@ -332,7 +332,7 @@ class TabFragment : Fragment(), DragStarter {
      */
     fun applyDarkness() {
         recyclerView.background = ContextCompat.getDrawable(
-            activity, if (AdBlockPrefs.enabled) {
+            activity, if (DarknessMode.enabled) {
                 R.color.tab_bar_background_dk
             } else {
                 R.color.tab_bar_background
@@ -450,7 +450,7 @@ class TabFragment : Fragment(), DragStarter {
         ItemTouchAdapter, RecyclerView
         .Adapter<TabAdapter.TabViewHolder>() {
         // fromPosition keeps the start of the drag across repeated moveItem calls, and toPosition
-        // keeps the latest target. Both are applied to the store only in onDragEnded.
+        // keeps the latest target. Both are applied to the store only in onCleared.
         private var fromPosition: Int? = null
         private var toPosition: Int? = null
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabViewHolder {
@@ -485,7 +485,7 @@ class TabFragment : Fragment(), DragStarter {
                 }
                 holder.iconView.setBackgroundColor(
                     this@TabFragment.getFragmentColorRes(
-                        if (AdBlockPrefs.enabled) {
+                        if (DarknessMode.enabled) {
                             R.color.gray3
                         } else {
                             R.color.white
@@ -535,7 +535,7 @@ class TabFragment : Fragment(), DragStarter {
                 // The new tab's order is 9999.0 at the front, after resetPositions. At the end it
                 // is the last order + 1. In between it is the midpoint of its neighbours, e.g.
                 // 10001.0 and 10002.0 give 10001.5.
-                val previousOrder = when (position) {
+                val newOrder = when (position) {
                     // first
                     0 -> {
                         store.resetPositions()
@@ -558,7 +558,7 @@ class TabFragment : Fragment(), DragStarter {
                         }
                     }
                 }
-                tab.order = previousOrder
+                tab.order = newOrder
                 store.addItem(tab)
                 // The list is re-sorted so that list index matches order, which the positions used
                 // above rely on.
@@ -615,8 +615,8 @@ class TabFragment : Fragment(), DragStarter {
             /**
              * The long press is consumed after opening the tab list.
              */
-            override fun onLongClick(tab: View?): Boolean {
-                if (tab == null) {
+            override fun onLongClick(view: View?): Boolean {
+                if (view == null) {
                     return false
                 }
                 getTabRepository()?.showTabList()

@@ -4,7 +4,7 @@ import java.util.Comparator
 
 class TabRankComparator() : Comparator<Tab> {
     /**
-     * This orders tabs exactly like TabOrderComparator, oldest date first.
+     * This orders tabs exactly like TabDateComparator, oldest date first.
      */
     override fun compare(a: Tab, b: Tab): Int {
         // ascending by date

@@ -35,7 +35,7 @@ import co.bribetix.android.ohajiki.runLooperUntil
 import co.bribetix.android.ohajiki.startApp
 import co.bribetix.android.ohajiki.tab.Tab
 import co.bribetix.android.ohajiki.tab.TabFragment
-import co.bribetix.android.ohajiki.tab.TabOrderComparator
+import co.bribetix.android.ohajiki.tab.TabDateComparator
 import co.bribetix.android.ohajiki.tab.TabStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,7 +72,7 @@ class BrowserTest {
         assertEquals(4, tabs.size)
         assertEquals("https://www.google.com", shadowOf(current(activity)).lastLoadedUrl)
         // and stays the newest for the next start.
-        assertEquals("https://www.google.com", TabStore(activity).items.sortedWith(TabOrderComparator()).last().url)
+        assertEquals("https://www.google.com", TabStore(activity).items.sortedWith(TabDateComparator()).last().url)
         // The install id is 64 hex digits, stored only in its encrypted form.
         assertTrue(installId.matches(Regex("[0-9A-F]{64}")))
         val stored = AppSettings.getString(AppSettings.uuidKey, "")

@@ -37,7 +37,7 @@ import co.bribetix.android.ohajiki.circle.CircleButtonsFragment
 import co.bribetix.android.ohajiki.history.HistoryDatabase
 import co.bribetix.android.ohajiki.history2.SearchFragment
 import co.bribetix.android.ohajiki.history2.SearchHistoryStore
-import co.bribetix.android.ohajiki.navigation.AdBlockPrefs
+import co.bribetix.android.ohajiki.navigation.DarknessMode
 import co.bribetix.android.ohajiki.navigation.LinkHandler
 import co.bribetix.android.ohajiki.navigation.OpenMode
 import co.bribetix.android.ohajiki.navigation.sendOpenUrlIntent
@@ -248,7 +248,7 @@ class SettingsTest {
         openSettings()
         toggle(darknessRow, R.string.settings_title_darkness_mode, true)
         // The broadcast reaches the browser at once, behind the Settings screen.
-        assertFalse(AdBlockPrefs.enabled)
+        assertFalse(DarknessMode.enabled)
         assertFalse(browser.nightMode)
         assertEquals(settings.get().getColor(R.color.white), (browser.view!!.background as ColorDrawable).color)
         closeSettings()

@@ -2,7 +2,7 @@ package co.bribetix.android.ohajiki.tab
 
 import java.util.Comparator
 
-class TabOrderComparator : Comparator<Tab> {
+class TabDateComparator : Comparator<Tab> {
     /**
      * Oldest first, so lastOrNull gives the most recently viewed tab. Equal dates compare as 0.
      */
