@@ -57,7 +57,7 @@ class ItemListDialogFragment : DialogFragment() {
         rootLayout = v as RelativeLayout
         val recyclerView = v.findViewById<RecyclerView>(R.id.rv)
         recyclerView.setHasFixedSize(true)
-        recyclerView.setLayoutManager(LinearLayoutManager(activity as Context?, LinearLayoutManager.VERTICAL, false))
+        recyclerView.setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
         this.adapter = ItemAdapter()
         recyclerView.setAdapter(adapter)
         recyclerView.addItemDecoration(DividerItemDecoration(dialog.context))
@@ -75,7 +75,7 @@ class ItemListDialogFragment : DialogFragment() {
         var itemText: String? = null
 
         override fun onClick(v: View?) {
-            v?.let { it.vibrateOnTap() }
+            v?.vibrateOnTap()
             sendResult(this@ItemListDialogFragment, adapterPosition)
             this@ItemListDialogFragment.dismiss()
         }
@@ -89,7 +89,7 @@ class ItemListDialogFragment : DialogFragment() {
     private inner class ItemAdapter : RecyclerView.Adapter<ItemViewHolder>() {
 
         override fun onCreateViewHolder(group: ViewGroup, viewType: Int): ItemViewHolder {
-            val mInflater: LayoutInflater = LayoutInflater.from(activity as Context)
+            val mInflater: LayoutInflater = LayoutInflater.from(activity)
             val itemView = mInflater.inflate(R.layout.item_simple_text, group, false)
             return ItemViewHolder(itemView)
         }

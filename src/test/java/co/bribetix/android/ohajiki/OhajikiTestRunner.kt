@@ -36,7 +36,7 @@ class OhajikiTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) 
                 SearchHistoryStore::class.java, LinkItemDatabase::class.java).map { Triple(it, "instance", null) } +
                 listOf(Triple(LocalBroadcastManager::class.java, "mInstance", null),
                         Triple(SearchFragment::class.java, "lastQuery", ""),
-                        Triple(BookmarkFragment::class.java, "editMode", false))
+                        Triple(BookmarkFragment::class.java, "addCurrentPage", false))
         for ((type, field, value) in statics) {
             sandbox.bootstrappedClass<Any>(type).getDeclaredField(field).apply {
                 isAccessible = true

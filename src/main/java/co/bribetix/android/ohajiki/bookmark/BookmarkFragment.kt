@@ -76,7 +76,7 @@ class BookmarkFragment : Fragment(), DragStarter {
     private val folderKey = "ubWnEvDiECHtRBxdowF8cPWv"
     private val positionKey = "bszsPqcPf4YCgmXcQkbxbVpK"
 
-    private val bookmarkViewModel: BrowserFragment?
+    private val browserFragment: BrowserFragment?
         get() = BrowserFragment.findFragment(activity)
 
     override fun onCreate(bundle: Bundle?) {
@@ -231,7 +231,7 @@ class BookmarkFragment : Fragment(), DragStarter {
         // toValidUrl rejects does nothing, and so does a missing BrowserFragment.
         buttonAdd.setOnClickListener {
             it.vibrateOnTap()
-            bookmarkViewModel?.let {
+            browserFragment?.let {
                 val w = it.currentWebView
                 if (w != null && w.url != null) {
                     val url = w.url.toValidUrl()
@@ -275,7 +275,6 @@ class BookmarkFragment : Fragment(), DragStarter {
         root.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val width = root.measuredWidth
-                val height = root.measuredHeight
                 // The panel takes 87% of the width, e.g. 939 px of 1080, anchored right, with the
                 // 50 dp toolbar at the bottom and the list filling the space above it.
                 val fragmentWidth = (width * 0.87f).toInt()
@@ -299,12 +298,12 @@ class BookmarkFragment : Fragment(), DragStarter {
                     toolbar.fadeIn()
                     rv.scrollBy(0, scrollOffset)
                 }
-                // editMode is a one-shot request: it is cleared here and, if the current page has
+                // addCurrentPage is a one-shot request: it is cleared here and, if the current page has
                 // a url that toValidUrl accepts, opens the add dialog prefilled with it. An empty
                 // title becomes "no title".
-                if (editMode) {
-                    editMode = false
-                    bookmarkViewModel?.let {
+                if (addCurrentPage) {
+                    addCurrentPage = false
+                    browserFragment?.let {
                         val w = it.currentWebView
                         if (w != null) {
                             val url = w.url
@@ -320,7 +319,7 @@ class BookmarkFragment : Fragment(), DragStarter {
                         }
                     }
                 }
-                // Removed so the sizing and the editMode check run only once.
+                // Removed so the sizing and the addCurrentPage check run only once.
                 root.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
@@ -931,7 +930,7 @@ class BookmarkFragment : Fragment(), DragStarter {
 
         private val fragmentClass = BookmarkFragment::class
 
-        var editMode = false
+        var addCurrentPage = false
 
         private var scrollOffset = 0
     }

@@ -16,6 +16,6 @@ class LongPressTouchCallback(private val adapter: ItemTouchAdapter) : TouchCallb
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 16)
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, ItemTouchHelper.START)
     }
 }

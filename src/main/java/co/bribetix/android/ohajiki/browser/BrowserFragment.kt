@@ -417,8 +417,8 @@ class BrowserFragment : Fragment() {
     activity?.replaceFragment(BookmarkFragment(), R.id.fragmentBookmarkContainer)
   }
 
-  fun showBookmarks(editMode: Boolean) {
-    BookmarkFragment.editMode = editMode
+  fun showBookmarks(addCurrentPage: Boolean) {
+    BookmarkFragment.addCurrentPage = addCurrentPage
     openBookmarks()
   }
 

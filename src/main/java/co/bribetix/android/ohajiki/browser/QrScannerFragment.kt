@@ -101,10 +101,9 @@ class QrScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
                 builder.setMessage("Open this URL?\n\n$text")
                 builder.setPositiveButton(R.string.c_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        val url = text.toString()
                         val context = activity
                         if (null != context) {
-                            sendOpenUrlIntent(context, url, OpenMode.OPEN_IN_NEW_TAB)
+                            sendOpenUrlIntent(context, text, OpenMode.OPEN_IN_NEW_TAB)
                         }
                         this@QrScannerFragment.removeSelf()
                     }

@@ -164,7 +164,6 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                     thumb.animateAlpha(200, 0f, NoOpActionB)
 
                                     val thumbWidth = thumb.measuredWidth
-                                    val height = thumb.measuredHeight
 
                                     thumb.animateFloatValue(0f, 1f, ExpandWidthAnimation(thumbWidth, width - thumbWidth, this, width), RemoveThumbnailView(this, width))
                                 }
@@ -181,7 +180,6 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                                     favicon.animateAlpha(200, 0f, NoOpActionC)
 
                                     val faviconWidth = favicon.measuredWidth
-                                    val height = favicon.measuredHeight
 
                                     favicon.animateFloatValue(0f, 1f, WidthOffsetAnimation(faviconWidth, width - faviconWidth, this, width), RemoveFaviconView(this, width))
                                 }
@@ -254,7 +252,6 @@ class TabSwipeListener(val browser: BrowserFragment, private val tabLayout: Rela
                         // Handle horizontal pull on tab.
 
                         val width = tabLayout.measuredWidth
-                        val height = tabLayout.measuredHeight
                         // touchDownX was reset when the drag began, so the offset starts at 0
                         // rather than jumping by the fling distance.
                         val offset = (rx - browser.getTouchDownX()).toInt()

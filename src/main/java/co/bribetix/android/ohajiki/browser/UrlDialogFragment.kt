@@ -91,8 +91,7 @@ class UrlDialogFragment : DialogFragment {
             // delivering anything.
             val input = editText.text.toString().trim()
             if (URLUtil.isValidUrl(input)) {
-                val result = input
-                UrlDialogFragment.deliverResult(urlDialog, result)
+                UrlDialogFragment.deliverResult(urlDialog, input)
             }
             dialog.dismiss()
         }

@@ -63,7 +63,7 @@ class VideoFragment : Fragment() {
             this.view!!.findViewById<RelativeLayout>(R.id.wrapper).isClickable = true
             val vparent = v.parent
             val parent = when (vparent) {
-                is RelativeLayout -> v.parent as RelativeLayout
+                is RelativeLayout -> vparent
                 else -> null
             }
             // A view can have only one parent, and addView throws if it already has one. Only a

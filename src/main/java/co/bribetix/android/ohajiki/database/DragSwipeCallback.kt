@@ -7,8 +7,6 @@ import co.bribetix.android.ohajiki.touch.ItemTouchAdapter
 import co.bribetix.android.ohajiki.touch.TouchCallback
 
 class DragSwipeCallback(adapter: ItemTouchAdapter): TouchCallback(adapter) {
-    private val itemAdapter = adapter
-
     override fun isLongPressDragEnabled(): Boolean = true
 
     override fun isItemViewSwipeEnabled(): Boolean = false //disable swiping in this implementation

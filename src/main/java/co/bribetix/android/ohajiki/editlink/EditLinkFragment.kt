@@ -246,7 +246,6 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
             val alert = AlertDialog.Builder(this@EditLinkFragment.activity)
             alert.setMessage("Delete?\n\n" + linkItem.title)
             alert.setPositiveButton("OK", DialogInterface.OnClickListener { di, i ->
-                database.size
                 val itemDatabase = LinkItemDatabase.getInstance()
                 val tag = linkItem.tag
                 // タグが一致するアイテムをDBと一覧から削除
@@ -257,7 +256,6 @@ class EditLinkFragment : Fragment(), View.OnClickListener, DragStarter {
                     itemDatabase.database.delete(LinkDatabase.tableName, LinkDatabase.tagColumn + " = ?", arrayOf(tag))
                     itemDatabase.items.remove(target)
                 }
-                LinkItemDatabase.getInstance().items.size
                 notifyItemRemoved(position)
             })
             // Cancelling puts the swiped row back by rebinding it at its position.

@@ -557,13 +557,13 @@ class GalleryFragment : Fragment() {
                 }
                 val builder = NotificationCompat.Builder(activity)
                 builder.setContentTitle(getFragmentString(R.string.image_download_notification_title))
-                val uri = Intent(Intent.ACTION_VIEW)
+                val viewIntent = Intent(Intent.ACTION_VIEW)
                 // Lets the viewer app read the FileProvider content URI.
-                uri.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                uri.setDataAndType(FileProvider.getUriForFile(activity, fileProviderAuthority, outputFile), "image/$ext")
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                viewIntent.setDataAndType(FileProvider.getUriForFile(activity, fileProviderAuthority, outputFile), "image/$ext")
                 // notificationId doubles as the request code, so each saved image gets its own
                 // PendingIntent instead of replacing the previous one's.
-                builder.setContentIntent(PendingIntent.getActivity(activity.applicationContext, notificationId, uri, 0))
+                builder.setContentIntent(PendingIntent.getActivity(activity.applicationContext, notificationId, viewIntent, 0))
                 builder.setSmallIcon(R.mipmap.ic_launcher)
                 val notification = builder.build()
                 // The notification disappears when tapped.

@@ -14,7 +14,7 @@ import java.util.Date
  */
 class HistoryDatabase(context: Context) {
     companion object {
-        private val tableName = String.generateUuid()
+        private val TAG = String.generateUuid()
         lateinit var appContext: Context
         private var instance: HistoryDatabase? = null
         /**

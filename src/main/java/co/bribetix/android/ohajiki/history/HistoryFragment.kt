@@ -11,13 +11,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import android.widget.RelativeLayout
 import android.widget.TextView
 
 import co.bribetix.android.ohajiki.R
 import co.bribetix.android.ohajiki.TaggedFragment
 import co.bribetix.android.ohajiki.AnalyticsManager
-import co.bribetix.android.ohajiki.view.CircleFontIconView
 import co.bribetix.android.ohajiki.formatDate
 import co.bribetix.android.ohajiki.fadeIn
 import co.bribetix.android.ohajiki.vibrateOnTap
@@ -83,7 +81,7 @@ class HistoryFragment : Fragment() {
         // dismissItem.
         itemTouchHelper = android.support.v7.widget.helper.ItemTouchHelper(SwipeCallback(adapter))
         itemTouchHelper.attachToRecyclerView(rv)
-        (buttonDelete as CircleFontIconView).setOnClickListener {
+        buttonDelete.setOnClickListener {
             with(AlertDialog.Builder(activity)) {
                 setMessage(R.string.history_delete_all_ask)
                 // Empties the table first, then reloads so the list shows nothing, then logs the
@@ -104,13 +102,10 @@ class HistoryFragment : Fragment() {
         // Starts invisible so the list appears only through the fade-in after the first layout.
         rv.alpha = 0f
 
-        view as RelativeLayout
         // Items load once the first layout pass finishes. The listener removes itself so later
         // layouts neither reload the list nor apply the saved offset again.
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val fragmentWidth = view.measuredWidth
-                val fragmentHeight = view.measuredHeight
                 refreshItems()
                 // Posting waits until the freshly loaded rows are laid out. Scrolling earlier
                 // would have no content to move over.

@@ -17,7 +17,7 @@ class SwipeCallback(private val itemAdapter: ItemTouchAdapter) : TouchCallback(i
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         // ItemTouchHelper.START: swipe toward the start edge only
-        val swipeFlags = 16
+        val swipeFlags = android.support.v7.widget.helper.ItemTouchHelper.START
         return android.support.v7.widget.helper.ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags)
     }
 }

@@ -346,8 +346,6 @@ class SearchFragment : Fragment() {
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val width = rootLayout.measuredWidth
-                val height = rootLayout.measuredHeight
                 historyMode = true
                 suggestions = SearchHistoryStore.getInstance().entries.map { it.query }.toMutableList()
                 setupAdapter()

@@ -111,8 +111,6 @@ class SettingsFragment : Fragment() {
         val relative = view as RelativeLayout
         relative.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                relative.measuredWidth
-                relative.measuredHeight
                 // Restore the scroll position saved in onPause once the list is laid out
                 recyclerView.post {
                     recyclerView.scrollBy(0, scrollOffset)
@@ -547,15 +545,15 @@ class SettingsFragment : Fragment() {
                             it.playClickSound()
                             buttons.forEach { it.alpha = 0.3f }
                             it.alpha = 1.0f
-                            val d = when (it.id) {
+                            val alignment = when (it.id) {
                                 R.id.btnLeft -> Alignment.LEFT.alignmentValue
                                 R.id.btnCenter -> Alignment.CENTER.alignmentValue
                                 R.id.btnRight -> Alignment.RIGHT.alignmentValue
                                 else -> 0
                             }
-                            AppSettings.setInt(AppSettings.alignmentKey, d)
+                            AppSettings.setInt(AppSettings.alignmentKey, alignment)
                             AnalyticsManager.getAnalytics().logEvent(buttonPositionPref, Bundle().apply {
-                                putString(keyName, d.toString())
+                                putString(keyName, alignment.toString())
                             })
                         }
                         // The layout tag of each button must hold the string form of its
@@ -613,7 +611,7 @@ class SettingsFragment : Fragment() {
                         override fun onItemSelected(spinner: AdapterView<*>?, view: View?, position: Int, id: Long) {
                             // Any position other than 1 or 2 is treated as GOOGLE, the reverse of
                             // the setSelection mapping above.
-                            val code = when (position) {
+                            val engine = when (position) {
                                 1 -> SearchEngine.BING
                                 2 -> SearchEngine.DuckDuckGo
                                 else -> SearchEngine.GOOGLE
@@ -622,9 +620,9 @@ class SettingsFragment : Fragment() {
                                 if (view != null) {
                                     view.playClickSound()
                                 }
-                                AppSettings.setInt(AppSettings.searchEngineKey, code.offset)
+                                AppSettings.setInt(AppSettings.searchEngineKey, engine.offset)
                                 AnalyticsManager.getAnalytics().logEvent(defaultSearchEnginePref, Bundle().apply {
-                                    putString(keyName, code.toString())
+                                    putString(keyName, engine.toString())
                                 })
                             }
                             // Cleared after the first callback, whether or not it was skipped, so

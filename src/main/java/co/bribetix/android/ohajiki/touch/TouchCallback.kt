@@ -27,7 +27,7 @@ open class TouchCallback(private val adapter: ItemTouchAdapter) : ItemTouchHelpe
      * Any auto-scroll request beyond one pixel either way scrolls a fixed 10dp per call, whatever
      * the elapsed time or view size. Smaller offsets do not scroll.
      */
-    override fun interpolateOutOfBoundsScroll(recyclerView: RecyclerView, p1: Int, offset: Int, totalSize: Int, p3: Long): Int {
+    override fun interpolateOutOfBoundsScroll(recyclerView: RecyclerView, viewSize: Int, offset: Int, totalSize: Int, msSinceStartScroll: Long): Int {
         return when{
             offset > 1 -> dipToPx(10)
             offset < -1 -> -1 * dipToPx(10)
